@@ -1,0 +1,47 @@
+package com.draratia.android.news.thread;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.draratia.android.news.network.AbstractThread;
+import com.draratia.android.news.network.ThreadHandler;
+
+public class LocalNewsThread extends AbstractThread {
+  private static final String URL = "http://api.newsapp.example/news/1/local?city=%s&offset=%d&count=%d";
+  private String mUrl;
+  private String mCity;
+  public LocalNewsThread(ThreadHandler ta,String city,int offset, int count){
+    super(ta);
+    Object params[] = {city,offset,count};
+    mCity = city;
+    // The array supplies city, offset and count in the order of the %s, %d, %d slots.
+    mUrl = String.format(URL, params);
+  }
+  
+  @Override
+  public void run() {
+    super.setUrl(mUrl);
+    try {
+      String data = executeGet();
+      if (successMessage(data)) {
+        handler.sendMessage(getMessageByContent(data));
+      } else {
+        handler.sendEmptyMessage(3);
+      }
+    } catch (Exception e) {
+      handler.sendEmptyMessage(3);
+    }
+  }
+
+  @Override
+  protected Message getMessageByContent(String data) {
+    Bundle bundle = new Bundle();
+    bundle.putString("handler_data", data);
+    bundle.putString("handler_city", mCity);
+    // The channel is always an empty string here, as local news has no channel.
+    bundle.putString("handler_channel", "");
+    Message message = new Message();
+    message.setData(bundle);
+    return message;
+  }
+}

@@ -1,0 +1,61 @@
+package com.draratia.android.news.thread;
+
+import com.draratia.android.news.network.AbstractThread;
+import com.draratia.android.news.network.ThreadHandler;
+
+public class SearchThread extends AbstractThread {
+  private final int mSearchType;
+  private final String mCity;
+  private final String mQuery;
+  private final int mOffset;
+  private static final String LOCAL_SEARCH_URL = "http://api.newsapp.example/news/1/search?city=%s&q=%s&offset=%d&count=%d";
+  private static final String NEWS_SEARCH_URL = "http://api.newsapp.example/news/1/search?q=%s&offset=%d&count=%d";
+  private static final String DIARY_SEARCH_URL = "http://api.newsapp.example/diary/1/search?city=%s&q=%s&offset=%d&count=%d";
+  private boolean mIsLocal;
+  private final int mCount;
+
+  public SearchThread(ThreadHandler ta, String city, String query, int offset, int count, int type,
+      boolean isLocal) {
+    super(ta);
+    mIsLocal = isLocal;
+    mSearchType = type;
+    mCity = city;
+    mQuery = query;
+    mOffset = offset;
+    mCount = count;
+  }
+
+  @Override
+  public void run() {
+    try {
+      String url = "";
+      // Type 0 searches news, either globally or within mCity; type 1 searches diaries in mCity.
+      // Any other type leaves the url empty, and that request's result or failure goes to the
+      // handler.
+      switch (mSearchType) {
+        case 0: // 新闻搜索
+          if(!mIsLocal){
+            url = String.format(NEWS_SEARCH_URL, mQuery, mOffset, mCount);
+          }else{
+            url = String.format(LOCAL_SEARCH_URL, mCity, mQuery, mOffset, mCount);
+          }
+          break;
+        case 1: // 日记搜索
+          url = String.format(DIARY_SEARCH_URL, mCity, mQuery, mOffset, mCount);
+          break;
+        default:
+          break;
+      }
+      // The url is only known once run starts, so it is set here rather than in the constructor.
+      super.setUrl(url);
+      String data = executeGet();
+      if (successMessage(data)) {
+        handler.sendMessage(getMessageByContent(data));
+      } else {
+        handler.sendEmptyMessage(3);
+      }
+    } catch (Exception e) {
+      handler.sendEmptyMessage(3);
+    }
+  }
+}
