@@ -70,7 +70,7 @@ public class SingleImageActivity extends Activity {
 
 	}
 	
-	private Bitmap getSinglePic(String fileName) {
+	private Bitmap getSinglePic(String fileName) throws Exception {
 		return mGraphManager.getSinglePic(fileName);
 	}
 	
