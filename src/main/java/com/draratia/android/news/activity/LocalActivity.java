@@ -483,6 +483,8 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
      */
     private void initListValue(boolean isInit) {
         mCurrentOffset = 0;
+        mHasMore = true;
+        mLocalAdapter.setLoadMore(true);
         if (isInit) {
             TableNews db = new TableNews(getApplicationContext());
             String city = News.getCurrentCity(this);

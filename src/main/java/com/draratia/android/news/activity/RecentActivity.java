@@ -164,8 +164,7 @@ public class RecentActivity extends IconActivity implements
 					} else {
 						mChannelNewsAdapter[flag].setLoadMore(false);
 						if (flag == mNewsFlag) {
-							if (mChannelNewsAdapter[flag].getLoadMore())
-								mLoadMore.setVisibility(View.GONE);
+							mLoadMore.setVisibility(View.GONE);
 						}
 					}
 
@@ -384,8 +383,8 @@ public class RecentActivity extends IconActivity implements
 		mUpTab = (ScrollTabControl) findViewById(R.id.uptab_gridview);
 		mUpTab.setTabContent(context.getResources().getStringArray(
 				R.array.uptab_value), R.drawable.recent_tab, 18, getResources()
-				.getColor(R.color.recent_tab_select),
-				getResources().getColor(R.color.recent_tab_unselect), this);
+				.getColor(R.color.recent_tab_unselect),
+				getResources().getColor(R.color.recent_tab_select), this);
 		mSearchButton = (ImageButton) findViewById(R.id.search);
 		mSearchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
