@@ -126,7 +126,7 @@ public class GuideActivity extends Activity implements
         setContentView(R.layout.guide);
         mUpTab = (ScrollTabControl)findViewById(R.id.uptab_gridview);
         mUpTab.setTabContent(getResources().getStringArray(R.array.guide_uptab),R.drawable.recent_tab, 18,
-                getResources().getColor(R.color.recent_tab_select),  getResources().getColor(R.color.recent_tab_unselect),this);
+                getResources().getColor(R.color.recent_tab_unselect),  getResources().getColor(R.color.recent_tab_select),this);
         mCityButton = (Button) findViewById(R.id.change_city_button);
         mCityButton.setText(News.getGuideCity(this));
         mCityButton.setOnClickListener(new OnClickListener() {
@@ -682,9 +682,9 @@ public class GuideActivity extends Activity implements
                     setListVisiable();
 
                     if(mDiaryList != null) {
-                        if(mIsInitUpdate[index] && !mIsLoading[index]){
-                            mCurrentOffset[index] = 0;
-                            mIsInitUpdate[index] = false;
+                        if(mIsInitUpdate[TAB_DIARY] && !mIsLoading[TAB_DIARY]){
+                            mCurrentOffset[TAB_DIARY] = 0;
+                            mIsInitUpdate[TAB_DIARY] = false;
                             mDiaryAdapter.setLimit(20);
                             refreshDiary(is_first);
                         }
@@ -829,21 +829,23 @@ public class GuideActivity extends Activity implements
     public void handleNewsList(boolean success, int chanel, boolean is_refresh,boolean isEnd) {
         if(success){
             mGuideListAdapter[chanel + 1].setListItem(mGuideListHandler[chanel + 1].getList());
-            mCurrentOffset[chanel + 1] += mGuideListAdapter[chanel+1].getCount();
+            // The handler's list holds every page loaded since the last refresh.
+            mCurrentOffset[chanel + 1] = mGuideListAdapter[chanel+1].getCount();
+            mHasMore[chanel + 1] = !isEnd;
+            mFootText[chanel + 1].setVisibility(isEnd ? View.GONE : View.VISIBLE);
             if(mLoadMoreHandler != null) {
                 Message msg = new Message();
                 Bundle bundle = new Bundle();
-                // The id list skips the first item and has getCount() - 1 entries. When the
-                // adapter is empty this length is -1.
-                long[] idList = new long[mGuideListAdapter[chanel + 1].getCount() - 1];
+                long[] idList = new long[mGuideListAdapter[chanel + 1].getCount()];
                 for (int i = 0; i < idList.length; i++) {
-                    idList[i] = mGuideListAdapter[chanel + 1].getItemId(i + 1);
+                    idList[i] = mGuideListAdapter[chanel + 1].getItemId(i);
                 }
                 bundle.putLongArray("id_list", idList);
                 msg.setData(bundle);
                 mLoadMoreHandler.sendMessage(msg);
             }
-            if(mCurrentOffset[chanel+1] > 0 && mUpTab.getVisibility()== View.GONE){
+            if(mCurrentOffset[chanel+1] > 0 && mUpTab.getVisibility()== View.GONE
+                    && mCurrentTab != TAB_DIARY){
                 mUpTab.setVisibility(View.VISIBLE);
                 mDiaryPullList.setVisibility(View.GONE);
                 mGuidePullList[TAB_DISCOUNT].setVisibility(View.GONE);

@@ -45,9 +45,9 @@ public class GuideDetailHandler extends ThreadHandler {
 	@Override
 	public void handleMessage(Message msg) {
 		 super.handleMessage(msg);
-		 // A message with what == 3 is dropped with no callback at all, unlike the other handlers,
-		 // so the listener never hears of that failure.
-		 if (msg.what != 3) {
+		 if (msg.what == 3) {
+			 mlistener.postNewsDetail(false, msg.getData().getBoolean("is_refresh"), null);
+		 } else {
 			 Bundle bundle = msg.getData();
 			 final String content = bundle.getString("handler_data");
 			 final boolean isRefresh = bundle.getBoolean("is_refresh");
