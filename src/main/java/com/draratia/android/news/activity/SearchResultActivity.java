@@ -64,8 +64,8 @@ public class SearchResultActivity extends Activity implements
 	 */
 	private boolean loading = false;
 	/**
-	 * Only the diary handler sets this, when a page comes back empty. The news path never sets it
-	 * to true.
+	 * Set when a page comes back empty, which stops the scroll and last-row triggers from loading
+	 * more.
 	 */
 	private boolean mIsEnd = false;
 
@@ -106,7 +106,7 @@ public class SearchResultActivity extends Activity implements
 
 			// An error still falls through to parsing; a missing or bad payload ends in the catch
 			// below.
-			if (msg.what == 1) { // 数据下载错误，即有异常
+			if (msg.what == 3) { // 数据下载错误，即有异常
 				Toast.makeText(getApplicationContext(),
 						R.string.error_load, Toast.LENGTH_SHORT).show();
 			}
@@ -270,6 +270,7 @@ public class SearchResultActivity extends Activity implements
                                     searchAdapter.setShowMore(true);
                                 } else {
                                     searchAdapter.setShowMore(false);
+                                    mIsEnd = true;
                                 }
                                 if(searchAdapter.getCount() == 0) {
                                     listView.setAdapter(emptyAdapter);

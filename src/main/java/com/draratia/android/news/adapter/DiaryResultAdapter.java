@@ -72,19 +72,18 @@ public class DiaryResultAdapter extends BaseAdapter {
             TextView titleTextView = (TextView) convertView.findViewById(R.id.result_title);
             titleTextView.setText(titleList.get(position));
             TextView addressTextView = (TextView) convertView.findViewById(R.id.result_address);
-            if (addressTextView != null && addressList.get(position).length() > 0) {
+            String address = addressList.get(position);
+            if (addressTextView != null) {
                 addressTextView.setText(context.getString(R.string.address) + " "
-                        + addressList.get(position));
-            } else {
-                addressTextView.setText(context.getString(R.string.address) + " "
-                        + context.getString(R.string.unknown));
+                        + (address != null && address.length() > 0 ? address
+                                : context.getString(R.string.unknown)));
             }
             
             TextView dateTextView = (TextView) convertView.findViewById(R.id.result_date);
             dateTextView.setText(dateList.get(position));
             
             TextView loadMoreTv = (TextView) convertView.findViewById(R.id.load_more_textview);
-            if(!isLoading){
+            if(!mLoading){
                 loadMoreTv.setText(context.getString(R.string.click_to_load_more));
             }else{
                 loadMoreTv.setText(context.getString(R.string.loading_more));

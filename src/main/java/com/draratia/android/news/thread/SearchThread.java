@@ -3,6 +3,8 @@ package com.draratia.android.news.thread;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
 
+import java.net.URLEncoder;
+
 public class SearchThread extends AbstractThread {
   private final int mSearchType;
   private final String mCity;
@@ -29,19 +31,20 @@ public class SearchThread extends AbstractThread {
   public void run() {
     try {
       String url = "";
+      String query = URLEncoder.encode(mQuery, "UTF-8");
       // Type 0 searches news, either globally or within mCity; type 1 searches diaries in mCity.
       // Any other type leaves the url empty, and that request's result or failure goes to the
       // handler.
       switch (mSearchType) {
         case 0: // 新闻搜索
           if(!mIsLocal){
-            url = String.format(NEWS_SEARCH_URL, mQuery, mOffset, mCount);
+            url = String.format(NEWS_SEARCH_URL, query, mOffset, mCount);
           }else{
-            url = String.format(LOCAL_SEARCH_URL, mCity, mQuery, mOffset, mCount);
+            url = String.format(LOCAL_SEARCH_URL, mCity, query, mOffset, mCount);
           }
           break;
         case 1: // 日记搜索
-          url = String.format(DIARY_SEARCH_URL, mCity, mQuery, mOffset, mCount);
+          url = String.format(DIARY_SEARCH_URL, mCity, query, mOffset, mCount);
           break;
         default:
           break;
