@@ -441,7 +441,6 @@ public class StubServer implements HttpHandler {
                 }
             }
             if (answer.isEmpty()) {
-                // the client drops rows whose answer_time is shorter than 10 characters
                 answerTime = store.optString("unanswered_answer_time", "");
             }
             out.put(new JSONObject().put("id", f.optInt("id")).put("question", question)

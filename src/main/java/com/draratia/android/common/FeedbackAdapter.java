@@ -15,8 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * List adapter for feedback question/answer rows; the row count comes from setListNumber, not from
- * the stored list size.
+ * List adapter for feedback question/answer rows; the row count is the stored list size.
  */
 public class FeedbackAdapter extends BaseAdapter {
 
@@ -50,9 +49,6 @@ public class FeedbackAdapter extends BaseAdapter {
   // content
   private final ArrayList<FeedbackInfo> feedbackInfoList = new ArrayList<FeedbackInfo>();
 
-  /**
-   * Must not exceed feedbackInfoList size, or getView will index past the list.
-   */
   private int listNumber;
 
   private final Context context;
@@ -62,7 +58,7 @@ public class FeedbackAdapter extends BaseAdapter {
   }
 
   public int getCount() {
-    return listNumber;
+    return feedbackInfoList.size();
   }
 
   /**
@@ -103,8 +99,9 @@ public class FeedbackAdapter extends BaseAdapter {
   }
 
   /**
-   * Returns false and adds nothing if either time is null or shorter than 10 characters, e.g.
-   * "2011-5-9 11:37" keeps "2011-5-9 1".
+   * Returns false and adds nothing if either time is null or the question time is shorter than 10
+   * characters, e.g. "2011-5-9 11:37" keeps "2011-5-9 1"; an unanswered question's answer time
+   * may be empty.
    */
   public boolean addItem(int id, String question, String answer,
       String questionTime, String answerTime) {
@@ -116,7 +113,7 @@ public class FeedbackAdapter extends BaseAdapter {
       // Keeps the first 10 characters after three spaces of padding.
       tmp.mQuestionTime = "   " + questionTime.substring(0, 10);
       tmp.mAnswer = answer;
-      tmp.mAnswerTime = "   " + answerTime.substring(0, 10);
+      tmp.mAnswerTime = "   " + answerTime.substring(0, Math.min(10, answerTime.length()));
       feedbackInfoList.add(tmp);
       ret = true;
     } catch (Exception ex) {

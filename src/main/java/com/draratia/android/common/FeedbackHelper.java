@@ -371,12 +371,17 @@ public class FeedbackHelper implements FeedbackThread.FeedbackListener {
   }
 
   @Override
-  public void finishFeedback() {
+  public void finishFeedback(final boolean success) {
     mFeedbackContext.getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
         if (mDialog != null) {
           mDialog.dismiss();
+        }
+        // A failed submission keeps the text for another try.
+        if (!success) {
+          UIUtils.displayLongTimeToast(mFeedbackContext.getActivity(), R.string.ssl_network_error);
+          return;
         }
 
         UIUtils.displayLongTimeToast(mFeedbackContext.getActivity(),
@@ -420,7 +425,6 @@ public class FeedbackHelper implements FeedbackThread.FeedbackListener {
               String questionTime = tmp.getString(JSON_QUESTION_TIME);
               String answer = tmp.getString(JSON_ANSWER);
               String answerTime = tmp.getString(JSON_ANSWER_TIME);
-              // A failed addItem drops the item while the count still includes it.
               mFeedBackAdapter.addItem(id, question, answer,
                   questionTime, answerTime);
             }

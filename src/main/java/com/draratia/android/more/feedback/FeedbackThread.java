@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class FeedbackThread extends AbstractThread {
 	public static final String FEEDBACK_URL = "http://api.listings.example/feedback/1/submit";
@@ -24,8 +25,7 @@ public class FeedbackThread extends AbstractThread {
 
 	public FeedbackThread(AppContext appContext,
 			FeedbackListener callback, String content) {
-		// No handler is passed to the superclass, so mHandler is only usable if the superclass
-		// sets it.
+		// No handler: the result goes to the listener.
 		super(appContext, null);
 
 		this.listener = callback;
@@ -42,6 +42,7 @@ public class FeedbackThread extends AbstractThread {
 	@Override
 	public void run() {
 		super.setUrl(FEEDBACK_URL);
+		boolean ok = false;
 
 		try {
 			//组成发帖参数
@@ -68,24 +69,15 @@ public class FeedbackThread extends AbstractThread {
 			String content = executePost(params);
 
 			// 检查请求是否成功
-
-			if (isSuccessful(content)) {
-				// isSuccessful always returns false here, so this branch is never taken.
-				mHandler.sendMessage(getMessageByContent(content));
-
-			} else {
-				// This branch is always taken after a post that does not throw.
-				mHandler.sendEmptyMessage(3);
-
-			}
+			ok = isSuccessful(content);
 
 		} catch (Exception e) {
 
 		} finally {
-			// The listener is told of completion on success, failure and exception alike, unless
+			// The listener is told of the result on success, failure and exception alike, unless
 			// setStop was called.
 			if (!stop) {
-				listener.finishFeedback();
+				listener.finishFeedback(ok);
 			}
 		}
 
@@ -100,10 +92,10 @@ public class FeedbackThread extends AbstractThread {
 	@Override
 	protected boolean isSuccessful(String content) throws JSONException {
 
-		return false;
+		return content != null && "success".equals(new JSONObject(content).getString("message"));
 	}
 
 	public interface FeedbackListener {
-		void finishFeedback();
+		void finishFeedback(boolean success);
 	}
 }

@@ -107,8 +107,7 @@ public class FeedbackActivity extends AbsActivity implements FeedbackContext {
                 }
             }
         });
-        // The helper's content view must be built before it is fetched and added to the layout.
-        mFeedbackHelper.initContentView();
+        // The helper's constructor has built its content view.
         mLinearLayout.addView(mFeedbackHelper.getContentView());
     }
     
@@ -119,12 +118,12 @@ public class FeedbackActivity extends AbsActivity implements FeedbackContext {
 
     @Override
     public void setSubmitEnabled(boolean enabled) {
-        // Enabled state follows the argument. The text colour is white in both branches.
+        // Enabled state follows the argument: white when enabled, light grey as at the start.
         feedback_submit.setEnabled(enabled);
         if(enabled) {
             feedback_submit.setTextColor(Color.WHITE);
         } else {
-            feedback_submit.setTextColor(Color.WHITE);
+            feedback_submit.setTextColor(Color.LTGRAY);
         }
     }
 

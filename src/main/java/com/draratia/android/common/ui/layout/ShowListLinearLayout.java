@@ -166,8 +166,7 @@ public class ShowListLinearLayout extends LinearLayout {
 			TextView tv = new TextView(context);
 
             String nameBright = (String) data.get(position).get(KEY_NAME_BRIGHT);
-            // A row is highlighted only when KEY_NAME_BRIGHT holds "true" (case ignored), but the
-            // black span set on the whole text below covers this color.
+            // A row is highlighted only when KEY_NAME_BRIGHT holds "true" (case ignored).
             if (nameBright != null && "true".equalsIgnoreCase(nameBright)) {
                 tv.setTextColor(Color.RED); //点亮的颜色
             } else {
@@ -186,7 +185,6 @@ public class ShowListLinearLayout extends LinearLayout {
             int indexEnd = nameStr.indexOf(")");
            SpannableStringBuilder style = new SpannableStringBuilder(nameStr);
            style.setSpan(new StyleSpan(Typeface.BOLD),0, style.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-            style.setSpan(new ForegroundColorSpan(Color.BLACK),0, style.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
            // The first "(" through the first ")" is drawn in red at size 14. With a "(" but no ")"
            // after it, the end index is before the start and setSpan throws.
            if(indexStart>=0){
