@@ -15,7 +15,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import com.android.apksig.ApkSigner;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,6 +32,9 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -459,13 +465,18 @@ public class StubServer implements HttpHandler {
                 .put("whats_new", v.getString("whats_new"));
     }
 
-    /** The APK named by the store (path relative to the working directory), with Range and If-Match. */
+    /**
+     * The APK named by the store (path relative to the working directory), signed as its publisher
+     * does with the key in update.jks beside the store (a file that is no APK goes out as it is),
+     * with Range and If-Match; a whole-file answer breaks off after versions.cut_after bytes when
+     * the store sets it.
+     */
     boolean apk(HttpExchange ex) throws Exception {
         File f = new File(store.getJSONObject("versions").getString("apk"));
         if (!f.isFile()) {
             return false;
         }
-        byte[] all = Files.readAllBytes(f.toPath());
+        byte[] all = signed(f);
         String etag = "\"" + all.length + "-" + f.lastModified() + "\"";
         ex.getResponseHeaders().set("ETag", etag);
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
@@ -487,8 +498,38 @@ public class StubServer implements HttpHandler {
             send(ex, 206, type, Arrays.copyOfRange(all, from, all.length));
             return true;
         }
+        int cut = store.getJSONObject("versions").optInt("cut_after", 0);
+        if (cut > 0 && cut < all.length) {
+            // the connection drops: the whole length announced, only the first cut bytes sent
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(200, all.length);
+            ex.getResponseBody().write(all, 0, cut);
+            ex.getResponseBody().flush();
+            ex.close();
+            return true;
+        }
         send(ex, 200, type, all);
         return true;
+    }
+
+    byte[] signed(File f) throws Exception {
+        File out = File.createTempFile("signed", ".apk");
+        try {
+            char[] pass = "android".toCharArray();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(new File(dataFile.getParentFile(), "update.jks"))) {
+                ks.load(in, pass);
+            }
+            ApkSigner.SignerConfig key = new ApkSigner.SignerConfig.Builder("update",
+                    (PrivateKey) ks.getKey("update", pass), List.of((X509Certificate) ks.getCertificate("update"))).build();
+            new ApkSigner.Builder(List.of(key)).setInputApk(f).setOutputApk(out).setMinSdkVersion(24)
+                    .setV1SigningEnabled(false).setV4SigningEnabled(false).build().sign();
+            return Files.readAllBytes(out.toPath());
+        } catch (Exception e) {
+            return Files.readAllBytes(f.toPath());
+        } finally {
+            out.delete();
+        }
     }
 
     static boolean file(HttpExchange ex, File f, String type) throws IOException {

@@ -582,11 +582,10 @@ public class MoreHelper implements UpdateThread.UpdateListener {
 			if (msg.obj != null && msg.obj instanceof String) {
 				whatsnew = (String)msg.obj;
 			}
-			String[] tmp = whatsnew.split("n");
+			String[] tmp = whatsnew.split("\\\\n");
 			int length = tmp.length;
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < (length - 1); ++i) {
-				tmp[i] = tmp[i].substring(0, tmp[i].lastIndexOf("\\"));
 				sb.append(tmp[i].trim());
 				sb.append("\n");
 			}
@@ -707,11 +706,10 @@ public class MoreHelper implements UpdateThread.UpdateListener {
 				if (result) {
 
 					mUpdateInfo = jsonObject.getString("whats_new");
-					String[] tmp = mUpdateInfo.split("n");
+					String[] tmp = mUpdateInfo.split("\\\\n");
 					int length = tmp.length;
 					StringBuilder sb = new StringBuilder();
 					for (int i = 0; i < (length - 1); ++i) {
-						tmp[i] = tmp[i].substring(0, tmp[i].lastIndexOf("\\"));
 						sb.append(tmp[i]);
 						sb.append("\n");
 					}
