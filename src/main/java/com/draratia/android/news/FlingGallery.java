@@ -42,13 +42,20 @@ public class FlingGallery extends FrameLayout {
 		super(context, attrs);
 	}
 
+	/**
+	 * Reports the opening position, and a new position for a refreshed list; a list refreshed
+	 * around the same position is not reported again, as the listener asks for more ids there.
+	 */
 	public void setAdapter(ArrayAdapter<Long> adapter, int position, GestureListener listener,
 			Context context) {
+		boolean moved = mAdapter == null || position != mPosition;
 		mAdapter = adapter;
 		mListener = listener;
 		mPosition = position;
 		rebuildViews();
-		mListener.moveToPosition(mPosition);
+		if (moved) {
+			mListener.moveToPosition(mPosition);
+		}
 	}
 
 	/**

@@ -328,11 +328,10 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
             try {
                 Bundle data = msg.getData();
                 long[] idlist = data.getLongArray("more_id_key");
-                // The new list is applied only if it still holds the current id at a position
-                // above 0. A missing list gives -1, a list without the id gives -2, and index 0
-                // also leaves the gallery unchanged.
+                // The new list is applied only if it still holds the current id, and the gallery
+                // is rebuilt at its index. A missing list gives -1, a list without the id gives -2.
                 int index = getCurIdInArrayPosition(idlist);
-                if (index > 0) {
+                if (index >= 0) {
                     mIdArrayList.clear();
                     for (int i = 0; i < idlist.length; i++) {
                         mIdArrayList.add(idlist[i]);
@@ -344,7 +343,7 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
                                 new DiaryDetailContentView(mContext, mIdArrayList.get(position), new DetailContentListeneImp(), position,mFlingGallery);
                             return view.getView();
                         }
-                    }, mCurrentPosition,DiaryDetailActivity.this,DiaryDetailActivity.this);
+                    }, index,DiaryDetailActivity.this,DiaryDetailActivity.this);
                     mNextButton.setImageResource(R.drawable.arrow_right_icon);
                     mNextButton.setEnabled(true);
                 }

@@ -512,16 +512,15 @@ public class NewsDetailActivity extends Activity implements
                         "more_id_key");
 
                 int position = getCurIdInArrayPosition(idLongArray);
-                // The list is only replaced when the current id is found past index 0; an index of
-                // 0, -1 or -2 leaves the list unchanged. Any exception is ignored.
-                if (position > 0) {
+                // The list is only replaced when the current id is found in it; an index of -1 or
+                // -2 leaves the list unchanged. Any exception is ignored.
+                if (position >= 0) {
                     mIdArrayList.clear();
                     for (int i = 0; i < idLongArray.length; i++) {
                         mIdArrayList.add(idLongArray[i]);
                     }
 
-                    // The gallery is rebuilt at mCurrentPosition, which assumes the new array
-                    // keeps the ids before the current one in the same order.
+                    // The gallery is rebuilt at the current id's index in the new array.
                     mFlingGallery
                             .setAdapter(
                                     new ArrayAdapter<Long>(
@@ -539,7 +538,7 @@ public class NewsDetailActivity extends Activity implements
                                                     position, mFlingGallery);
                                             return view.getView();
                                         }
-                                    }, mCurrentPosition,
+                                    }, position,
                                     NewsDetailActivity.this,
                                     NewsDetailActivity.this);
 

@@ -88,9 +88,8 @@ public class DigBuryPostThread extends Thread {
             msg.setData(data);
             handler.sendMessage(msg);
         } catch (Exception e) {
-            // Failures are sent as what 1, which is different from the what 3 used by
-            // AbstractThread subclasses.
-            handler.sendEmptyMessage(1);
+            // Failures are sent as what 3, as AbstractThread subclasses send them.
+            handler.sendEmptyMessage(3);
         } finally {
             Looper.myLooper().quit();
         }

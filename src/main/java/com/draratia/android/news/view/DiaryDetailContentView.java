@@ -161,6 +161,7 @@ public class DiaryDetailContentView extends DetailBaseView {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 3) {
+                digBuryPressed = false;
                 if (mCurrentAction.equalsIgnoreCase(DigBuryPostThread.ACTION_DIG)) {
                     Toast.makeText(mContext, R.string.dig_fail, Toast.LENGTH_SHORT).show();
                 } else if (mCurrentAction.equalsIgnoreCase(DigBuryPostThread.ACTION_BURY)) {
@@ -309,8 +310,8 @@ public class DiaryDetailContentView extends DetailBaseView {
                     // before the post is sent.
                     if (mCurrentItem.dig == 0) {
                         mCurrentAction = DigBuryPostThread.ACTION_BURY;
-                        // digBuryPressed is never reset here, so only one post is sent per page
-                        // instance, even if it fails.
+                        // digBuryPressed keeps a second post from going out while one is
+                        // pending; a failed post clears it.
                         if (!digBuryPressed) {
                             digBuryPressed = true;
                             ArticleDBManager mDBManager = new ArticleDBManager(mContext.getApplicationContext());

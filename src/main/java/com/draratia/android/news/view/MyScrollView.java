@@ -96,13 +96,6 @@ public class MyScrollView extends ScrollView {
             if (gestureView != null && mDirect == 1) {
                 gestureView.onTouchEvent(ev);
             }
-            if (mDirect == 2) {
-                mDirect = 0;
-                try {
-                    super.onTouchEvent(ev);
-                } catch (Exception e) {
-                }
-            }
             try {
                 super.onTouchEvent(ev);
             } catch (Exception e) {

@@ -187,6 +187,11 @@ public class NewsDetailContentView extends DetailBaseView implements TextAroundP
             contentBg.setVisibility(View.GONE);
     
             loadingText.setVisibility(View.GONE);
+
+            // Hot comments load once the item is shown, since refreshComment reads it.
+            CommentsThread t = new CommentsThread(new CommentHandler(mContext,
+                    NewsDetailContentView.this), 0, mId, 1);
+            t.start();
         }
         mIsLoading = false;
     }
@@ -201,9 +206,8 @@ public class NewsDetailContentView extends DetailBaseView implements TextAroundP
 
             @Override
             public void onClick(View v) {
-            	// Bury is allowed only when the item is neither dug nor buried. digBuryPressed is
-            	// never reset here, so at most one vote post goes out per view, even if that post
-            	// fails.
+            	// Bury is allowed only when the item is neither dug nor buried. digBuryPressed keeps
+            	// a second post from going out while one is pending; a failed post clears it.
             	if (!mIsLoading && mCurrentItem != null) {
                 MobClickCombiner.onEvent(mContext, "bury");
                 boolean isBurySuccess = false;
@@ -239,7 +243,7 @@ public class NewsDetailContentView extends DetailBaseView implements TextAroundP
 
             @Override
             public void onClick(View v) {
-            	// Same rules as bury: one vote per item and one post per view.
+            	// Same rules as bury: one vote per item and one pending post per view.
             	if (!mIsLoading && mCurrentItem != null) {
             		MobClickCombiner.onEvent(mContext, "digg");
                 boolean isDigSuccess = false;
@@ -326,6 +330,11 @@ public class NewsDetailContentView extends DetailBaseView implements TextAroundP
         @Override
         public void refreshDetail(boolean isSuccess, int commentNumber, NewsItemInfo item) {
             if (true == isSuccess) {
+                // The fetched item keeps the vote flags stored for it.
+                if (mCurrentItem != null) {
+                    item.isDug = mCurrentItem.isDug;
+                    item.isBuried = mCurrentItem.isBuried;
+                }
                 mCurrentItem = item;
                 mListener.finishLoadCommentNumber(commentNumber, mPosition);
             } else {
@@ -394,10 +403,6 @@ public class NewsDetailContentView extends DetailBaseView implements TextAroundP
                     
                 },1);
             }
-            // Hot comments load in both cases, in parallel with the detail fetch.
-            CommentsThread t = new CommentsThread(new CommentHandler(mContext,
-                    NewsDetailContentView.this), 0, mId, 1);
-            t.start();
         }
     };
 
@@ -488,6 +493,7 @@ public class NewsDetailContentView extends DetailBaseView implements TextAroundP
 
                 }
             } else {
+                digBuryPressed = false;
                 if (mCurrentAction.equalsIgnoreCase(DigBuryPostThread.ACTION_DIG)) {
                     Toast.makeText(mContext, R.string.dig_fail, Toast.LENGTH_SHORT).show();
                 } else if (mCurrentAction.equalsIgnoreCase(DigBuryPostThread.ACTION_BURY)) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Html;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.draratia.android.common.util.StringUtils;
+import com.draratia.android.news.News;
 import com.draratia.android.news.thread.LoaderDetailImageThread;
 
 /**
@@ -40,9 +42,11 @@ public class TextAroundPicView extends LinearLayout {
 	public void setTextAndPic(long id, String picUrl, String body,
 			final TextAroundImageClickListener listener, int textSize, MyScrollView scrollView) {
 		mBodyText.setTextSize(textSize);
-		mBodyText.setText(body);
+		// The body comes as HTML paragraphs.
+		mBodyText.setText(Html.fromHtml(body));
 		mPicView.setVisibility(View.GONE);
-		if (StringUtils.isEmpty(picUrl)) {
+		// Pictures load only while the auto-load setting is on, as in the lists and guides.
+		if (StringUtils.isEmpty(picUrl) || !News.getAutoLoadPic(getContext())) {
 			return;
 		}
 		mPicView.setOnClickListener(new View.OnClickListener() {
