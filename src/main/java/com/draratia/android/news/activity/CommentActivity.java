@@ -122,7 +122,7 @@ public class CommentActivity extends Activity implements CommentHandler.CommentL
 	public void refreshComment(boolean isSuccess, ArrayList<CommentItemInfo> dataList, int commentNum) {
 		mIsLoading = false;
 		if (isSuccess) {
-			mHasMore = dataList.size() - mList.size() >= News.MORE_PAGE_COUNT;
+			mHasMore = dataList.size() < commentNum;
 			mList = new ArrayList<CommentItemInfo>(dataList);
 			mAdapter.refreshList(mList);
 			mAdapter.notifyDataSetChanged();
@@ -163,6 +163,8 @@ public class CommentActivity extends Activity implements CommentHandler.CommentL
 		News.saveCommentId(this, mReplyId);
 		News.saveWeiboContent(this, text);
 		mContent.setText("");
+		mReplyId = 0;
+		mContent.setHint(R.string.edit_hint_write_comment);
 		startActivity(new Intent(this, CommentLoginActivity.class));
 	}
 }

@@ -29,7 +29,6 @@ public class CommentSubmitActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        super.onCreate(savedInstanceState);
         MobClickCombiner.onError(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.comment_sumbit);
@@ -107,6 +106,10 @@ public class CommentSubmitActivity extends Activity {
 					});
 					runOnUiThread(new Runnable() {
 						public void run() {
+							// Only a comment that weibo gave back counts as submitted.
+							if (comment1 == null) {
+								return;
+							}
 							Toast.makeText(CommentSubmitActivity.this, getString(R.string.submit_success) ,Toast.LENGTH_SHORT).show();
 							// A comment id of -1 also opens the comment list for the current news
 							// item after a successful submit.
