@@ -599,33 +599,22 @@ public class GuideDetailActivity extends Activity implements
 			dbm.setReadById(mCurrentId, 1);
 			// 如果数据是完整的
 			if (hasBody(item)) { // 情况很复杂
-				// A multi-page body holds pages separated by PAGE_SIGN, and page n is the text
-				// after the (n+1)th sign; e.g. "A<sign>p1<sign>p2" with currentPage 1 yields "p2".
+				// A multi-page body holds the pages fetched so far, each followed by PAGE_SIGN (as
+				// NewsDBManager.insertDetail(item, true) stores them); e.g. "p0<sign>p1<sign>" with
+				// currentPage 1 yields "p1".
 				if (item.body.contains(PAGE_SIGN)) { // 有多页
 					mCenterDetailView[viewNumber].sumPage = dbm
 							.getPageNumber(item.id);
-					String temp;
-					int beginIndex = 0;
-					int endIndex = item.body.substring(beginIndex,
-							item.body.length()).indexOf(PAGE_SIGN);
-
-					for (int i = 0; i <= mCenterDetailView[viewNumber].currentPage; i++) {
-						beginIndex = endIndex + PAGE_SIGN.length();
-						// If the body ends before the requested page, that page is not cached yet
-						// and must be fetched.
-						if (beginIndex >= item.body.length()) {
-							needLoadItem = true;
-							break;
-						}
-
-						temp = item.body.substring(beginIndex,
-								item.body.length());
-						endIndex = temp.indexOf(PAGE_SIGN) + beginIndex;
+					int page = mCenterDetailView[viewNumber].currentPage;
+					int endIndex = pageEnd(item.body, page);
+					// A page without its closing sign is not cached yet and must be fetched.
+					if (endIndex == -1) {
+						needLoadItem = true;
 					}
 
 					if (!needLoadItem) {
-						// When no later sign exists, indexOf gives -1, so endIndex ends up as
-						// beginIndex - 1.
+						int beginIndex = page == 0 ? 0
+								: pageEnd(item.body, page - 1) + PAGE_SIGN.length();
 						item.body = item.body.substring(beginIndex, endIndex);
 						final int viewIndex = viewNumber;
 						final NewsItem detailItem = item;
@@ -682,11 +671,33 @@ public class GuideDetailActivity extends Activity implements
 						false, 0).start();
 			}
 			if (mChannel == 0) {
+				// The page is appended to the cache again when it arrives, so the cache keeps only
+				// the pages before it (later ones are fetched again when shown).
+				int page = mCenterDetailView[mCurrentViewNumber].currentPage;
+				NewsDBManager dbm = new NewsDBManager(getApplicationContext());
+				NewsItem stored = dbm.getNewsItemById(mCurrentId);
+				if (hasBody(stored) && pageEnd(stored.body, page) != -1) {
+					stored.body = page == 0 ? "" : stored.body.substring(0,
+							pageEnd(stored.body, page - 1) + PAGE_SIGN.length());
+					stored.channel = mChannelName;
+					dbm.insertDetail(stored, false);
+				}
 				new GuideDetailThread(mHandler, mCurrentId, isRefresh, true,
-						mCenterDetailView[mCurrentViewNumber].currentPage)
-						.start();
+						page).start();
 			}
 		}
+	}
+
+	/**
+	 * Where the given page of a stored body ends: the index of the sign after it, or -1 when the
+	 * body does not hold that page.
+	 */
+	private static int pageEnd(String body, int page) {
+		int end = body.indexOf(PAGE_SIGN);
+		for (int i = 0; i < page && end != -1; i++) {
+			end = body.indexOf(PAGE_SIGN, end + PAGE_SIGN.length());
+		}
+		return end;
 	}
 
 	private void showErrorPrompt() {
@@ -819,6 +830,7 @@ public class GuideDetailActivity extends Activity implements
 						.fillData(Item);
 			}
 		} else {
+			mCenterDetailView[mCurrentViewNumber].showData();
 			// 如没有数据则弹出错误框
 			showErrorPrompt();
 		}
@@ -905,8 +917,10 @@ public class GuideDetailActivity extends Activity implements
 	@Override
 	public void changeFontSize(int size) {
 		final int fontWidth = fontSize[size][2];
-		if (mBodyTV != null)
-			mBodyTV.setTextSize(fontWidth);
+		DetailTextView body = (DetailTextView) mCenterDetailView[mCurrentViewNumber]
+				.mCenterContentLayout.findViewById(R.id.body);
+		if (body != null)
+			body.setTextSize(fontWidth);
 	}
 
 	private int getPrevViewNumber(int relativeViewNumber) {

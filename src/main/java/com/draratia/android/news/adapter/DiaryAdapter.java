@@ -136,6 +136,7 @@ public class DiaryAdapter extends BaseAdapter {
     private void refresh() {
         idList.clear();
         unreadList.clear();
+        favoriteList.clear();
         titleList.clear();
         digestList.clear();
         addressList.clear();

@@ -60,9 +60,7 @@ public class NewsGuideListAdapter extends BaseAdapter {
       LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       v = vi.inflate(R.layout.news_discount_lists_item, null);
     }
-    // The upper bound admits position equal to size, so the lookup below would throw for that
-    // value.
-    if(position <= mList.size() && position >= 0){
+    if(position < mList.size() && position >= 0){
         NewsItem item = mList.get(position);
         TextView priceTextView = (TextView)v.findViewById(R.id.favourite_item_price_textview);
         TextView digestTextView = (TextView)v.findViewById(R.id.digest_up);
@@ -83,11 +81,10 @@ public class NewsGuideListAdapter extends BaseAdapter {
         }
         
         if (item.digest != null) {
-          // Spaces are removed only for digests over 36 characters, and the result is cut to 33
-          // plus "..."; a digest of more than 36 characters holding more than 3 spaces can end up
-          // shorter than 33 after removal, and substring would then throw.
-          if (item.digest.length() > 36) {
-            digestTextView.setText( item.digest.replaceAll(" ", "").substring(0, 33) + "...");
+          // Without its spaces, a digest over 36 characters is cut to 33 plus "...".
+          String digest = item.digest.replaceAll(" ", "");
+          if (digest.length() > 36) {
+            digestTextView.setText(digest.substring(0, 33) + "...");
           }else{
             digestTextView.setText(item.digest );
           }

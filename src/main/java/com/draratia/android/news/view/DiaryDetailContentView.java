@@ -17,7 +17,7 @@ import com.draratia.android.news.FlingGallery;
 import com.draratia.android.news.News;
 import com.draratia.android.news.R;
 import com.draratia.android.news.data.DiaryItemInfo;
-import com.draratia.android.news.data.LoadNewsIdManager;
+import com.draratia.android.news.data.LoadDiaryIdManager;
 import com.draratia.android.news.db.ArticleDBManager;
 import com.draratia.android.news.handler.DiaryDetailHandler;
 import com.draratia.android.news.network.ThreadHandler;
@@ -112,7 +112,7 @@ public class DiaryDetailContentView extends DetailBaseView {
 
         } else {
             // Records the id as being loaded before the detail thread starts.
-            LoadNewsIdManager.getManager().addId(mId);
+            LoadDiaryIdManager.getManager().addId(mId);
             getLatestDigBuryState();
 
             // The detail result arrives through GetDetailListener, which ends the loading state.
