@@ -56,12 +56,11 @@ public class GuideDetailHandler extends ThreadHandler {
 					NewsDBManager db = new NewsDBManager(mContext);
 					try {
 						JSONObject jsonObj = new JSONObject(content);
-						if(!jsonObj.isNull(JSON_TOTAL_PAGE_KEY)){
-							// Written on the worker thread and kept at its last value when the key
-							// is missing; getTotalPage can read an older page count until the
-							// callback arrives.
-							mTotalPage=jsonObj.getInt(JSON_TOTAL_PAGE_KEY);
-						}
+						// Kept at its last value when the key is missing. It is set on the UI
+						// thread just before the callback, so getTotalPage gives this article's
+						// count even when several loads run at once.
+						final int totalPage = jsonObj.isNull(JSON_TOTAL_PAGE_KEY) ? mTotalPage
+								: jsonObj.getInt(JSON_TOTAL_PAGE_KEY);
 						JSONObject jsonItem = jsonObj.getJSONObject(JSON_DATA_KEY);
 						final NewsItem item = new NewsItem();
 						if (!jsonItem.isNull(JSON_ID_KEY)) {
@@ -106,6 +105,7 @@ public class GuideDetailHandler extends ThreadHandler {
 						((GuideDetailActivity) mContext).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								mTotalPage = totalPage;
 								mlistener.postNewsDetail(true, isRefresh, item);
 							}
 						});
