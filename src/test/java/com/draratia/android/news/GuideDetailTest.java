@@ -1,0 +1,271 @@
+package com.draratia.android.news;
+
+import static com.draratia.android.news.RecentLocalCityTest.comeBack;
+import static com.draratia.android.news.RecentLocalCityTest.footer;
+import static com.draratia.android.news.RecentLocalCityTest.idle;
+import static com.draratia.android.news.RecentLocalCityTest.pick;
+import static com.draratia.android.news.RecentLocalCityTest.wrapped;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draratia.android.common.ui.group.GroupTabHostWhite;
+import com.draratia.android.news.activity.DiaryDetailActivity;
+import com.draratia.android.news.activity.GuideActivity;
+import com.draratia.android.news.activity.GuideDetailActivity;
+import com.draratia.android.news.activity.MainActivity;
+import com.draratia.android.news.adapter.DiaryAdapter;
+import com.draratia.android.news.data.LoadDiaryIdManager;
+import com.draratia.android.news.db.ArticleDBManager;
+import com.draratia.android.news.db.NewsDBManager;
+import com.draratia.android.news.view.PullToRefreshListView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Issue [C]: the Guide tab, the diary detail and the guide detail. */
+public class GuideDetailTest extends AppTestBase {
+	private static final String DIGEST = "一二三 一二三 一二三 一二三 一二三 一二三 一二三 一二三 一二三 一二三";
+	private static final String PICTURE = "http://www.newsapp.example/images/guide_gray.png";
+
+	@Test
+	public void aGuideCityWithoutGuidesFallsBackToItsDiaries() throws Exception {
+		MainActivity main = startApp();
+		GuideActivity guide = openGuide(main);
+		final DiaryAdapter diaries = (DiaryAdapter) wrapped(((PullToRefreshListView) guide
+				.findViewById(R.id.diary_list)).getAdapterView());
+		waitUntil(() -> diaries.getListCount() == 20);
+		View upTab = guide.findViewById(R.id.uptab_gridview);
+		((ViewGroup) upTab).getChildAt(1).performClick();
+		waitUntil(() -> wrapped(((PullToRefreshListView) guide.findViewById(R.id.guide_list))
+				.getAdapterView()).getCount() == 3);
+		guide.findViewById(R.id.change_city_button).performClick();
+		pick(startNextActivity(), "上海");
+		comeBack(main);
+		waitUntil(() -> diaries.getListCount() == 2 && diaries.getId(0) == 400101L);
+		assertEquals(View.GONE, upTab.getVisibility());
+		assertEquals(View.VISIBLE, guide.findViewById(R.id.diary_list).getVisibility());
+	}
+
+	@Test
+	public void diaryListPagesAndTheDetailFavouritesAndSwipes() throws Exception {
+		GuideActivity guide = openGuide();
+		ListView list = ((PullToRefreshListView) guide.findViewById(R.id.diary_list))
+				.getAdapterView();
+		final DiaryAdapter diaries = (DiaryAdapter) wrapped(list);
+		waitUntil(() -> diaries.getListCount() == 20 && idle(list, R.id.load_more_tv));
+		assertEquals(400001L, diaries.getId(0));
+		// The load-more row is the last row; a short page ends the list.
+		list.performItemClick(null, diaries.getCount(), 0);
+		waitUntil(() -> diaries.getListCount() == 25 && diaries.getCount() == 25);
+		assertEquals(400025L, diaries.getId(24));
+
+		list.performItemClick(null, 1, 0);
+		Intent intent = shadowOf(app).peekNextStartedActivity();
+		assertEquals(400001L, intent.getLongExtra("id", 0));
+		assertEquals(25, intent.getLongArrayExtra("id_list").length);
+		final DiaryDetailActivity detail = startNextActivity();
+		waitUntil(() -> text(detail.findViewById(R.id.body)).contains("今天去看了北京的一个楼盘"));
+		// The page being loaded was registered as a diary.
+		assertFalse(LoadDiaryIdManager.getManager().addId(400001));
+		detail.findViewById(R.id.favorite_imageview).performClick();
+		assertEquals(1, new ArticleDBManager(app).getDiaryItemById(400001).favorite);
+		assertEquals(app.getString(R.string.info_success_favorite),
+				ShadowToast.getTextOfLatestToast());
+
+		assertFalse(detail.findViewById(R.id.detail_previous).isEnabled());
+		detail.findViewById(R.id.detail_next).performClick();
+		assertTrue(detail.findViewById(R.id.detail_previous).isEnabled());
+		waitUntil(() -> new ArticleDBManager(app).getDiaryItemById(400002).unread == 0);
+	}
+
+	@Test
+	public void guideTabPagesToTheEndOfItsList() throws Exception {
+		// 45 more guides of 北京, newer than the store's; the newest has a digest with spaces.
+		JSONArray guides = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
+				StandardCharsets.UTF_8)).getJSONArray("guides");
+		for (int i = 0; i < 45; i++) {
+			guides.put(new JSONObject().put("id", 310000 + i).put("city", "北京")
+					.put("channel", "导购").put("title", "导购" + i)
+					.put("pages", new JSONArray().put("<p>" + i + "</p>"))
+					.put("datetime", String.format("2012-03-16 20:%02d:00", 59 - i))
+					.put("digest", i == 0 ? DIGEST : "d"));
+		}
+		StubServer.set("guides", guides.toString());
+		GuideActivity guide = openGuide();
+		ListView list = ((PullToRefreshListView) guide.findViewById(R.id.guide_list))
+				.getAdapterView();
+		final ListAdapter adapter = wrapped(list);
+		ViewGroup upTab = (ViewGroup) guide.findViewById(R.id.uptab_gridview);
+		upTab.getChildAt(1).performClick();
+		waitUntil(() -> adapter.getCount() == 20 && idle(list, R.id.load_more));
+		View row = adapter.getView(0, null, list);
+		// Shorter than the cut once its spaces are gone: shown whole.
+		assertEquals(DIGEST, text(row.findViewById(R.id.digest_up)));
+
+		// Each load more takes the next page: 20, 40, then the last 8 (45 + the store's 3).
+		View footer = footer(list);
+		footer.performClick();
+		waitUntil(() -> adapter.getCount() == 40 && idle(list, R.id.load_more));
+		assertEquals(310039L, adapter.getItemId(39));
+		assertEquals(View.VISIBLE, footer.findViewById(R.id.load_more).getVisibility());
+		footer.performClick();
+		waitUntil(() -> adapter.getCount() == 48);
+		assertEquals(300003L, adapter.getItemId(47));
+		assertEquals(View.GONE, footer.findViewById(R.id.load_more).getVisibility());
+
+		upTab.getChildAt(2).performClick();
+		final ListAdapter discounts = wrapped(((PullToRefreshListView) guide
+				.findViewById(R.id.discount_list)).getAdapterView());
+		waitUntil(() -> discounts.getCount() == 2);
+		assertEquals(300101L, discounts.getItemId(0));
+	}
+
+	@Test
+	public void guideDetailPagesFromItsCacheRefreshesAndSizesTheShownPage() throws Exception {
+		// The device has its SD card, where the app keeps the pictures.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final GuideDetailActivity detail = openGuideDetail(false);
+		final ViewGroup ring = (ViewGroup) detail.findViewById(R.id.center_view);
+		// Page 1 of 2; its picture is downloaded and kept.
+		waitShown(() -> body(ring, 0).contains("第一页"));
+		assertEquals("1/2", text(ring.getChildAt(0).findViewById(R.id.page_content)));
+		waitUntil(() -> new GraphManager().getGuideDetailPic(PICTURE, 300001) != null);
+		settle();
+		ring.getChildAt(0).findViewById(R.id.inner_next_page).performClick();
+		waitShown(() -> body(ring, 0).contains("第二页"));
+		assertEquals("2/2", text(ring.getChildAt(0).findViewById(R.id.page_content)));
+
+		// Page 1 again comes from the cache, with its picture; a refresh takes the server's new
+		// page 1, which the cache then keeps in place of the old one.
+		setFirstPage("<p>新的第一页</p>");
+		ring.getChildAt(0).findViewById(R.id.inner_pre_page).performClick();
+		waitShown(() -> body(ring, 0).contains("第一页"));
+		assertFalse(body(ring, 0).contains("新的"));
+		assertTrue(hasPicture(ring, 0));
+		detail.findViewById(R.id.refresh).performClick();
+		waitShown(() -> body(ring, 0).contains("新的第一页"));
+		ring.getChildAt(0).findViewById(R.id.inner_next_page).performClick();
+		waitShown(() -> body(ring, 0).contains("第二页"));
+		ring.getChildAt(0).findViewById(R.id.inner_pre_page).performClick();
+		waitShown(() -> body(ring, 0).contains("新的第一页"));
+		String sign = GuideDetailActivity.PAGE_SIGN;
+		assertEquals("<p>新的第一页</p>" + sign + "<p>第二页：周边配套齐全，均价每平方米三万元。</p>" + sign,
+				new NewsDBManager(app).getNewsItemById(300001).body);
+
+		// The next guide is shown by the ring's next view while the one after it loads behind;
+		// the font size changes the shown one.
+		detail.findViewById(R.id.next_page).performClick();
+		waitShown(() -> body(ring, 2).contains("运河湾"));
+		assertTrue(body(ring, 1).contains("书香苑"));
+		settle();
+		shadowOf(detail).clickMenuItem(R.id.adjust_font);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		float large = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 21,
+				detail.getResources().getDisplayMetrics());
+		assertEquals(large, ((TextView) ring.getChildAt(1).findViewById(R.id.body)).getTextSize(),
+				0.01f);
+	}
+
+	@Test
+	public void aFailedGuideLoadLeavesTheDetailUsable() throws Exception {
+		final GuideDetailActivity detail = openGuideDetail(true);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(app.getString(R.string.error_load), shadowOf(
+				ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ViewGroup ring = (ViewGroup) detail.findViewById(R.id.center_view);
+		assertEquals(View.GONE, ring.getChildAt(0).findViewById(R.id.progress_bar).getVisibility());
+		detail.findViewById(R.id.favourite).performClick();
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, new NewsDBManager(app).getIsFavorite(300001));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private GuideActivity openGuide() {
+		return openGuide(startApp());
+	}
+
+	/** Selects the Guide tab; its first visit also opens the city list. */
+	private GuideActivity openGuide(MainActivity main) {
+		GroupTabHostWhite host = (GroupTabHostWhite) main.findViewById(R.id.tab_host);
+		host.setActiveTab(2);
+		host.fireTabChanged();
+		assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("flag", -1));
+		return tab(main, 2);
+	}
+
+	/**
+	 * Opens the first 导购 guide (300001, before 300002 and 300003) from the Guide tab; failing:
+	 * the server has lost the guides once the list is shown.
+	 */
+	private GuideDetailActivity openGuideDetail(boolean failing) throws Exception {
+		GuideActivity guide = openGuide();
+		((ViewGroup) guide.findViewById(R.id.uptab_gridview)).getChildAt(1).performClick();
+		ListView list = ((PullToRefreshListView) guide.findViewById(R.id.guide_list))
+				.getAdapterView();
+		waitUntil(() -> wrapped(list).getCount() == 3);
+		if (failing) {
+			StubServer.set("guides", "[]");
+		}
+		list.performItemClick(null, 1, 0);
+		return startNextActivity();
+	}
+
+	/** Waits as waitUntil does, letting the clock run on for what the app posts with a delay. */
+	private static void waitShown(Callable<Boolean> condition) throws Exception {
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			return condition.call();
+		});
+	}
+
+	private static void setFirstPage(String page) throws Exception {
+		JSONArray guides = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
+				StandardCharsets.UTF_8)).getJSONArray("guides");
+		guides.getJSONObject(0).getJSONArray("pages").put(0, page);
+		StubServer.set("guides", guides.toString());
+	}
+
+	/** The body text of view i of the guide detail's ring of three. */
+	private static String body(ViewGroup ring, int i) {
+		View body = ring.getChildAt(i).findViewById(R.id.body);
+		return body == null ? "" : text(body);
+	}
+
+	private static boolean hasPicture(ViewGroup ring, int i) {
+		CharSequence text = ((TextView) ring.getChildAt(i).findViewById(R.id.body)).getText();
+		for (ImageSpan span : ((Spanned) text).getSpans(0, text.length(), ImageSpan.class)) {
+			if (span.getDrawable() instanceof BitmapDrawable) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,233 @@
+package com.draratia.android.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityThread;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draratia.android.common.ui.group.GroupTabHostWhite;
+import com.draratia.android.news.activity.FeedbackActivity;
+import com.draratia.android.news.activity.GuideActivity;
+import com.draratia.android.news.activity.LocalActivity;
+import com.draratia.android.news.activity.MainActivity;
+import com.draratia.android.news.activity.ManualChoiceCityActivity;
+import com.draratia.android.news.activity.NewsDetailActivity;
+import com.draratia.android.news.activity.RecentActivity;
+import com.draratia.android.news.adapter.DiaryAdapter;
+import com.draratia.android.news.view.PullToRefreshListView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+/** Issue [B]: the Recent and Local tabs, and choosing the city. */
+public class RecentLocalCityTest extends AppTestBase {
+
+	@Test
+	public void recentPagesChannelsRefreshesAndOpensAnItem() throws Exception {
+		MainActivity main = startApp();
+		final RecentActivity recent = open(main, 0);
+		final ListView list = ((PullToRefreshListView) recent.findViewById(R.id.recent_list))
+				.getAdapterView();
+		View footer = footer(list);
+		// A tap on load more while a load runs does nothing: each step waits for the load.
+		waitUntil(() -> ids(list).length == 20 && idle(list, R.id.load_more));
+		footer.performClick();
+		waitUntil(() -> ids(list).length == 25);
+		assertEquals(100021L, ids(list)[20]);
+		// Pull to refresh starts again from the first page and replaces the list.
+		recent.pullToRefresh(0);
+		waitUntil(() -> ids(list).length == 20);
+
+		// Switch to 楼市: its own items, its tab in the selected colour.
+		ViewGroup upTab = (ViewGroup) recent.findViewById(R.id.uptab_gridview);
+		upTab.getChildAt(1).performClick();
+		waitUntil(() -> ids(list).length == 3 && idle(list, R.id.load_more));
+		assertEquals("[100101, 100102, 100103]", Arrays.toString(ids(list)));
+		assertEquals(recent.getResources().getColor(R.color.recent_tab_select),
+				((TextView) upTab.getChildAt(1)).getCurrentTextColor());
+		assertEquals(recent.getResources().getColor(R.color.recent_tab_unselect),
+				((TextView) upTab.getChildAt(0)).getCurrentTextColor());
+		// The channel's end hides the load-more label.
+		final View label = footer.findViewById(R.id.load_more);
+		assertEquals(View.VISIBLE, label.getVisibility());
+		footer.performClick();
+		waitUntil(() -> label.getVisibility() == View.GONE);
+		assertEquals(3, ids(list).length);
+
+		list.performItemClick(null, 1, 0);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(NewsDetailActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(100101L, intent.getLongExtra("id", 0));
+		assertEquals("[100101, 100102, 100103]",
+				Arrays.toString(intent.getLongArrayExtra("id_list")));
+		assertEquals("recent", intent.getStringExtra("detail_launcher_key"));
+	}
+
+	@Test
+	public void feedbackPromptComesOnceAfterFiveStarts() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			startApp();
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		startApp();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.feed_back_info),
+				shadowOf(prompt).getMessage().toString());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(FeedbackActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		ShadowAlertDialog.reset();
+		startApp();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void localShowsTheCityAndPagesAgainAfterAnotherCityIsChosen() throws Exception {
+		MainActivity main = startApp();
+		final LocalActivity local = open(main, 1);
+		// The first visit opens the news city list by itself.
+		ManualChoiceCityActivity cities = startNextActivity();
+		assertEquals(0, cities.getIntent().getIntExtra("flag", -1));
+		final ListView list = ((PullToRefreshListView) local.findViewById(R.id.local_list))
+				.getAdapterView();
+		waitUntil(() -> ids(list).length == 20 && idle(list, R.id.recent_load_more_textview));
+		assertEquals(200001L, ids(list)[0]);
+		// The load-more row is the adapter's last row: the next page, then the city's end.
+		final ListAdapter adapter = wrapped(list);
+		list.performItemClick(null, adapter.getCount(), 0);
+		waitUntil(() -> ids(list).length == 25 && idle(list, R.id.recent_load_more_textview));
+		list.performItemClick(null, adapter.getCount(), 0);
+		waitUntil(() -> adapter.getCount() == 26);
+		settle();
+
+		local.findViewById(R.id.city_button).performClick();
+		cities = startNextActivity();
+		assertEquals(0, cities.getIntent().getIntExtra("flag", -1));
+		pick(cities, "上海");
+		assertEquals("上海", News.getCurrentCity(app));
+		comeBack(main);
+		waitUntil(() -> ids(list).length == 3 && ids(list)[0] == 200101L
+				&& idle(list, R.id.recent_load_more_textview));
+		assertEquals("上海", text(local.findViewById(R.id.city_button)));
+		// Paging is on again for the new city: header, 3 items and the load-more row.
+		assertEquals(5, adapter.getCount());
+		list.performItemClick(null, adapter.getCount(), 0);
+		waitUntil(() -> adapter.getCount() == 4);
+	}
+
+	@Test
+	public void guideCityListShowsTheServersCitiesAndThePickReloadsTheGuideTab()
+			throws Exception {
+		StubServer.set("diary_cities", "[{'city':'北京','pinyin':'beijing'},"
+				+ "{'city':'上海','pinyin':'shanghai'},{'city':'杭州','pinyin':'hangzhou'}]");
+		StubServer.set("guides", "[{'id':300901,'city':'上海','channel':'导购','title':'浦东导购',"
+				+ "'pages':['<p>浦东</p>'],'datetime':'2012-03-15 20:00:00'}]");
+		MainActivity main = startApp();
+		final GuideActivity guide = open(main, 2);
+		shadowOf(app).getNextStartedActivity(); // the list that the first visit opens by itself
+		guide.findViewById(R.id.change_city_button).performClick();
+		ManualChoiceCityActivity cities = startNextActivity();
+		assertEquals(1, cities.getIntent().getIntExtra("flag", -1));
+		final ListView rows = (ListView) cities.findViewById(R.id.address_name_list);
+		waitUntil(() -> rows(rows).equals("B北京 H杭州 S上海"));
+		// The guide cities (flag 2) come from the server too: now 上海 alone has guides.
+		waitUntil(() -> News.isCityContainsGuide("上海"));
+		assertFalse(News.isCityContainsGuide("北京"));
+		pick(cities, "上海");
+		assertEquals("上海", News.getGuideCity(app));
+		assertEquals("北京", News.getCurrentCity(app));
+
+		comeBack(main);
+		assertEquals("上海", text(guide.findViewById(R.id.change_city_button)));
+		assertEquals(View.VISIBLE, guide.findViewById(R.id.uptab_gridview).getVisibility());
+		final DiaryAdapter diaries = (DiaryAdapter) wrapped(((PullToRefreshListView) guide
+				.findViewById(R.id.diary_list)).getAdapterView());
+		waitUntil(() -> diaries.getListCount() == 2 && diaries.getId(0) == 400101L);
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Selects tab i of the tab host, as a tap on it does, and gives its activity. */
+	private <T extends android.app.Activity> T open(MainActivity main, int i) {
+		GroupTabHostWhite host = (GroupTabHostWhite) main.findViewById(R.id.tab_host);
+		host.setActiveTab(i);
+		host.fireTabChanged();
+		return tab(main, i);
+	}
+
+	/** The tab host comes back to the front (a screen started over it has finished). */
+	static void comeBack(MainActivity main) {
+		Instrumentation instrumentation =
+				((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnResume(main);
+	}
+
+	static ListAdapter wrapped(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	static View footer(ListView list) {
+		ListAdapter all = list.getAdapter();
+		return all.getView(all.getCount() - 1, null, list);
+	}
+
+	/** The list's last row, with its text textId, offers to load more: no load runs. */
+	static boolean idle(ListView list, int textId) {
+		View row = footer(list);
+		return text(row.findViewById(textId)).equals(
+				list.getContext().getString(R.string.click_to_load_more));
+	}
+
+	/** The news ids a list shows, in order. */
+	private static long[] ids(ListView list) {
+		ListAdapter adapter = wrapped(list);
+		long[] ids = new long[adapter.getCount()];
+		int n = 0;
+		for (int i = 0; i < ids.length && adapter.getItemId(i) > 0; i++) {
+			ids[n++] = adapter.getItemId(i);
+		}
+		return Arrays.copyOf(ids, n);
+	}
+
+	/** The city list's rows, each as its letter header and name. */
+	private static String rows(ListView list) {
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.append(i > 0 ? " " : "").append(text(row.findViewById(R.id.pinyin)))
+					.append(text(row.findViewById(R.id.address_name)));
+		}
+		return rows.toString();
+	}
+
+	static void pick(ManualChoiceCityActivity cities, String city) throws Exception {
+		ListView list = (ListView) cities.findViewById(R.id.address_name_list);
+		waitUntil(() -> rows(list).contains(city));
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text(list.getAdapter().getView(i, null, list).findViewById(R.id.address_name))
+					.equals(city)) {
+				list.performItemClick(null, i, 0);
+			}
+		}
+		assertTrue(cities.isFinishing());
+	}
+}
