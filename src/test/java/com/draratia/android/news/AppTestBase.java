@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.draratia.android.common.ui.group.GroupHelperWhite;
 import com.draratia.android.more.update.UpdateHelper;
 import com.draratia.android.news.activity.MainActivity;
+import com.draratia.android.news.db.BaseDB;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -51,6 +52,9 @@ public abstract class AppTestBase {
 		clear("com.draratia.android.news.data.LoadNewsIdManager", "manager");
 		clear("com.draratia.android.news.data.LoadDiaryIdManager", "manager");
 		clear("com.draratia.android.more.update.UpdateHelper", "mInstance");
+		// Bound to this test's application at once, before a thread left over from an earlier
+		// test can bind a new instance to that test's.
+		BaseDB.getInstance().openDB(app);
 		UpdateHelper.init(News.APPCONTEXT);
 		News.isCommentCommit = false;
 		News.sNeedRefreshRecentForLocal = false;

@@ -93,7 +93,7 @@ public class CommentTest extends AppTestBase {
 		((ListView) comments.findViewById(R.id.list)).performItemClick(null, 1, 2);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		EditText content = comments.findViewById(R.id.comment_content);
-		waitUntil(() -> content.getHint().toString().equals("回复网友2"));
+		waitUntil(() -> content.getHint().toString().equals("回复：网友2"));
 		content.setText("同问");
 		comments.findViewById(R.id.sumbit).performClick();
 		assertEquals(2, News.getCommentId(app));
