@@ -26,7 +26,6 @@ import java.io.File;
  * (database and default cities, picture folder, update service, feedback reply check).
  */
 public class MainActivity extends AbsActivityGroup implements GroupHelperWhite.TabWhiteListener {
-	private int mCurrentTab = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,8 +58,10 @@ public class MainActivity extends AbsActivityGroup implements GroupHelperWhite.T
 		tabHost.fireTabChanged();
 	}
 
+	/**
+	 * The tab host keeps the current tab itself.
+	 */
 	public void setCurrentTabId(int index) {
-		mCurrentTab = index;
 	}
 
 	@Override
