@@ -67,9 +67,15 @@ public abstract class AppTestBase {
 		field.set(null, null);
 	}
 
-	/** Starts the launcher activity, as the app's start does. */
+	/** Starts the activity that the manifest marks MAIN/LAUNCHER, as the app's start does. */
 	protected MainActivity startApp() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		try {
+			return (MainActivity) Robolectric.buildActivity(Class.forName(launch.getComponent()
+					.getClassName()).asSubclass(Activity.class), launch).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The activity of tab id, as the tab host started it. */
