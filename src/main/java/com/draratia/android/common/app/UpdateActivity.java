@@ -29,6 +29,7 @@ public class UpdateActivity extends Activity {
 	private View mProgressContainer;
 	private ProgressBar mProgress;
 	private TextView mProgressText;
+	private View mWhatsNewContainer;
 	private TextView mWhatsNew;
 	private Button mUpdateBtn;
 	private Button mInstallBtn;
@@ -53,6 +54,7 @@ public class UpdateActivity extends Activity {
 		mProgressContainer = findViewById(R.id.progress_container);
 		mProgress = (ProgressBar) findViewById(R.id.progress);
 		mProgressText = (TextView) findViewById(R.id.progress_text);
+		mWhatsNewContainer = findViewById(R.id.whatsnew_container);
 		mWhatsNew = (TextView) findViewById(R.id.whatsnew);
 		mUpdateBtn = (Button) findViewById(R.id.update_btn);
 		mInstallBtn = (Button) findViewById(R.id.install_btn);
@@ -138,7 +140,7 @@ public class UpdateActivity extends Activity {
 			mTitle.setText(getString(R.string.ssl_update_none, name));
 		}
 		mWhatsNew.setText(mHelper.getWhatsNew().replace("\\n", "\n"));
-		findViewById(R.id.whatsnew_container).setVisibility(updating || ready || avail ? View.VISIBLE : View.GONE);
+		mWhatsNewContainer.setVisibility(updating || ready || avail ? View.VISIBLE : View.GONE);
 		mProgressContainer.setVisibility(updating ? View.VISIBLE : View.GONE);
 		mStopBtn.setVisibility(updating ? View.VISIBLE : View.GONE);
 		mUpdateBtn.setVisibility(ready || avail ? View.VISIBLE : View.GONE);
