@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.draratia.android.news.activity.MainActivity;
 import com.draratia.android.news.db.BaseDB;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -78,6 +80,14 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Taps tab id of the tab host, as a user does, and gives its activity. */
+	protected <T extends Activity> T showTab(MainActivity main, int id) {
+		View bar = main.findViewById(R.id.tab_host);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+				bar.getWidth() * (2 * id + 1) / 8f, bar.getHeight() / 2f, 0));
+		return tab(main, id);
+	}
+
 	/** The activity of tab id, as the tab host started it. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T tab(MainActivity main, int id) {
@@ -95,6 +105,14 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** As waitUntil, letting time pass for what the app posts with a short delay. */
+	protected static void waitShown(Callable<Boolean> condition) throws Exception {
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			return condition.call();
+		});
 	}
 
 	/** Lets the app's threads finish what they started, for a check that nothing more happens. */

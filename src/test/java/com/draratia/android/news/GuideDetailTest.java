@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.TypedValue;
@@ -23,7 +22,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.draratia.android.common.ui.group.GroupTabHostWhite;
 import com.draratia.android.news.activity.DiaryDetailActivity;
 import com.draratia.android.news.activity.GuideActivity;
 import com.draratia.android.news.activity.GuideDetailActivity;
@@ -37,8 +35,6 @@ import com.draratia.android.news.view.PullToRefreshListView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -214,11 +210,9 @@ public class GuideDetailTest extends AppTestBase {
 
 	/** Selects the Guide tab; its first visit also opens the city list. */
 	private GuideActivity openGuide(MainActivity main) {
-		GroupTabHostWhite host = (GroupTabHostWhite) main.findViewById(R.id.tab_host);
-		host.setActiveTab(2);
-		host.fireTabChanged();
+		GuideActivity guide = showTab(main, 2);
 		assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("flag", -1));
-		return tab(main, 2);
+		return guide;
 	}
 
 	/**
@@ -237,15 +231,6 @@ public class GuideDetailTest extends AppTestBase {
 		list.performItemClick(null, 1, 0);
 		return startNextActivity();
 	}
-
-	/** Waits as waitUntil does, letting the clock run on for what the app posts with a delay. */
-	private static void waitShown(Callable<Boolean> condition) throws Exception {
-		waitUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			return condition.call();
-		});
-	}
-
 	private static void setFirstPage(String page) throws Exception {
 		JSONArray guides = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
 				StandardCharsets.UTF_8)).getJSONArray("guides");

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.preference.Preference;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -21,7 +20,6 @@ import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.draratia.android.common.ui.group.GroupHelperWhite;
 import com.draratia.android.news.activity.FeedbackActivity;
 import com.draratia.android.news.activity.MainActivity;
 import com.draratia.android.news.activity.MoreActivity;
@@ -41,19 +39,12 @@ import stubserver.StubServer;
 public class MoreTest extends AppTestBase {
 
 	/** Touches the fourth slot of the tab bar, as the user does, and gives the More tab. */
-	static MoreActivity openMore(MainActivity main) throws Exception {
-		View bar = main.findViewById(R.id.tab_host);
-		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
-				bar.getWidth() * 7 / 8f, bar.getHeight() / 2f, 0));
-		return (MoreActivity) GroupHelperWhite.getActivityById(main, 3);
-	}
-
 	static String rowText(ViewGroup list, int i) {
 		return text(((ViewGroup) list.getChildAt(i)).getChildAt(0));
 	}
 
 	private ViewGroup moreApps(MainActivity main, int rows) throws Exception {
-		ViewGroup apps = openMore(main).findViewById(R.id.more_more_app_layout);
+		ViewGroup apps = showTab(main, 3).findViewById(R.id.more_more_app_layout);
 		waitUntil(() -> apps.getChildCount() == rows);
 		return apps;
 	}
@@ -61,7 +52,7 @@ public class MoreTest extends AppTestBase {
 	@Test
 	public void moreTabShowsOptionsSisterAppsAndCachedServerApps() throws Exception {
 		MainActivity main = startApp();
-		MoreActivity more = openMore(main);
+		MoreActivity more = showTab(main, 3);
 		ViewGroup options = more.findViewById(R.id.more_standard_option_layout);
 		assertEquals(3, childCount(options));
 		assertEquals("设置", rowText(options, 0));
@@ -98,7 +89,7 @@ public class MoreTest extends AppTestBase {
 	@Test
 	public void settingChangedIsWhatTheAppReads() throws Exception {
 		MainActivity main = startApp();
-		openMore(main).<ViewGroup>findViewById(R.id.more_standard_option_layout).getChildAt(0).performClick();
+		showTab(main, 3).<ViewGroup>findViewById(R.id.more_standard_option_layout).getChildAt(0).performClick();
 		SettingActivity setting = startNextActivity();
 		ListView list = setting.getListView();
 		waitUntil(() -> list.getAdapter() != null);
@@ -120,7 +111,7 @@ public class MoreTest extends AppTestBase {
 	@Test
 	public void questionSentShowsInTheListWithAnswersAndEmptyIsRefused() throws Exception {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("000000000000000");
-		openMore(startApp()).<ViewGroup>findViewById(R.id.more_standard_option_layout).getChildAt(1).performClick();
+		showTab(startApp(), 3).<ViewGroup>findViewById(R.id.more_standard_option_layout).getChildAt(1).performClick();
 		FeedbackActivity feedback = startNextActivity();
 		ListView list = feedback.findViewById(R.id.feedbackList);
 		waitUntil(() -> list.getAdapter().getCount() == 1);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,8 +26,6 @@ import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -164,15 +161,6 @@ public class NewsDetailTest extends AppTestBase {
 		assertEquals("com.draratia.android.news.activity.SingleImageActivity",
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
-
-	/** As waitUntil, letting time pass: a page shows a stored item after a short delay. */
-	private static void waitShown(Callable<Boolean> condition) throws Exception {
-		waitUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			return condition.call();
-		});
-	}
-
 	private NewsDetailActivity open(long id) throws Exception {
 		startRecent();
 		return click(id);

@@ -17,7 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.draratia.android.common.ui.group.GroupTabHostWhite;
 import com.draratia.android.news.activity.FeedbackActivity;
 import com.draratia.android.news.activity.GuideActivity;
 import com.draratia.android.news.activity.LocalActivity;
@@ -42,7 +41,7 @@ public class RecentLocalCityTest extends AppTestBase {
 	@Test
 	public void recentPagesChannelsRefreshesAndOpensAnItem() throws Exception {
 		MainActivity main = startApp();
-		final RecentActivity recent = open(main, 0);
+		final RecentActivity recent = showTab(main, 0);
 		final ListView list = ((PullToRefreshListView) recent.findViewById(R.id.recent_list))
 				.getAdapterView();
 		View footer = footer(list);
@@ -102,7 +101,7 @@ public class RecentLocalCityTest extends AppTestBase {
 	@Test
 	public void localShowsTheCityAndPagesAgainAfterAnotherCityIsChosen() throws Exception {
 		MainActivity main = startApp();
-		final LocalActivity local = open(main, 1);
+		final LocalActivity local = showTab(main, 1);
 		// The first visit opens the news city list by itself.
 		ManualChoiceCityActivity cities = startNextActivity();
 		assertEquals(0, cities.getIntent().getIntExtra("flag", -1));
@@ -141,8 +140,12 @@ public class RecentLocalCityTest extends AppTestBase {
 		StubServer.set("guides", "[{'id':300901,'city':'上海','channel':'导购','title':'浦东导购',"
 				+ "'pages':['<p>浦东</p>'],'datetime':'2012-03-15 20:00:00'}]");
 		MainActivity main = startApp();
-		final GuideActivity guide = open(main, 2);
+		final GuideActivity guide = showTab(main, 2);
 		shadowOf(app).getNextStartedActivity(); // the list that the first visit opens by itself
+		final DiaryAdapter diaries = (DiaryAdapter) wrapped(((PullToRefreshListView) guide
+				.findViewById(R.id.diary_list)).getAdapterView());
+		// 北京's first page is in before the city changes.
+		waitUntil(() -> diaries.getListCount() == 20);
 		guide.findViewById(R.id.change_city_button).performClick();
 		ManualChoiceCityActivity cities = startNextActivity();
 		assertEquals(1, cities.getIntent().getIntExtra("flag", -1));
@@ -158,20 +161,10 @@ public class RecentLocalCityTest extends AppTestBase {
 		comeBack(main);
 		assertEquals("上海", text(guide.findViewById(R.id.change_city_button)));
 		assertEquals(View.VISIBLE, guide.findViewById(R.id.uptab_gridview).getVisibility());
-		final DiaryAdapter diaries = (DiaryAdapter) wrapped(((PullToRefreshListView) guide
-				.findViewById(R.id.diary_list)).getAdapterView());
 		waitUntil(() -> diaries.getListCount() == 2 && diaries.getId(0) == 400101L);
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** Selects tab i of the tab host, as a tap on it does, and gives its activity. */
-	private <T extends android.app.Activity> T open(MainActivity main, int i) {
-		GroupTabHostWhite host = (GroupTabHostWhite) main.findViewById(R.id.tab_host);
-		host.setActiveTab(i);
-		host.fireTabChanged();
-		return tab(main, i);
-	}
 
 	/** The tab host comes back to the front (a screen started over it has finished). */
 	static void comeBack(MainActivity main) {

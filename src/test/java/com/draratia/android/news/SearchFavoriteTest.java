@@ -17,7 +17,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.draratia.android.common.ui.group.GroupTabHostWhite;
 import com.draratia.android.news.activity.DiaryDetailActivity;
 import com.draratia.android.news.activity.FavoriteActivity;
 import com.draratia.android.news.activity.GuideActivity;
@@ -187,12 +186,10 @@ public class SearchFavoriteTest extends AppTestBase {
 
 	/** Shows tab i as a tap on the tab host does, and drops what its first start opened. */
 	private <T extends Activity> T show(int i) {
-		GroupTabHostWhite host = main.findViewById(R.id.tab_host);
-		host.setActiveTab(i);
-		host.fireTabChanged();
+		T tab = showTab(main, i);
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
-		return tab(main, i);
+		return tab;
 	}
 
 	/** Taps the button and starts the screen it asks for. */

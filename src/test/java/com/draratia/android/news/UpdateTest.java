@@ -61,8 +61,8 @@ public class UpdateTest extends AppTestBase {
 		UpdateHelper.getInstance().startDownload();
 	}
 
-	private static AlertDialog checkFromMore(MainActivity main) throws Exception {
-		ViewGroup options = MoreTest.openMore(main).findViewById(R.id.more_standard_option_layout);
+	private AlertDialog checkFromMore(MainActivity main) throws Exception {
+		ViewGroup options = showTab(main, 3).findViewById(R.id.more_standard_option_layout);
 		AlertDialog checking = ShadowAlertDialog.getLatestAlertDialog();
 		options.getChildAt(2).performClick();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != checking
@@ -85,7 +85,7 @@ public class UpdateTest extends AppTestBase {
 		waitUntil(() -> notification(READY) != null);
 
 		// The update row now carries the new version, marked red.
-		ViewGroup options = MoreTest.openMore(startApp()).findViewById(R.id.more_standard_option_layout);
+		ViewGroup options = showTab(startApp(), 3).findViewById(R.id.more_standard_option_layout);
 		TextView row = (TextView) ((ViewGroup) options.getChildAt(2)).getChildAt(0);
 		assertEquals("检查更新 (新版本 1.1)", text(row));
 		assertEquals(Color.RED, row.getCurrentTextColor());
