@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.text.Spanned;
@@ -35,10 +38,12 @@ import com.draratia.android.news.view.PullToRefreshListView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /** Issue [C]: the Guide tab, the diary detail and the guide detail. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuideDetailTest extends AppTestBase {
 	private static final String DIGEST = "一二三 一二三 一二三 一二三 一二三 一二三 一二三 一二三 一二三 一二三";
 	private static final String PICTURE = "http://www.newsapp.example/images/guide_gray.png";
@@ -152,11 +158,13 @@ public class GuideDetailTest extends AppTestBase {
 		// Page 1 of 2; its picture is downloaded and kept.
 		waitShown(() -> body(ring, 0).contains("第一页"));
 		assertEquals("1/2", text(ring.getChildAt(0).findViewById(R.id.page_content)));
+		assertTrue(drawsText(ring));
 		waitUntil(() -> new GraphManager().getGuideDetailPic(PICTURE, 300001) != null);
 		settle();
 		ring.getChildAt(0).findViewById(R.id.inner_next_page).performClick();
 		waitShown(() -> body(ring, 0).contains("第二页"));
 		assertEquals("2/2", text(ring.getChildAt(0).findViewById(R.id.page_content)));
+		assertTrue(drawsText(ring));
 
 		// Page 1 again comes from the cache, with its picture; a refresh takes the server's new
 		// page 1, which the cache then keeps in place of the old one.
@@ -242,6 +250,15 @@ public class GuideDetailTest extends AppTestBase {
 	private static String body(ViewGroup ring, int i) {
 		View body = ring.getChildAt(i).findViewById(R.id.body);
 		return body == null ? "" : text(body);
+	}
+
+	/** Whether view, drawn as the screen shows it, has dark pixels: text on its white page. */
+	private static boolean drawsText(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		int[] pixels = new int[view.getWidth() * view.getHeight()];
+		bitmap.getPixels(pixels, 0, view.getWidth(), 0, 0, view.getWidth(), view.getHeight());
+		return Arrays.stream(pixels).anyMatch(pixel -> Color.red(pixel) < 128);
 	}
 
 	private static boolean hasPicture(ViewGroup ring, int i) {
