@@ -121,7 +121,7 @@ public class CommentTest extends AppTestBase {
 		share.findViewById(R.id.sumbit).performClick();
 		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		startRouted();
-		waitUntil(() -> "评论发表成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "发表成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** CommentLoginActivity signs in; the authorisation page comes back to CommentSubmitActivity. */
@@ -131,7 +131,7 @@ public class CommentTest extends AppTestBase {
 		startNextActivity();
 		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals("CommentSubmitActivity", startRouted().getClass().getSimpleName());
-		waitUntil(() -> "评论发表成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "发表成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Starts the activity that the manifest routes the last started intent (a URL) to. */

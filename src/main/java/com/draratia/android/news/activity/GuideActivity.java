@@ -417,9 +417,9 @@ public class GuideActivity extends Activity implements
         if(i != mCurrentTab){
             mCurrentTab = i;
             if(mCurrentTab == TAB_DIARY){
-                mSearchButton.setVisibility(View.VISIBLE);
+                ((View) mSearchButton.getParent()).setVisibility(View.VISIBLE); // the button with its word
             }else{
-                mSearchButton.setVisibility(View.GONE);
+                ((View) mSearchButton.getParent()).setVisibility(View.GONE);
             }
             MobClickCombiner.onEvent(this, mUmengEventName[i]);
             setListVisiable();
