@@ -1,8 +1,10 @@
 package com.draratia.android.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,12 +23,17 @@ import android.widget.TextView;
 
 import com.draratia.android.common.app.NotifyService;
 import com.draratia.android.common.app.UpdateActivity;
+import com.draratia.android.more.update.UpdateCheck;
 import com.draratia.android.more.update.UpdateHelper;
+import com.draratia.android.more.update.UpdateThread;
 import com.draratia.android.news.activity.MainActivity;
+import com.draratia.android.news.activity.MoreActivity;
 
 import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -135,6 +142,33 @@ public class UpdateTest extends AppTestBase {
 			waitUntil(() -> notification(FAIL) != null);
 			assertNull(notification(READY));
 			assertNull(UpdateHelper.getInstance().getUpdateReadyApk());
+		}
+	}
+
+	@Test
+	public void versionsCompareByTheirNumbers() {
+		assertTrue(UpdateCheck.versionCompare("1.10", "1.9"));
+		assertTrue(UpdateCheck.versionCompare("1.2.3", "1.2"));
+		assertFalse(UpdateCheck.versionCompare("1.2", "1.2.0"));
+	}
+
+	/** MoreHelper's older update thread: one result, true only when this app's whole package opens. */
+	@Test
+	public void updateThreadReportsOnceAndInstallsOnlyThisAppsWholePackage() throws Exception {
+		installedWithPublisherKey();
+		MoreActivity more = showTab(startApp(), 3);
+		shadowOf(app).clearNextStartedActivities();
+		// The check fails, the connection drops midway, the file is no package, all is well.
+		String[][] stores = {{"versions", "0"}, {"versions.cut_after", "5000"}, {"versions.apk", "\"pom.xml\""}, {}};
+		for (String[] store : stores) {
+			StubServer.reset();
+			if (store.length > 0) {
+				StubServer.set(store[0], store[1]);
+			}
+			List<Boolean> results = new ArrayList<>();
+			new UpdateThread(results::add, more, true, News.APPCONTEXT.getVersion(), News.APPCONTEXT.getAppName()).run();
+			assertEquals(List.of(store).toString(), List.of(store.length == 0), results);
+			assertEquals(store.length == 0, shadowOf(app).getNextStartedActivity() != null);
 		}
 	}
 }

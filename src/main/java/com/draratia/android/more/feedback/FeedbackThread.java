@@ -20,7 +20,7 @@ public class FeedbackThread extends AbstractThread {
 
 	private final FeedbackListener listener;
 
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private final String content;
 
 	public FeedbackThread(AppContext appContext,

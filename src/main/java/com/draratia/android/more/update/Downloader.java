@@ -59,7 +59,7 @@ public class Downloader {
         boolean downloadSuccessful = false;
         try {
             File file = new File(filePath);
-            fos = new FileOutputStream(file, true);
+            fos = new FileOutputStream(file);
             while (countRetry < 4 && !mCanceled) {
                 countRetry++;
                 get = new HttpGet(url);

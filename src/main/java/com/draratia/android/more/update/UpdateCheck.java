@@ -54,15 +54,22 @@ public class UpdateCheck {
 			msg.setData(data);
 			handler.sendMessage(msg);
 		} catch (Exception e) {
-			// ignore
+			// no data: the handler still hears that the check ended
+			handler.sendMessage(new Message());
 		}
 	}
 
 	public static boolean versionCompare(String newVersion, String localVersion) {
-		float version1 = Float.parseFloat(newVersion);
-		float version2 = Float.parseFloat(localVersion);
-
-		return (version1 > version2);
+		String[] version1 = newVersion.split("\\.");
+		String[] version2 = localVersion.split("\\.");
+		for (int i = 0; i < Math.max(version1.length, version2.length); i++) {
+			int part1 = i < version1.length ? Integer.parseInt(version1[i].trim()) : 0;
+			int part2 = i < version2.length ? Integer.parseInt(version2[i].trim()) : 0;
+			if (part1 != part2) {
+				return (part1 > part2);
+			}
+		}
+		return false;
 	}
 	
 	public static boolean isLastCheckingTimeOut(Context context, String key, int time) {

@@ -347,7 +347,7 @@ public class UpdateHelper {
         return file;
     }
 
-    private boolean isPackageOfThisApp(File apk) {
+    boolean isPackageOfThisApp(File apk) {
         try {
             PackageManager pm = mContext.getPackageManager();
             PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
@@ -367,12 +367,13 @@ public class UpdateHelper {
 
     public boolean checkUpdate() {
         boolean ok = false;
+        HttpClient mHttpClient = null;
         try {
             HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT);
             HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);
             HttpClientParams.setRedirecting(httpParams, false);
-            HttpClient mHttpClient = new DefaultHttpClient(httpParams);
+            mHttpClient = new DefaultHttpClient(httpParams);
             HttpGet mHttpGet = new HttpGet(VERSION_URL + mAppName);
             HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
             if (mHttpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -401,6 +402,9 @@ public class UpdateHelper {
             }
         } catch (Exception e) {
             Log.w(TAG, "check update error: " + e);
+        } finally {
+            if (mHttpClient != null)
+                mHttpClient.getConnectionManager().shutdown();
         }
 
         return ok;

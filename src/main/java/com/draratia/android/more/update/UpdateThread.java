@@ -57,6 +57,7 @@ public class UpdateThread extends Thread {
 
     @Override
     public void run() {
+        boolean ok = false;
         try {
             String url = null;
             String newVersion = null;
@@ -83,6 +84,7 @@ public class UpdateThread extends Thread {
                 url = retMap.get(KEY_URL);
                 newVersion = retMap.get(KEY_LASTVERSION);
             } catch (final Exception e) {
+                this.updateListener.updateFinished(false);
                 return;
             }
 
@@ -103,21 +105,26 @@ public class UpdateThread extends Thread {
                         if (localFile.exists()) {
                             localFile.delete();
                         }
-                        downloadFile(url, LOCAL_FILE);
-                        installPackage(mContext);
+                        if (!downloadFile(url, LOCAL_FILE) || !installPackage(mContext)) {
+                            this.updateListener.updateFinished(false);
+                            return;
+                        }
                     }
                 }
+                ok = true;
             } catch (final Exception e) {
                 this.updateListener.updateFinished(false);
                 return;
             }
         } finally {
-            this.updateListener.updateFinished(true);
+            if (ok) {
+                this.updateListener.updateFinished(true);
+            }
         }
     }
 
 
-    public void downloadFile(String url, String filePath) {
+    public boolean downloadFile(String url, String filePath) {
         FileOutputStream output = null;
         InputStream inputStream = null;
         try {
@@ -137,10 +144,9 @@ public class UpdateThread extends Thread {
             while ((numread = inputStream.read(buf)) != -1) {
                 output.write(buf, 0, numread);
             }
+            return true;
         } catch (MalformedURLException e) {
-            this.updateListener.updateFinished(false);
         } catch (IOException e) {
-            this.updateListener.updateFinished(false);
         } catch (Exception e) {
 
         } finally {
@@ -157,16 +163,19 @@ public class UpdateThread extends Thread {
 
             }
         }
+        return false;
     }
 
-    public static void installPackage(Context mContext) {
+    public static boolean installPackage(Context mContext) {
         File localFile = new File(UpdateThread.LOCAL_FILE);
-        if (localFile.exists()) {
+        if (localFile.exists() && UpdateHelper.getInstance().isPackageOfThisApp(localFile)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(localFile),
                     "application/vnd.android.package-archive");
             mContext.startActivity(intent);
+            return true;
         }
+        return false;
     }
 
     public interface UpdateListener {
