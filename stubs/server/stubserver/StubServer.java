@@ -349,7 +349,7 @@ public class StubServer implements HttpHandler {
                     if (!a.optString("name").equalsIgnoreCase(current)) {
                         JSONObject o = new JSONObject();
                         for (String k : APP_KEYS) {
-                            o.put(k, a.optString(k));
+                            o.putOpt(k, a.opt(k));
                         }
                         out.put(o);
                     }

@@ -154,76 +154,84 @@ public class MoreHelper implements UpdateThread.UpdateListener {
 		@Override
 		public void handleMessage(Message msg) {
 			final String content = msg.getData().getString("data");
-
-			MoreDBHelper dbhelper = MoreDBHelper.instance(mContext);
-			try {
-				JSONObject jsonObject = new JSONObject(content);
-				if (jsonObject != null
-						&& jsonObject.getString(JSON_MESSAGE_KEY).equals(JSON_MESSAGE_SUCCESS)) {
-					JSONArray jsonData = jsonObject.getJSONArray(JSON_DATA_KEY);
-					int length = jsonData.length();
-					ArrayList<MoreAppData> list = new ArrayList<MoreAppData>();
-					for (int i = 0; i < length; ++i) {
-						MoreAppData data = new MoreAppData();
-						JSONObject d = jsonData.getJSONObject(i);
-						Object o = d.get(JSON_NAME_KEY);
-						if (o != null) {
-							data.name = o.toString();
-						}
-						o = d.get(JSON_VERBOSE_NAME_KEY);
-						if (o != null) {
-							data.verbose_name = o.toString();
-						}
-						o = d.get(JSON_INTRO_KEY);
-						if (o != null) {
-							data.intro = o.toString();
-						}
-						o = d.get(JSON_LAST_VERSION_KEY);
-						if (o != null) {
-							data.last_version = o.toString();
-						}
-						o = d.get(JSON_ICON_KEY);
-						if (o != null) {
-							byte[] tmp = null;
-							try {
-								tmp = NetworkUtils.downLoadImage(o.toString());
-							} catch (Exception e) {
+			// The parse and the icon downloads are network work, kept off the UI thread; the list
+			// is shown back on it.
+			new Thread() {
+				public void run() {
+					MoreDBHelper dbhelper = MoreDBHelper.instance(mContext);
+					try {
+						JSONObject jsonObject = new JSONObject(content);
+						if (jsonObject != null
+								&& jsonObject.getString(JSON_MESSAGE_KEY).equals(JSON_MESSAGE_SUCCESS)) {
+							JSONArray jsonData = jsonObject.getJSONArray(JSON_DATA_KEY);
+							int length = jsonData.length();
+							ArrayList<MoreAppData> list = new ArrayList<MoreAppData>();
+							for (int i = 0; i < length; ++i) {
+								MoreAppData data = new MoreAppData();
+								JSONObject d = jsonData.getJSONObject(i);
+								Object o = d.opt(JSON_NAME_KEY);
+								if (o != null) {
+									data.name = o.toString();
+								}
+								o = d.opt(JSON_VERBOSE_NAME_KEY);
+								if (o != null) {
+									data.verbose_name = o.toString();
+								}
+								o = d.opt(JSON_INTRO_KEY);
+								if (o != null) {
+									data.intro = o.toString();
+								}
+								o = d.opt(JSON_LAST_VERSION_KEY);
+								if (o != null) {
+									data.last_version = o.toString();
+								}
+								o = d.opt(JSON_ICON_KEY);
+								if (o != null) {
+									byte[] tmp = null;
+									try {
+										tmp = NetworkUtils.downLoadImage(o.toString());
+									} catch (Exception e) {
+									}
+									if (tmp != null) {
+										data.icon = tmp;
+									}
+								}
+								o = d.opt(JSON_URL_KEY);
+								if (o != null) {
+									data.url = o.toString();
+								}
+								o = d.opt(JSON_MARKET_KEY);
+								if (o != null) {
+									data.market = o.toString();
+								}
+								o = d.opt(JSON_PACKAGE_KEY);
+								if (o != null) {
+									data.package_name = o.toString();
+								}
+								if (data.name != null) {
+									list.add(data);
+								}
 							}
-							if (tmp != null) {
-								data.icon = tmp;
+							if (length > 0) {
+								dbhelper.clearAppList();
+								try {
+									dbhelper.addAppList(list);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								mAppList = list;
 							}
 						}
-						o = d.get(JSON_URL_KEY);
-						if (o != null) {
-							data.url = o.toString();
-						}
-						o = d.get(JSON_MARKET_KEY);
-						if (o != null) {
-							data.market = o.toString();
-						}
-						o = d.get(JSON_PACKAGE_KEY);
-						if (o != null) {
-							data.package_name = o.toString();
-						}
-						if (data.name != null) {
-							list.add(data);
-						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-					if (length > 0) {
-						dbhelper.clearAppList();
-						try {
-							dbhelper.addAppList(list);
-						} catch (Exception e) {
-							e.printStackTrace();
+					post(new Runnable() {
+						public void run() {
+							addMoreApp();
 						}
-						mAppList = list;
-					}
+					});
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}		
-			
-			addMoreApp();
+			}.start();
 		}
 	};
 	
@@ -764,6 +772,11 @@ public class MoreHelper implements UpdateThread.UpdateListener {
 				}
 
 			} catch (Exception e) {
+				new AlertDialog.Builder(mContext)
+						.setTitle(R.string.ssl_tip)
+						.setMessage(R.string.ssl_network_error)
+						.setPositiveButton(R.string.ssl_confirm, null)
+						.show();
 			}
 		}
 	}

@@ -139,4 +139,12 @@ public class MoreTest extends AppTestBase {
 	private static String row(ListView list, int i, int id) {
 		return text(list.getAdapter().getView(i, null, list).findViewById(id));
 	}
+
+	@Test
+	public void serverAppWithoutIconOrMarketAndAnOpenParenthesisIsListed() throws Exception {
+		StubServer.set("more_apps", "[{\"name\":\"agency\",\"verbose_name\":\"经纪人 (Beta\","
+				+ "\"url\":\"http://www.apps.example/app/android/Agency.apk\"}]");
+		ViewGroup apps = moreApps(startApp(), 1);
+		assertEquals("经纪人 (Beta", rowText(apps, 0));
+	}
 }

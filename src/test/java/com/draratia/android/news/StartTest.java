@@ -1,10 +1,12 @@
 package com.draratia.android.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -17,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -51,5 +54,16 @@ public class StartTest extends AppTestBase {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "w411dp")
+	public void touchAtTheTabBarsRightEdgeShowsTheLastTab() throws Exception {
+		MainActivity main = startApp();
+		View bar = main.findViewById(R.id.tab_host);
+		assertNotEquals(0, bar.getWidth() % 4);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+				bar.getWidth() - 1, bar.getHeight() / 2f, 0));
+		assertNotNull(tab(main, 3));
 	}
 }

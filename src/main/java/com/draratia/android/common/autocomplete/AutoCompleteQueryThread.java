@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -30,9 +33,13 @@ public class AutoCompleteQueryThread extends Thread {
 
 	public AutoCompleteQueryThread(Context context, Handler msgHandler,
 			String city, String query, String channel) {
-		// Placeholders fill in order channel, city, query; the query is trimmed but not
-		// URL-encoded, so spaces or '&' go into the URL unchanged.
-		mUrl = String.format(mUrl, channel, city, query.trim());
+		// Placeholders fill in order channel, city, query; city and the trimmed query are
+		// URL-encoded as UTF-8.
+		try {
+			mUrl = String.format(mUrl, channel, URLEncoder.encode(city, "UTF-8"),
+					URLEncoder.encode(query.trim(), "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+		}
 		// The trimmed query goes back with the result so the receiver can match a reply to the
 		// text it asked for.
 		mText = query.trim();

@@ -86,6 +86,7 @@ public abstract class AbstractThread extends Thread {
 				// body, unlike executeGet.
 				data = EntityUtils.toString(httpResponse.getEntity());
 			}
+			mHttpClient.getConnectionManager().shutdown();
 		}
 
 		return data;
@@ -116,6 +117,7 @@ public abstract class AbstractThread extends Thread {
 			if (statusCode == 200) {
 				data = EntityUtils.toString(httpResponse.getEntity(),HTTP.UTF_8);
 			}
+			mHttpClient.getConnectionManager().shutdown();
 		}
 
 		return data;

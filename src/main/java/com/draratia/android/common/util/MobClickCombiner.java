@@ -8,6 +8,8 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.mobclick.android.MobclickAgent;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -32,6 +34,7 @@ public class MobClickCombiner {
 
     private static String appName = null;
     private static String appVersionName = null;
+    private static volatile boolean sSending = false;
     
     private static GoogleAnalyticsTracker getTracker(){
         if (tracker == null){
@@ -84,7 +87,7 @@ public class MobClickCombiner {
     }
 
     /**
-     * Pairs are joined as key=value with "&" and no URL encoding, in map iteration order.
+     * Pairs are joined as key=value with "&", each URL-encoded as UTF-8, in map iteration order.
      */
     private static void addQueueEvent(Context mContext, Map<String, String> values) {
 
@@ -99,7 +102,11 @@ public class MobClickCombiner {
                 if (buffer.length() > 0) {
                     buffer.append("&");
                 }
-                buffer.append(key + "=" + value);
+                try {
+                    buffer.append(URLEncoder.encode(key, "UTF-8") + "="
+                            + URLEncoder.encode(String.valueOf(value), "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                }
             }
         }
 
@@ -115,14 +122,14 @@ public class MobClickCombiner {
         requestDelaySend(mContext);
     }
 
-    private static void requestDelaySend(final Context mContext) {
+    private static synchronized void requestDelaySend(final Context mContext) {
 
         final SharedPreferences preferences = mContext.getSharedPreferences(
                 QUEUE_NAME, Context.MODE_PRIVATE);
         Map<String, ?> events = preferences.getAll();
 
-        // An empty queue ends the send chain.
-        if (events == null || events.isEmpty()) {
+        // An empty queue ends the send chain; a send in flight goes on with the queue itself.
+        if (events == null || events.isEmpty() || sSending) {
             return;
         }
         // Only the first entry in iteration order is sent; the break below stops the loop. On
@@ -163,6 +170,8 @@ public class MobClickCombiner {
                     } catch (ClientProtocolException e) {
                     } catch (IOException e) {
                     }finally{
+                    	mHttpClient.getConnectionManager().shutdown();
+                    	sSending = false;
                     	// A failed send leaves the event queued and stops the chain until the next
                     	// setAppName or queued event.
                     	if (success){
@@ -172,6 +181,7 @@ public class MobClickCombiner {
                     }
                 }
             };
+            sSending = true;
             thread.start();
             break;
         }

@@ -148,9 +148,9 @@ public class GroupTabHostWhite extends ImageView {
 		final int singleTabWidth = r.right
 				/ (mTabs.size() != 0 ? mTabs.size() : 1);
 		// Subtracting the fractional part floors the quotient, e.g. x 250 with slice 120 gives
-		// 2.08 - 0.08 = 2.
-		mActiveTab = (int) ((motionEvent.getX() / singleTabWidth) - (motionEvent
-				.getX() / singleTabWidth % 1));
+		// 2.08 - 0.08 = 2; the pixels past the last whole slice belong to the last tab.
+		mActiveTab = Math.min((int) ((motionEvent.getX() / singleTabWidth) - (motionEvent
+				.getX() / singleTabWidth % 1)), mTabs.size() - 1);
 		if (mViewChangeListener != null) {
 			mViewChangeListener.sendVisableId(mActiveTab);
 		}

@@ -182,12 +182,12 @@ public class ShowListLinearLayout extends LinearLayout {
             }
            //对name字符串做特殊处理
             int indexStart = nameStr.indexOf("(");
-            int indexEnd = nameStr.indexOf(")");
+            int indexEnd = nameStr.indexOf(")", indexStart);
            SpannableStringBuilder style = new SpannableStringBuilder(nameStr);
            style.setSpan(new StyleSpan(Typeface.BOLD),0, style.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-           // The first "(" through the first ")" is drawn in red at size 14. With a "(" but no ")"
-           // after it, the end index is before the start and setSpan throws.
-           if(indexStart>=0){
+           // The first "(" through the first ")" after it is drawn in red at size 14; a "(" with no
+           // ")" after it is left plain.
+           if(indexStart>=0 && indexEnd>indexStart){
                style.setSpan(new ForegroundColorSpan(Color.RED), indexStart, indexEnd+1,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 style.setSpan(new AbsoluteSizeSpan(14), indexStart,indexEnd+1,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }

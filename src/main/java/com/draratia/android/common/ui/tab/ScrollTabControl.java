@@ -87,6 +87,8 @@ public class ScrollTabControl extends LinearLayout implements View.OnClickListen
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		}
 		mMoveBg = mContext.getResources().getDrawable(mSelectTabBg);
+		// A layout without a background skips onDraw, which draws the highlight.
+		setWillNotDraw(false);
 		this.mListener = listener;
 	}
 
@@ -122,9 +124,9 @@ public class ScrollTabControl extends LinearLayout implements View.OnClickListen
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (mMoveBg != null) {
-			// The highlight is drawn from 4 px down to the bottom edge the parent passed, not the
-			// view height.
-			mMoveBg.setBounds(mMoveLeft, 4, mMoveRight, mMoveBottom);
+			// The highlight is drawn from 4 px down to the view's bottom; the slide keeps its left
+			// and right in the parent's coordinates, so the view's left offset comes off here.
+			mMoveBg.setBounds(mMoveLeft - mL, 4, mMoveRight - mL, mMoveBottom);
 			mMoveBg.draw(canvas);
 		}
 	}
@@ -140,7 +142,7 @@ public class ScrollTabControl extends LinearLayout implements View.OnClickListen
 		// finds nothing to slide.
 		mMoveLeft = mCurrentTabNumber * mWidth + l;
 		mMoveRight = (mCurrentTabNumber + 1) * mWidth + l;
-		mMoveBottom = b;
+		mMoveBottom = b - t;
 		update();
 	}
 

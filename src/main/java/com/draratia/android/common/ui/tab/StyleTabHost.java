@@ -169,9 +169,10 @@ public class StyleTabHost extends ImageView {
 		// The division is an int division before the float conversion, so a slot width like 106.67
 		// becomes 106.
 		float sglTab = rect.right / (mTabs.size() != 0 ? mTabs.size() : 1);
-		// Subtracting the fractional part floors the value; at the far right this can give an
-		// index equal to the tab count, with no tab visible.
-		int currentTab = (int) (event.getX() / sglTab - (event.getX() / sglTab % 1));
+		// Subtracting the fractional part floors the value; the pixels past the last whole slot
+		// belong to the last tab.
+		int currentTab = Math.min((int) (event.getX() / sglTab - (event.getX() / sglTab % 1)),
+				mTabs.size() - 1);
 		mActiveTab = currentTab;
 
 		// The listener is told on every touch event, including move and up, not only on the first
