@@ -58,7 +58,7 @@ public class StubServer implements HttpHandler {
     static final int TOP_COMMENTS = 3;
     static final String JSON_TYPE = "application/json; charset=utf-8";
     static final String[] NEWS_LIST_KEYS = {"id", "datetime", "digest", "title", "source",
-        "original_pic", "bmiddle_pic", "thumbnail_pic", "hot_time"};
+        "original_pic", "bmiddle_pic", "thumbnail_pic", "hot_time", "comments_number"};
     static final String[] NEWS_DETAIL_KEYS = {"id", "title", "body", "ori_url", "datetime", "site_url",
         "source", "original_pic", "bmiddle_pic", "thumbnail_pic", "original_weibo_id"};
     static final String[] GUIDE_KEYS = {"id", "title", "datetime", "source", "digest", "ori_url",
@@ -617,7 +617,9 @@ public class StubServer implements HttpHandler {
         if (withComments) {
             for (int i = 0; i < data.length(); i++) {
                 JSONObject o = data.getJSONObject(i);
-                o.put("comments_number", commentCount(o.optLong("id")));
+                if (!o.has("comments_number")) { // a store's own value (e.g. null) stays
+                    o.put("comments_number", commentCount(o.optLong("id")));
+                }
             }
         }
         return data;

@@ -27,7 +27,9 @@ import com.draratia.android.news.activity.RecentActivity;
 import com.draratia.android.news.adapter.DiaryAdapter;
 import com.draratia.android.news.view.PullToRefreshListView;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -222,5 +224,46 @@ public class RecentLocalCityTest extends AppTestBase {
 			}
 		}
 		assertTrue(cities.isFinishing());
+	}
+
+	@Test
+	public void recentKeepsTodaysHeaderOverAnOlderPageAndAPullWaitsForTheLoad() throws Exception {
+		String today = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		StringBuilder news = new StringBuilder("[");
+		for (int i = 0; i < 21; i++) {
+			news.append(i > 0 ? "," : "").append("{'id':").append(100001 + i)
+					.append(",'channel':'热点','title':'t','digest':'d','source':'s',")
+					.append("'datetime':'2012-03-15 19:00:00','hot_time':'")
+					.append(i == 0 ? today : "2012-03-15 19:00:00").append("'}");
+		}
+		StubServer.set("news", news.append("]").toString());
+		RecentActivity recent = showTab(startApp(), 0);
+		final ListView list = ((PullToRefreshListView) recent.findViewById(R.id.recent_list))
+				.getAdapterView();
+		waitUntil(() -> ids(list).length == 20 && idle(list, R.id.load_more));
+		footer(list).performClick();
+		// A pull while the next page loads leaves the list to that load.
+		recent.pullToRefresh(0);
+		waitUntil(() -> idle(list, R.id.load_more));
+		settle();
+		assertEquals(21, ids(list).length);
+		// The headers of today's item and of the older ones: 21 items and 2 headers.
+		assertEquals(23, wrapped(list).getCount());
+	}
+
+	@Test
+	public void newsWithoutACommentCountShowInRecentAndLocal() throws Exception {
+		StubServer.set("news", "[{'id':100001,'channel':'热点','title':'t','digest':'d','source':'s',"
+				+ "'datetime':'2012-03-15 19:00:00','hot_time':'2012-03-15 19:00:00',"
+				+ "'comments_number':null},"
+				+ "{'id':200001,'city':'北京','title':'t','digest':'d','source':'s',"
+				+ "'datetime':'2012-03-15 19:00:00','comments_number':null}]");
+		MainActivity main = startApp();
+		final ListView recent = ((PullToRefreshListView) showTab(main, 0)
+				.findViewById(R.id.recent_list)).getAdapterView();
+		waitUntil(() -> ids(recent).length == 1);
+		final ListView local = ((PullToRefreshListView) showTab(main, 1)
+				.findViewById(R.id.local_list)).getAdapterView();
+		waitUntil(() -> ids(local).length == 1 && ids(local)[0] == 200001L);
 	}
 }

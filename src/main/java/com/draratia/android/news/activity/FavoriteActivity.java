@@ -451,6 +451,7 @@ public class FavoriteActivity extends Activity {
                     mDiaryAdapter.update();
                     mDiaryAdapter.notifyDataSetChanged();
                 }
+                refreshTabList();
             }
         });
         b.setNegativeButton(R.string.cancel, null);
@@ -541,6 +542,7 @@ public class FavoriteActivity extends Activity {
                 // effect is defined by NewsDBManager.
                 db.setFavoriteById(originId);
                 refresh();
+                refreshTabList();
                 
             }
         });

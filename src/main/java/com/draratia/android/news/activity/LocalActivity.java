@@ -257,9 +257,8 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
                                     info.datetime = tmp;
                                 }
 
-                                // Reading "comments_number" here is only guarded against JSON
-                                // null; the has() check further down reads it again and throws on
-                                // a JSON null, which ends in the error toast.
+                                // Reading "comments_number" is guarded against JSON null, here
+                                // and again further down.
                                 if (!d.isNull("comments_number")) {
                                     info.commentsNumber = d.getInt("comments_number");
                                 }
@@ -293,7 +292,7 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
                                     info.hotTime = d.get("hot_time").toString();
                                 }
                                 
-                                if (d.has("comments_number")) {
+                                if (!d.isNull("comments_number")) {
                                     info.commentsNumber = d.getInt("comments_number");
                                 }
 
@@ -313,17 +312,21 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
                                 // the new list.
                                 if (News.getCurrentCity(LocalActivity.this).equals(city)) {
                                     mNewsItemList.add(info);
-                                    mNeedLoadNewsId.add(info.originId);
+                                    synchronized (mNeedLoadNewsId) {
+                                        mNeedLoadNewsId.add(info.originId);
+                                    }
                                 }
 
                             }
-                            // The offset moves by the number of items received, even when some
-                            // were dropped for a stale city. An empty page ends paging: mHasMore
-                            // goes false, which stops auto-load in onScroll.
-                            mCurrentOffset += jsonData.length();
-                            if (jsonData.length() == 0) {
-                                mLocalAdapter.setLoadMore(false);
-                                mHasMore = false;
+                            // The offset moves by the number of items received, only while the
+                            // city is still current. An empty page ends paging: mHasMore goes
+                            // false, which stops auto-load in onScroll.
+                            if (News.getCurrentCity(LocalActivity.this).equals(city)) {
+                                mCurrentOffset += jsonData.length();
+                                if (jsonData.length() == 0) {
+                                    mLocalAdapter.setLoadMore(false);
+                                    mHasMore = false;
+                                }
                             }
 
                             LocalActivity.this.runOnUiThread(new Runnable() {
@@ -359,11 +362,11 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
                                                 mNewsDetailHandler.sendMessage(msgs);
                                             }
                                         }
+                                        // A stale reply leaves the flag to the load of the new
+                                        // city, which onResume has started.
+                                        mIsLoading = false;
                                     }
-                                    // The pull header and the loading flag are cleared whatever
-                                    // the city, so a stale reply still lets the next load start.
                                     mLocalPullList.onRefreshComplete();
-                                    mIsLoading = false;
                                 }
                             });
 
@@ -419,26 +422,29 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
 
             @Override
             public void run() {
-                int size = mNeedLoadNewsId.size();
-                for (int i = 0; i < size; i++) {
-                    long id = mNeedLoadNewsId.get(i).longValue();
-                    boolean isLoading = LoadNewsIdManager.getManager().addId(id);
-                    TableNews db = new TableNews(getApplicationContext());
-                    NewsItemInfo downItem = db.getNewsItemInfoById(id);
-                    // Ids that are already stored with a body, or that addId rejects, are skipped.
-                    // Only when no id is left are the list and the manager cleared.
-                    if ((downItem == null || StringUtils.isEmpty(downItem.body)) && isLoading) {
-                        Bundle bundle = new Bundle();
-                        bundle.putLong("id", id);
-                        Message msg = new Message();
-                        msg.setData(bundle);
-                        newsHandler.sendMessage(msg);
-                        return;
+                // Held over the scan and the clear, so ids a page adds meanwhile wait for the next pass.
+                synchronized (mNeedLoadNewsId) {
+                    int size = mNeedLoadNewsId.size();
+                    for (int i = 0; i < size; i++) {
+                        long id = mNeedLoadNewsId.get(i).longValue();
+                        boolean isLoading = LoadNewsIdManager.getManager().addId(id);
+                        TableNews db = new TableNews(getApplicationContext());
+                        NewsItemInfo downItem = db.getNewsItemInfoById(id);
+                        // Ids that are already stored with a body, or that addId rejects, are skipped.
+                        // Only when no id is left are the list and the manager cleared.
+                        if ((downItem == null || StringUtils.isEmpty(downItem.body)) && isLoading) {
+                            Bundle bundle = new Bundle();
+                            bundle.putLong("id", id);
+                            Message msg = new Message();
+                            msg.setData(bundle);
+                            newsHandler.sendMessage(msg);
+                            return;
+                        }
                     }
+                    mNeedLoadNewsId.clear();
+                    LoadNewsIdManager.getManager().removeIdAll();
+                    mIsBackLoading = false;
                 }
-                mNeedLoadNewsId.clear();
-                LoadNewsIdManager.getManager().removeIdAll();
-                mIsBackLoading = false;
             }
         };
         thread.start();

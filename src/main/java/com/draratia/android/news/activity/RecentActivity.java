@@ -207,13 +207,12 @@ public class RecentActivity extends IconActivity implements
 							mChannelNewsAdapter[flag].addNewsItemInfo(mItemList
 									.get(i));
 						}
-						// A kind with no items in this page is cleared to -1, so a section header
-						// set by an earlier page is dropped when the new page has none of that
-						// kind.
-						if (hasNews[0] == false) {
+						// On a refreshed list a kind with no items in this page is -1; a section
+						// header set by an earlier page stays while its items do.
+						if (needRefresh && hasNews[0] == false) {
 							showList[0] = -1;
 						}
-						if (hasNews[1] == false) {
+						if (needRefresh && hasNews[1] == false) {
 							showList[1] = -1;
 						}
 						mChannelNewsAdapter[flag].setCategoryIndice(showList);
@@ -296,7 +295,9 @@ public class RecentActivity extends IconActivity implements
 					Object tmp = obj.get("id");
 					if (tmp != null) {
 						item.originId = Long.parseLong(tmp.toString());
-						mNeedLoadIdList.add(Long.parseLong(tmp.toString()));
+						synchronized (mNeedLoadIdList) {
+							mNeedLoadIdList.add(Long.parseLong(tmp.toString()));
+						}
 					}
 					tmp = obj.get("datetime");
 					if (tmp != null) {
@@ -326,7 +327,7 @@ public class RecentActivity extends IconActivity implements
 					if (obj.has("hot_time")) {
 						item.hotTime = obj.get("hot_time").toString();
 					}
-					if (obj.has("comments_number")) {
+					if (!obj.isNull("comments_number")) {
 						item.commentsNumber = obj.getInt("comments_number");
 					}
 					// The offset grows once per parsed item, before the database write, so a
@@ -718,6 +719,10 @@ public class RecentActivity extends IconActivity implements
 
 	@Override
 	public void pullToRefresh(int flag) {
+		// Ignored while a load of this channel runs; that load completes the pull.
+		if (mIsLoading[mNewsFlag]) {
+			return;
+		}
 		mInitUpdate[mNewsFlag] = false;
 		mNeedChangeList = true;
 		mIsEndList[mNewsFlag] = false;
@@ -839,32 +844,35 @@ public class RecentActivity extends IconActivity implements
 			@Override
 			public void run() {
 				boolean needLoad = true;
-				int size = mNeedLoadIdList.size();
-				for (int i = 0; i < size; i++) {
-					long id = mNeedLoadIdList.get(i);
-					needLoad = LoadNewsIdManager.getManager().addId(id);
-					NewsItemInfo itemInf;
-					TableNews tableNews = new TableNews(
-							getApplicationContext());
-					itemInf = tableNews.getNewsItemInfoById(id);
+				// Held over the scan and the clear, so ids a page adds meanwhile wait for the next pass.
+				synchronized (mNeedLoadIdList) {
+					int size = mNeedLoadIdList.size();
+					for (int i = 0; i < size; i++) {
+						long id = mNeedLoadIdList.get(i);
+						needLoad = LoadNewsIdManager.getManager().addId(id);
+						NewsItemInfo itemInf;
+						TableNews tableNews = new TableNews(
+								getApplicationContext());
+						itemInf = tableNews.getNewsItemInfoById(id);
 
-					if ((itemInf != null) && (!StringUtils.isEmpty(itemInf.body))) {
-						// body already stored, nothing to download
-					} else if (needLoad) {
-						Bundle b = new Bundle();
-						b.putLong("id", id);
-						Message message = new Message();
-						message.setData(b);
-						handler.sendMessage(message);
-						return;
+						if ((itemInf != null) && (!StringUtils.isEmpty(itemInf.body))) {
+							// body already stored, nothing to download
+						} else if (needLoad) {
+							Bundle b = new Bundle();
+							b.putLong("id", id);
+							Message message = new Message();
+							message.setData(b);
+							handler.sendMessage(message);
+							return;
+						}
 					}
-				}
 
-				mNeedLoadIdList.clear();
-				LoadNewsIdManager.getManager().removeIdAll();
-				mIsBackupLoading = false;
-				if (mNeedShowOfflineDone) {
-					mNeedShowOfflineDone = false;
+					mNeedLoadIdList.clear();
+					LoadNewsIdManager.getManager().removeIdAll();
+					mIsBackupLoading = false;
+					if (mNeedShowOfflineDone) {
+						mNeedShowOfflineDone = false;
+					}
 				}
 			}
 		};

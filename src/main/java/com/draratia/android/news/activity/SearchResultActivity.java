@@ -46,7 +46,7 @@ public class SearchResultActivity extends Activity implements
 	 * Number of results received so far, sent as the start of the next page request. After two
 	 * full pages it is 40.
 	 */
-	private int offset = 0;
+	private volatile int offset = 0;
 	
 
 	/**
@@ -62,7 +62,7 @@ public class SearchResultActivity extends Activity implements
 	 * Used to prevent loading twice if the user scrolls after bottom when the
 	 * loading is still on the way.
 	 */
-	private boolean loading = false;
+	private volatile boolean loading = false;
 	/**
 	 * Set when a page comes back empty, which stops the scroll and last-row triggers from loading
 	 * more.
