@@ -25,6 +25,7 @@ import com.draratia.android.news.activity.MainActivity;
 import com.draratia.android.news.activity.NewsDetailActivity;
 import com.draratia.android.news.activity.SearchActivity;
 import com.draratia.android.news.activity.SearchResultActivity;
+import com.draratia.android.news.adapter.DiaryAdapter;
 import com.draratia.android.news.adapter.DiaryResultAdapter;
 import com.draratia.android.news.adapter.EmptyAdapter;
 import com.draratia.android.news.data.HistoryItemInfo;
@@ -232,5 +233,20 @@ public class SearchFavoriteTest extends AppTestBase {
 		assertNotNull(intent);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return intent;
+	}
+
+	@Test
+	public void diaryFavouriteShowsItsDigestWordByWord() throws Exception {
+		StubServer.set("diaries", "[{'id':400001,'city':'北京','title':'看房','digest':'三室 两厅 南北通透',"
+				+ "'body':'今天看了三室两厅。','date':'2012-03-15 20:00:00'}]");
+		main = startApp();
+		GuideActivity guide = show(2);
+		ListView diaries = ((PullToRefreshListView) guide.findViewById(R.id.diary_list)).getAdapterView();
+		waitUntil(() -> ((DiaryAdapter) ((HeaderViewListAdapter) diaries.getAdapter()).getWrappedAdapter()).getListCount() == 1);
+		diaries.performItemClick(null, 1, 0);
+		favourite(startNextActivity(), R.id.favorite_imageview, main.getString(R.string.info_success_favorite));
+		ListView list = open(guide, R.id.favorite).findViewById(R.id.diary_favorite_list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("三室 两厅 南北通透", text(row.findViewById(R.id.recent_digest)));
 	}
 }

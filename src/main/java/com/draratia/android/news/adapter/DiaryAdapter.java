@@ -84,9 +84,7 @@ public class DiaryAdapter extends BaseAdapter {
     public long[] getIdList() {
         long[] list = new long[idList.size()];
         for (int i = 0; i < idList.size(); i++) {
-            // Each id passes through intValue, so only the low 32 bits are kept before widening
-            // back to long.
-            list[i] = idList.get(i).intValue();
+            list[i] = idList.get(i).longValue();
         }
         
         return list;

@@ -73,6 +73,7 @@ public class DiaryFavoriteAdapter extends BaseAdapter {
     private void refresh() {
         idList.clear();
         unreadList.clear();
+        favoriteList.clear();
         titleList.clear();
         digestList.clear();
         addressList.clear();
@@ -125,10 +126,10 @@ public class DiaryFavoriteAdapter extends BaseAdapter {
         TextView digest = (TextView) v.findViewById(R.id.recent_digest);
         String digestText = digestList.get(position);
         if (digestText == null) digestText = "";
-        // Every space and tab is stripped, so a digest of only whitespace counts as empty and the
+        // Line breaks and tabs become spaces; a digest of only whitespace counts as empty and the
         // body is shown instead.
-        digestText = digestText.replaceAll("\n", " ").replaceAll("\r", " ").replaceAll(" ", "").replaceAll("\t", "");
-        if (digestText.equals("")) {
+        digestText = digestText.replaceAll("\n", " ").replaceAll("\r", " ").replaceAll("\t", " ");
+        if (digestText.trim().equals("")) {
             // Failing to set the body hides the digest view; a later reuse of this row turns it
             // visible again in the else branch.
             try {

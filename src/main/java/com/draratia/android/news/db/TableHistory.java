@@ -38,8 +38,8 @@ public class TableHistory {
 		String selection = "flag=?";
 		String[] selectionArgs = {""+flag};
 		// The datetime text sorts chronologically only because insertAItem writes the fixed-width
-		// "yyyy-MM-dd HH:mm:ss" form; _id breaks ties within the same second.
-		String orderby = TableHistory.DATETIME + " desc,"+TableHistory._ID+" asc";
+		// "yyyy-MM-dd HH:mm:ss" form; the newer _id comes first within the same second.
+		String orderby = TableHistory.DATETIME + " desc,"+TableHistory._ID+" desc";
 		Cursor c = mDatabase.query(TABEL_NAME, columns, selection, selectionArgs, null, null, orderby);
 		while (c != null && c.moveToNext()) {
 			HistoryItemInfo item = new HistoryItemInfo();

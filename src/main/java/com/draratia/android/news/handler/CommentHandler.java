@@ -24,7 +24,8 @@ public class CommentHandler extends ThreadHandler {
 	private int mCommentNumber = 0;
 	/**
 	 * Grows across every successful message and is never cleared, so each later page is appended
-	 * to the earlier ones and the same list is handed to the listener each time.
+	 * to the earlier ones and the same list is handed to the listener each time. Only the UI
+	 * thread changes it, and only with a page that parsed whole.
 	 */
 	private ArrayList<CommentItemInfo> mItemList = new ArrayList<CommentItemInfo>();
 	
@@ -59,6 +60,7 @@ public class CommentHandler extends ThreadHandler {
 			        	}
 			        	// A missing "data" array throws, and the catch below reports failure.
 			        	JSONArray jsonArray = jsonObj.getJSONArray("data");
+			        	final ArrayList<CommentItemInfo> page = new ArrayList<CommentItemInfo>();
 			        	for(int i = 0; i < jsonArray.length(); i++) {
 			        		CommentItemInfo info = new CommentItemInfo();
 			        		JSONObject jsonItem = jsonArray.getJSONObject(i);
@@ -91,11 +93,12 @@ public class CommentHandler extends ThreadHandler {
 			        		if(!jsonItem.isNull("user_verified")) {
 			        			info.userVerified = jsonItem.getInt("user_verified");
 			        		}
-			        		mItemList.add(info);
+			        		page.add(info);
 			        	}
 			        	((Activity)mContext).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								mItemList.addAll(page);
 								mListener.refreshComment(true, mItemList, mCommentNumber);
 							}
 						});

@@ -60,6 +60,7 @@ public class GuideListHandler extends ThreadHandler {
 					try {
 						JSONObject jsonObj = new JSONObject(content);
 						JSONArray jsonArray = jsonObj.getJSONArray(JSON_DATA_KEY);
+						final List<NewsItem> page = new ArrayList<NewsItem>();
 						// A full page is taken to be exactly 20 items; any other count, including
 						// 0, marks the end of the list.
 						if (jsonArray.length() != 20) {
@@ -95,13 +96,13 @@ public class GuideListHandler extends ThreadHandler {
 								item.isFavorite=tmp.isFavorite;
 							}
 							db.insertItem(item, city, channelName);
-							// Items are added from the worker thread while getList hands out this
-							// same list, so a reader should wait for the callback.
-							mList.add(item);
+							// The page joins the list on the UI thread, where getList is read.
+							page.add(item);
 						}
 						((Activity) mContext).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								mList.addAll(page);
 								mListener.handleNewsList(true, channel, isRefresh, mIsEnd);
 							}
 						});

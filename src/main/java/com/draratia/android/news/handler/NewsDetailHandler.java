@@ -19,8 +19,7 @@ public class NewsDetailHandler extends ThreadHandler {
 	
 	private NewsDetailListener mListener;
 	/**
-	 * Keeps its last value when "comments_number" is missing or null, so an earlier article's
-	 * count can be reported again.
+	 * Set from each parsed detail; 0 when "comments_number" is missing or null.
 	 */
 	private int mCommentsNumber;
 	private Context mContext;
@@ -71,8 +70,7 @@ public class NewsDetailHandler extends ThreadHandler {
 					String title = jsonData.getString("title");
 					String siteUrl = jsonData.getString("site_url");
 					String source = jsonData.getString("source");
-					// A picture URL is copied into the shared info only when present, so one
-					// missing here keeps the value an earlier message left there.
+					// A picture URL missing here is null in the shared info, as in a new one.
 					String original_pic = null;
 					if(!jsonData.isNull("original_pic")) {
 						original_pic = jsonData.getString("original_pic");
@@ -85,6 +83,7 @@ public class NewsDetailHandler extends ThreadHandler {
 					if(!jsonData.isNull("thumbnail_pic")) {
 						thumbnail_pic = jsonData.getString("thumbnail_pic");
 					}
+					mCommentsNumber = 0;
 					if(!jsonData.isNull("comments_number")) {
 						mCommentsNumber = jsonData.getInt("comments_number");
 					}
@@ -102,15 +101,9 @@ public class NewsDetailHandler extends ThreadHandler {
 					mNewsItemInfo.source = source;
 					mNewsItemInfo.commentsNumber = mCommentsNumber;
 					mNewsItemInfo.originalWeiboId = weiboId;
-					if (original_pic != null) {
-						mNewsItemInfo.originPic = original_pic;
-					}
-					if (bmiddle_pic != null) {
-						mNewsItemInfo.bmiddlePic = bmiddle_pic;
-					}
-					if (thumbnail_pic != null) {
-						mNewsItemInfo.thumbnailPic = thumbnail_pic;
-					}
+					mNewsItemInfo.originPic = original_pic;
+					mNewsItemInfo.bmiddlePic = bmiddle_pic;
+					mNewsItemInfo.thumbnailPic = thumbnail_pic;
 					
 					// The row is written before the success message; a database exception is
 					// reported as failure.
