@@ -270,4 +270,16 @@ public class GuideDetailTest extends AppTestBase {
 		}
 		return false;
 	}
+
+	@Test
+	public void aLongGuideDigestIsCutWithItsSpaces() throws Exception {
+		StubServer.set("guides", "[{'id':300901,'city':'北京','channel':'导购','title':'导购','pages':['<p>1</p>'],"
+				+ "'datetime':'2012-03-16 20:00:00','digest':'" + DIGEST + " " + DIGEST + "'}]");
+		GuideActivity guide = openGuide();
+		ListView list = ((PullToRefreshListView) guide.findViewById(R.id.guide_list)).getAdapterView();
+		((ViewGroup) guide.findViewById(R.id.uptab_gridview)).getChildAt(1).performClick();
+		waitUntil(() -> wrapped(list).getCount() == 1);
+		View row = wrapped(list).getView(0, null, list);
+		assertEquals(DIGEST.substring(0, 33) + "...", text(row.findViewById(R.id.digest_up)));
+	}
 }

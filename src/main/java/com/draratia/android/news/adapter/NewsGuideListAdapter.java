@@ -81,10 +81,10 @@ public class NewsGuideListAdapter extends BaseAdapter {
         }
         
         if (item.digest != null) {
-          // Without its spaces, a digest over 36 characters is cut to 33 plus "...".
+          // Without its spaces, a digest over 36 characters is cut, spaces kept, to 33 plus "...".
           String digest = item.digest.replaceAll(" ", "");
           if (digest.length() > 36) {
-            digestTextView.setText(digest.substring(0, 33) + "...");
+            digestTextView.setText(item.digest.substring(0, 33) + "...");
           }else{
             digestTextView.setText(item.digest );
           }
