@@ -7,18 +7,23 @@ import static com.draratia.android.news.RecentLocalCityTest.pick;
 import static com.draratia.android.news.RecentLocalCityTest.wrapped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -30,11 +35,13 @@ import com.draratia.android.news.activity.GuideActivity;
 import com.draratia.android.news.activity.GuideDetailActivity;
 import com.draratia.android.news.activity.MainActivity;
 import com.draratia.android.news.adapter.DiaryAdapter;
+import com.draratia.android.news.data.DiaryItemInfo;
 import com.draratia.android.news.data.LoadDiaryIdManager;
 import com.draratia.android.news.db.ArticleDBManager;
 import com.draratia.android.news.db.NewsDBManager;
 import com.draratia.android.news.view.PullToRefreshListView;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -269,5 +276,99 @@ public class GuideDetailTest extends AppTestBase {
 			}
 		}
 		return false;
+	}
+
+	@Test
+	public void aDiaryLoadedBeforeTheShownOneIsNotTakenForIt() throws Exception {
+		ListView list = ((PullToRefreshListView) openGuide().findViewById(R.id.diary_list))
+				.getAdapterView();
+		waitUntil(() -> ((DiaryAdapter) wrapped(list)).getListCount() == 20);
+		// 400003's body is stored; the server has lost 400002, the one opened.
+		ArticleDBManager db = new ArticleDBManager(app);
+		DiaryItemInfo next = db.getDiaryItemById(400003);
+		next.body = "第三篇日记";
+		db.insertDetail(next, 400003);
+		JSONArray diaries = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
+				StandardCharsets.UTF_8)).getJSONArray("diaries");
+		diaries.remove(1);
+		StubServer.set("diaries", diaries.toString());
+		list.performItemClick(null, 2, 0);
+		DiaryDetailActivity detail = startNextActivity();
+		ViewGroup gallery = detail.findViewById(R.id.gallery_layout);
+		waitShown(() -> text(gallery.getChildAt(2).findViewById(R.id.body)).equals("第三篇日记"));
+		detail.findViewById(R.id.favorite_imageview).performClick();
+		assertEquals(0, db.getDiaryItemById(400003).favorite);
+	}
+
+	@Test
+	public void aGuidesPicturesShowOnceDownloadedAndALostOneIsNotFetchedOverAndOver()
+			throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File kept = new File(GraphManager.FILE_FOLDER_PATH + 300003);
+		for (File file : kept.exists() ? kept.listFiles() : new File[0]) {
+			file.delete();
+		}
+		// 300003 shows three pictures: one kept already, one to download, one the server lacks.
+		byte[] gray = Files.readAllBytes(Paths.get("stubs/data/images/guide_gray.png"));
+		new GraphManager().saveGuideDetailPic(BitmapFactory.decodeByteArray(gray, 0, gray.length),
+				PICTURE, 300003);
+		JSONArray guides = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
+				StandardCharsets.UTF_8)).getJSONArray("guides");
+		guides.getJSONObject(2).getJSONArray("pages").put(0, "<p>运河湾</p><img src=\"" + PICTURE
+				+ "\"/><img src=\"http://www.newsapp.example/images/pic_green.png\"/>"
+				+ "<img src=\"http://www.newsapp.example/images/lost.png\"/>");
+		StubServer.set("guides", guides.toString());
+		ViewGroup ring = (ViewGroup) openGuideRow(openGuide(), 3).findViewById(R.id.center_view);
+		waitShown(() -> pictures(ring, 0) == 2);
+		View body = ring.getChildAt(0).findViewById(R.id.body);
+		settle();
+		assertEquals(body, ring.getChildAt(0).findViewById(R.id.body));
+	}
+
+	@Test
+	public void swipingOnFromTheLastGuideKeepsItShown() throws Exception {
+		ViewGroup ring = (ViewGroup) openGuideRow(openGuide(), 3).findViewById(R.id.center_view);
+		waitShown(() -> body(ring, 0).contains("运河湾"));
+		settle();
+		View page = ring.getChildAt(0).findViewById(R.id.center_scroll_view);
+		long now = SystemClock.uptimeMillis();
+		int[] xs = {400, 300, 150, 100};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_UP};
+		for (int i = 0; i < 4; i++) {
+			page.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, actions[i], xs[i], 300, 0));
+		}
+		settle();
+		assertTrue(body(ring, 0).contains("运河湾"));
+	}
+
+	@Test
+	public void anOfflineNeighbourWithoutItsBodyLeavesTheGuideOpen() throws Exception {
+		GuideActivity guide = openGuide();
+		GuideDetailActivity first = openGuideRow(guide, 1);
+		waitShown(() -> body((ViewGroup) first.findViewById(R.id.center_view), 1).contains("书香苑"));
+		first.finish();
+		// 300002 is kept, the guide after it is not; then the network goes.
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		ViewGroup shown = (ViewGroup) openGuideRow(guide, 2).findViewById(R.id.center_view);
+		waitShown(() -> body(shown, 0).contains("书香苑"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** Opens row (1 to 3) of the 导购 guides of the Guide tab. */
+	private GuideDetailActivity openGuideRow(GuideActivity guide, int row) throws Exception {
+		((ViewGroup) guide.findViewById(R.id.uptab_gridview)).getChildAt(1).performClick();
+		ListView list = ((PullToRefreshListView) guide.findViewById(R.id.guide_list))
+				.getAdapterView();
+		waitUntil(() -> wrapped(list).getCount() == 3);
+		list.performItemClick(null, row, 0);
+		return startNextActivity();
+	}
+
+	/** The pictures the body of view i of the ring shows, as the app places one it has. */
+	private static int pictures(ViewGroup ring, int i) {
+		CharSequence text = ((TextView) ring.getChildAt(i).findViewById(R.id.body)).getText();
+		return (int) Arrays.stream(((Spanned) text).getSpans(0, text.length(), ImageSpan.class))
+				.filter(span -> span.getDrawable().getBounds().top == 10).count();
 	}
 }

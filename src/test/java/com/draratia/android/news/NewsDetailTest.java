@@ -17,6 +17,7 @@ import com.draratia.android.news.activity.MainActivity;
 import com.draratia.android.news.activity.NewsDetailActivity;
 import com.draratia.android.news.activity.RecentActivity;
 import com.draratia.android.news.adapter.NewsAdapter;
+import com.draratia.android.news.data.NewsItemInfo;
 import com.draratia.android.news.db.TableNews;
 import com.draratia.android.news.view.PullToRefreshListView;
 
@@ -215,5 +216,21 @@ public class NewsDetailTest extends AppTestBase {
 	private static void touch(View view, int action, float x) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 200, 0));
+	}
+
+	@Test
+	public void aNeighbourLoadedFirstIsNotTakenForTheShownItem() throws Exception {
+		startRecent();
+		// 100003's body is stored; the network goes before 100002, the one opened, is fetched.
+		TableNews news = new TableNews(app);
+		NewsItemInfo next = news.getNewsItemInfoById(100003);
+		next.body = "二手房成交量止跌回升。";
+		news.insertDetail(next);
+		Offline.down = true;
+		NewsDetailActivity detail = click(100002);
+		ViewGroup gallery = detail.findViewById(R.id.gallery_layout);
+		waitShown(() -> text(gallery.getChildAt(2).findViewById(R.id.title)).equals("二手房成交量止跌回升"));
+		detail.findViewById(R.id.favorite_imageview).performClick();
+		assertEquals(0, news.getNewsItemInfoById(100003).isFavorite);
 	}
 }

@@ -233,14 +233,14 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
 
         public void finishLoadItem(DiaryItemInfo item,int position) {
             // Keeps mItemList indexed like the gallery. When a later position loads first, the gap
-            // is padded with copies of this item, and those copies are overwritten as their own
-            // positions load.
+            // is padded with null, and those slots are set as their own positions load.
             if ((position) < mItemList.size() ){
                 mItemList.set(position, item);
             } else {
-                for (int i = mItemList.size(); i <= position; i++) {
-                    mItemList.add(item);
+                for (int i = mItemList.size(); i < position; i++) {
+                    mItemList.add(null);
                 }
+                mItemList.add(item);
             }
             updateItem();
         }
@@ -446,9 +446,9 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
     }
     
     private void updateItem() {
-        // Does nothing until the item at the current position has finished loading.
-        if (mCurrentPosition < mItemList.size() ) {
-            mCurrentItem = mItemList.get(mCurrentPosition);
+        // mCurrentItem is null until the item at the current position has finished loading.
+        mCurrentItem = mCurrentPosition < mItemList.size() ? mItemList.get(mCurrentPosition) : null;
+        if (mCurrentItem != null) {
             updateFavoriteButton();
         }
     }

@@ -76,7 +76,8 @@ public class GuideDetailActivity extends Activity implements
 	private TextView mPrePageButton;// 内页页面的上一页
 	private TextView mNextPageButton;// 内页页面的下一页
 	private TextView mPageInfoText;// 当前的页数
-	private int mPicCounter;// 页面中含有图片的数量
+	private int mPicCounter;// 正在下载的图片的数量
+	private boolean mPicLoaded;// 有图片下载成功, 需要重新加载
 
 	private static final int SHOW_PIC_SUCCESS = 1;// 显示一张图片成功
 	private static final int SHOW_PIC_FAIL = 2;// 显示一张图片失败
@@ -225,7 +226,6 @@ public class GuideDetailActivity extends Activity implements
 				mTitleTV.setText(item.title);
 			}
 			if (item.body != null) {
-				mPicCounter = countImgTagNum(item.body);
 				item.body = item.body.replaceAll("<strong>", "");
 				item.body = item.body.replaceAll("</strong>", "");
 
@@ -257,6 +257,7 @@ public class GuideDetailActivity extends Activity implements
                             // image and a background thread downloads and caches it.
                             if (bmp == null) {
                                 final int imageWidth = right; // 正文框的长度
+                                mPicCounter++;
                                 new Thread() {
                                     public void run() {
                                         try {
@@ -660,9 +661,12 @@ public class GuideDetailActivity extends Activity implements
 								true, mCenterDetailView[viewNumber].currentPage)
 								.start();
 					}
-				} else {// 网络异常
+				} else if (viewNumber == mCurrentViewNumber) {// 网络异常
 					// 如没有数据则弹出错误框
 					showErrorPrompt();
+				} else {
+					// A neighbour being preloaded is left empty, not showing an older item.
+					mCenterDetailView[viewNumber].mCenterContentLayout.removeAllViews();
 				}
 			}// load new Item
 		} else {
@@ -987,27 +991,27 @@ public class GuideDetailActivity extends Activity implements
 		// 先滑动 后判断
 		if (mFlingDirection > 0) {// Previous
 			newViewNumber = getPrevViewNumber(mCurrentViewNumber);
-			// The view index changes before the id is checked, so at the end of the list the view
-			// still turns and the view left behind is cleared instead.
-			mCurrentViewNumber = newViewNumber;
+			// The view turns only when there is a neighbour; at the end of the list the view
+			// beyond it is cleared instead and the current one springs back.
 			previousId = getPreviousId(mCurrentId);
 			if (previousId != 0) {
+				mCurrentViewNumber = newViewNumber;
 				mCurrentId = previousId;
 				getDetail(previousId, false);
 			} else {
-				mCenterDetailView[getNextViewNumber(mCurrentViewNumber)].mCenterContentLayout
+				mCenterDetailView[newViewNumber].mCenterContentLayout
 						.removeAllViews();
 			}
 		}
 		if (mFlingDirection < 0) {// Next
 			newViewNumber = getNextViewNumber(mCurrentViewNumber);
-			mCurrentViewNumber = newViewNumber;
 			nextId = getNextId(mCurrentId);
 			if (nextId != 0) {
+				mCurrentViewNumber = newViewNumber;
 				mCurrentId = nextId;
 				getDetail(nextId, false);
 			} else {
-				mCenterDetailView[getPrevViewNumber(mCurrentViewNumber)].mCenterContentLayout
+				mCenterDetailView[newViewNumber].mCenterContentLayout
 						.removeAllViews();
 			}
 		}
@@ -1263,17 +1267,19 @@ public class GuideDetailActivity extends Activity implements
 
 	private boolean mHasMove;// 表示是否有move事件
 	/**
-	 * mPicCounter is shared by all three views, so images from neighbour views also count toward
-	 * the reload.
+	 * mPicCounter counts the downloads of all three views, so images from neighbour views also
+	 * count toward the reload.
 	 */
 	private Handler mShowPicHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == SHOW_PIC_SUCCESS || msg.what == SHOW_PIC_FAIL) {
-				// Each image download finished or failed counts down; when all images of the page
-				// are done, the detail is rebuilt so the cached bitmaps are shown.
+				// Each image download finished or failed counts down; when all are done and one was
+				// kept, the detail is rebuilt so the cached bitmaps are shown.
 				mPicCounter--;
-				if (mPicCounter == 0) {
+				mPicLoaded |= msg.what == SHOW_PIC_SUCCESS;
+				if (mPicCounter == 0 && mPicLoaded) {
+					mPicLoaded = false;
 					// 再次加载详细页
 					getDetail(mCurrentId, false);
 				}

@@ -681,15 +681,16 @@ public class NewsDetailActivity extends Activity implements
 
         @Override
         public void finishLoadItem(NewsItemInfo item, int position) {
-            // Positions can load out of order. Gaps are filled with this same item so the list can
-            // be indexed by position; each gap slot is overwritten when its own position loads.
-            // Comment counts are handled the same way.
+            // Positions can load out of order. Gaps are filled with null so the list can be
+            // indexed by position; each gap slot is set when its own position loads. Comment
+            // counts are handled the same way.
             if (position < mItemList.size()) {
                 mItemList.set(position, item);
             } else {
-                for (int i = mItemList.size(); i <= position; i++) {
-                    mItemList.add(item);
+                for (int i = mItemList.size(); i < position; i++) {
+                    mItemList.add(null);
                 }
+                mItemList.add(item);
             }
             updateItemAndCommentNumber();
         }
@@ -699,9 +700,10 @@ public class NewsDetailActivity extends Activity implements
             if (position < mCommentList.size()) {
                 mCommentList.set(position, commentNumber);
             } else {
-                for (int i = mCommentList.size(); i <= position; i++) {
-                    mCommentList.add(commentNumber);
+                for (int i = mCommentList.size(); i < position; i++) {
+                    mCommentList.add(null);
                 }
+                mCommentList.add(commentNumber);
             }
             updateItemAndCommentNumber();
         }
@@ -709,16 +711,16 @@ public class NewsDetailActivity extends Activity implements
     }
 
     /**
-     * Until the current position has loaded, mCurrentItem keeps its previous value and the
-     * favorite and comment buttons do nothing.
+     * Until the current position has loaded, mCurrentItem is null and the favorite, share, link
+     * and comment buttons do nothing.
      */
     private void updateItemAndCommentNumber() {
-        if (mCurrentPosition < mItemList.size()) {
-            mCurrentItem = mItemList.get(mCurrentPosition);
+        mCurrentItem = mCurrentPosition < mItemList.size() ? mItemList.get(mCurrentPosition) : null;
+        if (mCurrentItem != null) {
             updateFavoriteButton();
         }
 
-        if (mCurrentPosition < mCommentList.size()) {
+        if (mCurrentPosition < mCommentList.size() && mCommentList.get(mCurrentPosition) != null) {
             mCommentButton.setText(String.format(getString(R.string.comment),
                     mCommentList.get(mCurrentPosition)));
         }

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.draratia.android.common.util.MobClickCombiner;
 import com.draratia.android.common.util.NetworkUtils;
@@ -103,8 +104,8 @@ public class SingleImageActivity extends Activity {
 					byte[] imageData = NetworkUtils.downLoadImage(mUrl);
 					final Bitmap originBitmap = BitmapFactory.decodeByteArray(
 							imageData, 0, imageData.length);
-					// The file is saved before the image is shown. Any failure skips both, and
-					// only the progress bar is hidden.
+					// The file is saved before the image is shown. Any failure skips both, hides
+					// the progress bar and says the load failed.
 					saveSinglePic(originBitmap, mId + "_single.png");
 					runOnUiThread(new Runnable() {
 						@Override
@@ -115,6 +116,12 @@ public class SingleImageActivity extends Activity {
 					});
 				}
 			} catch (Exception e) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(SingleImageActivity.this, R.string.error_load, Toast.LENGTH_SHORT).show();
+					}
+				});
 			} finally {
 				// The progress bar is hidden once on every path
 				runOnUiThread(new Runnable() {
