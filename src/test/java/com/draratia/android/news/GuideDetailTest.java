@@ -327,7 +327,8 @@ public class GuideDetailTest extends AppTestBase {
 
 	@Test
 	public void swipingOnFromTheLastGuideKeepsItShown() throws Exception {
-		ViewGroup ring = (ViewGroup) openGuideRow(openGuide(), 3).findViewById(R.id.center_view);
+		GuideActivity guide = openGuide();
+		ViewGroup ring = (ViewGroup) openGuideRow(guide, 3).findViewById(R.id.center_view);
 		waitShown(() -> body(ring, 0).contains("运河湾"));
 		settle();
 		View page = ring.getChildAt(0).findViewById(R.id.center_scroll_view);
@@ -340,6 +341,17 @@ public class GuideDetailTest extends AppTestBase {
 		}
 		settle();
 		assertTrue(body(ring, 0).contains("运河湾"));
+
+		// Its load more brought no new guide, so no more is asked for: a later one is not fetched.
+		JSONArray guides = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
+				StandardCharsets.UTF_8)).getJSONArray("guides");
+		guides.put(new JSONObject().put("id", 300004).put("city", "北京").put("channel", "导购")
+				.put("title", "导购4").put("pages", new JSONArray().put("<p>4</p>"))
+				.put("datetime", "2012-03-15 07:00:00").put("digest", "d"));
+		StubServer.set("guides", guides.toString());
+		settle();
+		assertEquals(3, wrapped(((PullToRefreshListView) guide.findViewById(R.id.guide_list))
+				.getAdapterView()).getCount());
 	}
 
 	@Test
@@ -353,6 +365,33 @@ public class GuideDetailTest extends AppTestBase {
 		ViewGroup shown = (ViewGroup) openGuideRow(guide, 2).findViewById(R.id.center_view);
 		waitShown(() -> body(shown, 0).contains("书香苑"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void theGuideAfterTheListsEndShowsOnceMoreAreLoaded() throws Exception {
+		// 25 more guides: the 20th of the list gets its next one after its detail opened.
+		JSONArray guides = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
+				StandardCharsets.UTF_8)).getJSONArray("guides");
+		for (int i = 0; i < 25; i++) {
+			guides.put(new JSONObject().put("id", 310000 + i).put("city", "北京")
+					.put("channel", "导购").put("title", "导购" + i)
+					.put("pages", new JSONArray().put("<p>第" + i + "篇</p>"))
+					.put("datetime", String.format("2012-03-16 20:%02d:00", 59 - i))
+					.put("digest", "d"));
+		}
+		StubServer.set("guides", guides.toString());
+		GuideActivity guide = openGuide();
+		((ViewGroup) guide.findViewById(R.id.uptab_gridview)).getChildAt(1).performClick();
+		ListView list = ((PullToRefreshListView) guide.findViewById(R.id.guide_list))
+				.getAdapterView();
+		waitUntil(() -> wrapped(list).getCount() == 20);
+		list.performItemClick(null, 20, 0);
+		GuideDetailActivity detail = startNextActivity();
+		ViewGroup ring = (ViewGroup) detail.findViewById(R.id.center_view);
+		View next = detail.findViewById(R.id.next_page);
+		waitShown(() -> body(ring, 0).contains("第19篇") && next.isEnabled());
+		next.performClick();
+		waitShown(() -> body(ring, 1).contains("第20篇"));
 	}
 
 	/** Opens row (1 to 3) of the 导购 guides of the Guide tab. */

@@ -1293,6 +1293,9 @@ public class GuideDetailActivity extends Activity implements
 			super.handleMessage(msg);
 			mIdListOnloading = false;
 			long[] idList = msg.getData().getLongArray(BUNDLE_ID_LIST);
+			// A list that brought no new id is the end; no more is asked for.
+			mNeedLoadMore = idList.length > mIdList.size();
+			boolean wasLast = mIdList.indexOf(mCurrentId) == mIdList.size() - 1;
 			// The list is fully replaced, so the new list is expected to still contain mCurrentId
 			// or navigation will find no neighbours.
 			mIdList.clear();
@@ -1300,6 +1303,12 @@ public class GuideDetailActivity extends Activity implements
 				mIdList.add(idList[i]);
 			}
 			refreshButtonStatus(mCurrentId);
+			// The next view of the last item is loaded now that its id may be known.
+			if (wasLast) {
+				mFlingDirection = -1;
+				getDetail(mCurrentId, false);
+				mFlingDirection = 0;
+			}
 		}
 	};
 
