@@ -7,18 +7,23 @@ import static com.draratia.android.news.RecentLocalCityTest.pick;
 import static com.draratia.android.news.RecentLocalCityTest.wrapped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -30,11 +35,13 @@ import com.draratia.android.news.activity.GuideActivity;
 import com.draratia.android.news.activity.GuideDetailActivity;
 import com.draratia.android.news.activity.MainActivity;
 import com.draratia.android.news.adapter.DiaryAdapter;
+import com.draratia.android.news.data.DiaryItemInfo;
 import com.draratia.android.news.data.LoadDiaryIdManager;
 import com.draratia.android.news.db.ArticleDBManager;
 import com.draratia.android.news.db.NewsDBManager;
 import com.draratia.android.news.view.PullToRefreshListView;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -281,5 +288,138 @@ public class GuideDetailTest extends AppTestBase {
 		waitUntil(() -> wrapped(list).getCount() == 1);
 		View row = wrapped(list).getView(0, null, list);
 		assertEquals(DIGEST.substring(0, 33) + "...", text(row.findViewById(R.id.digest_up)));
+	}
+
+	@Test
+	public void aDiaryLoadedBeforeTheShownOneIsNotTakenForIt() throws Exception {
+		ListView list = ((PullToRefreshListView) openGuide().findViewById(R.id.diary_list))
+				.getAdapterView();
+		waitUntil(() -> ((DiaryAdapter) wrapped(list)).getListCount() == 20);
+		// 400003's body is stored; the server has lost 400002, the one opened.
+		ArticleDBManager db = new ArticleDBManager(app);
+		DiaryItemInfo next = db.getDiaryItemById(400003);
+		next.body = "第三篇日记";
+		db.insertDetail(next, 400003);
+		JSONArray diaries = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
+				StandardCharsets.UTF_8)).getJSONArray("diaries");
+		diaries.remove(1);
+		StubServer.set("diaries", diaries.toString());
+		list.performItemClick(null, 2, 0);
+		DiaryDetailActivity detail = startNextActivity();
+		ViewGroup gallery = detail.findViewById(R.id.gallery_layout);
+		waitShown(() -> text(gallery.getChildAt(2).findViewById(R.id.body)).equals("第三篇日记"));
+		detail.findViewById(R.id.favorite_imageview).performClick();
+		assertEquals(0, db.getDiaryItemById(400003).favorite);
+	}
+
+	@Test
+	public void aGuidesPicturesShowOnceDownloadedAndALostOneIsNotFetchedOverAndOver()
+			throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File kept = new File(GraphManager.FILE_FOLDER_PATH + 300003);
+		for (File file : kept.exists() ? kept.listFiles() : new File[0]) {
+			file.delete();
+		}
+		// 300003 shows three pictures: one kept already, one to download, one the server lacks.
+		byte[] gray = Files.readAllBytes(Paths.get("stubs/data/images/guide_gray.png"));
+		new GraphManager().saveGuideDetailPic(BitmapFactory.decodeByteArray(gray, 0, gray.length),
+				PICTURE, 300003);
+		JSONArray guides = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
+				StandardCharsets.UTF_8)).getJSONArray("guides");
+		guides.getJSONObject(2).getJSONArray("pages").put(0, "<p>运河湾</p><img src=\"" + PICTURE
+				+ "\"/><img src=\"http://www.newsapp.example/images/pic_green.png\"/>"
+				+ "<img src=\"http://www.newsapp.example/images/lost.png\"/>");
+		StubServer.set("guides", guides.toString());
+		ViewGroup ring = (ViewGroup) openGuideRow(openGuide(), 3).findViewById(R.id.center_view);
+		waitShown(() -> pictures(ring, 0) == 2);
+		View body = ring.getChildAt(0).findViewById(R.id.body);
+		settle();
+		assertEquals(body, ring.getChildAt(0).findViewById(R.id.body));
+	}
+
+	@Test
+	public void swipingOnFromTheLastGuideKeepsItShown() throws Exception {
+		GuideActivity guide = openGuide();
+		ViewGroup ring = (ViewGroup) openGuideRow(guide, 3).findViewById(R.id.center_view);
+		waitShown(() -> body(ring, 0).contains("运河湾"));
+		settle();
+		View page = ring.getChildAt(0).findViewById(R.id.center_scroll_view);
+		long now = SystemClock.uptimeMillis();
+		int[] xs = {400, 300, 150, 100};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_UP};
+		for (int i = 0; i < 4; i++) {
+			page.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, actions[i], xs[i], 300, 0));
+		}
+		settle();
+		assertTrue(body(ring, 0).contains("运河湾"));
+
+		// Its load more brought no new guide, so no more is asked for: a later one is not fetched.
+		JSONArray guides = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
+				StandardCharsets.UTF_8)).getJSONArray("guides");
+		guides.put(new JSONObject().put("id", 300004).put("city", "北京").put("channel", "导购")
+				.put("title", "导购4").put("pages", new JSONArray().put("<p>4</p>"))
+				.put("datetime", "2012-03-15 07:00:00").put("digest", "d"));
+		StubServer.set("guides", guides.toString());
+		settle();
+		assertEquals(3, wrapped(((PullToRefreshListView) guide.findViewById(R.id.guide_list))
+				.getAdapterView()).getCount());
+	}
+
+	@Test
+	public void anOfflineNeighbourWithoutItsBodyLeavesTheGuideOpen() throws Exception {
+		GuideActivity guide = openGuide();
+		GuideDetailActivity first = openGuideRow(guide, 1);
+		waitShown(() -> body((ViewGroup) first.findViewById(R.id.center_view), 1).contains("书香苑"));
+		first.finish();
+		// 300002 is kept, the guide after it is not; then the network goes.
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		ViewGroup shown = (ViewGroup) openGuideRow(guide, 2).findViewById(R.id.center_view);
+		waitShown(() -> body(shown, 0).contains("书香苑"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void theGuideAfterTheListsEndShowsOnceMoreAreLoaded() throws Exception {
+		// 25 more guides: the 20th of the list gets its next one after its detail opened.
+		JSONArray guides = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
+				StandardCharsets.UTF_8)).getJSONArray("guides");
+		for (int i = 0; i < 25; i++) {
+			guides.put(new JSONObject().put("id", 310000 + i).put("city", "北京")
+					.put("channel", "导购").put("title", "导购" + i)
+					.put("pages", new JSONArray().put("<p>第" + i + "篇</p>"))
+					.put("datetime", String.format("2012-03-16 20:%02d:00", 59 - i))
+					.put("digest", "d"));
+		}
+		StubServer.set("guides", guides.toString());
+		GuideActivity guide = openGuide();
+		((ViewGroup) guide.findViewById(R.id.uptab_gridview)).getChildAt(1).performClick();
+		ListView list = ((PullToRefreshListView) guide.findViewById(R.id.guide_list))
+				.getAdapterView();
+		waitUntil(() -> wrapped(list).getCount() == 20);
+		list.performItemClick(null, 20, 0);
+		GuideDetailActivity detail = startNextActivity();
+		ViewGroup ring = (ViewGroup) detail.findViewById(R.id.center_view);
+		View next = detail.findViewById(R.id.next_page);
+		waitShown(() -> body(ring, 0).contains("第19篇") && next.isEnabled());
+		next.performClick();
+		waitShown(() -> body(ring, 1).contains("第20篇"));
+	}
+
+	/** Opens row (1 to 3) of the 导购 guides of the Guide tab. */
+	private GuideDetailActivity openGuideRow(GuideActivity guide, int row) throws Exception {
+		((ViewGroup) guide.findViewById(R.id.uptab_gridview)).getChildAt(1).performClick();
+		ListView list = ((PullToRefreshListView) guide.findViewById(R.id.guide_list))
+				.getAdapterView();
+		waitUntil(() -> wrapped(list).getCount() == 3);
+		list.performItemClick(null, row, 0);
+		return startNextActivity();
+	}
+
+	/** The pictures the body of view i of the ring shows, as the app places one it has. */
+	private static int pictures(ViewGroup ring, int i) {
+		CharSequence text = ((TextView) ring.getChildAt(i).findViewById(R.id.body)).getText();
+		return (int) Arrays.stream(((Spanned) text).getSpans(0, text.length(), ImageSpan.class))
+				.filter(span -> span.getDrawable().getBounds().top == 10).count();
 	}
 }
