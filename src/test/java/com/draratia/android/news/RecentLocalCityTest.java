@@ -164,6 +164,38 @@ public class RecentLocalCityTest extends AppTestBase {
 		waitUntil(() -> diaries.getListCount() == 2 && diaries.getId(0) == 400101L);
 	}
 
+	@Test
+	public void aCityWithASpaceLoadsItsLocalNewsGuidesAndDiaries() throws Exception {
+		String city = "[{'city':'Hong Kong','pinyin':'hongkong'}]";
+		StubServer.set("news_cities", city);
+		StubServer.set("diary_cities", city);
+		StubServer.set("news", "[{'id':200901,'city':'Hong Kong','title':'港岛','digest':'港岛',"
+				+ "'source':'新华网','datetime':'2012-03-15 20:00:00'}]");
+		StubServer.set("diaries", "[{'id':400901,'city':'Hong Kong','title':'看房','digest':'看房',"
+				+ "'date':'2012-03-15 20:00:00'}]");
+		StubServer.set("guides", "[{'id':300901,'city':'Hong Kong','channel':'导购','title':'港岛导购',"
+				+ "'pages':['<p>港岛</p>'],'datetime':'2012-03-15 20:00:00'}]");
+		MainActivity main = startApp();
+		LocalActivity local = showTab(main, 1);
+		pick(startNextActivity(), "Hong Kong");
+		comeBack(main);
+		ListView list = ((PullToRefreshListView) local.findViewById(R.id.local_list)).getAdapterView();
+		waitUntil(() -> ids(list).length == 1 && ids(list)[0] == 200901L);
+
+		GuideActivity guide = showTab(main, 2);
+		ManualChoiceCityActivity cities = startNextActivity();
+		waitUntil(() -> News.isCityContainsGuide("Hong Kong"));
+		pick(cities, "Hong Kong");
+		comeBack(main);
+		DiaryAdapter diaries = (DiaryAdapter) wrapped(((PullToRefreshListView) guide
+				.findViewById(R.id.diary_list)).getAdapterView());
+		waitUntil(() -> diaries.getListCount() == 1 && diaries.getId(0) == 400901L);
+		((ViewGroup) guide.findViewById(R.id.uptab_gridview)).getChildAt(1).performClick();
+		ListAdapter guides = wrapped(((PullToRefreshListView) guide.findViewById(R.id.guide_list))
+				.getAdapterView());
+		waitUntil(() -> guides.getCount() > 0 && guides.getItemId(0) == 300901L);
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** The tab host comes back to the front (a screen started over it has finished). */

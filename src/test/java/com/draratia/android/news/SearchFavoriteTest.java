@@ -184,6 +184,28 @@ public class SearchFavoriteTest extends AppTestBase {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
+	@Test
+	public void localAndDiarySearchTakeACityWithASpace() throws Exception {
+		String city = "[{'city':'Hong Kong','pinyin':'hongkong'}]";
+		StubServer.set("news_cities", city);
+		StubServer.set("diary_cities", city);
+		StubServer.set("news", "[{'id':200901,'city':'Hong Kong','title':'港岛房价','digest':'港岛',"
+				+ "'source':'新华网','datetime':'2012-03-15 20:00:00'}]");
+		StubServer.set("diaries", "[{'id':400901,'city':'Hong Kong','title':'港岛房价','digest':'港岛',"
+				+ "'date':'2012-03-15 20:00:00'}]");
+		main = startApp();
+		showTab(main, 1);
+		RecentLocalCityTest.pick(startNextActivity(), "Hong Kong");
+		ListAdapter results = ((ListView) query(open(tab(main, 1), R.id.search), "房价")
+				.findViewById(R.id.result_listview)).getAdapter();
+		waitUntil(() -> results.getCount() > 0 && results.getItemId(0) == 200901L);
+		showTab(main, 2);
+		RecentLocalCityTest.pick(startNextActivity(), "Hong Kong");
+		ListView list = query(open(tab(main, 2), R.id.search), "房价").findViewById(R.id.result_listview);
+		waitUntil(() -> list.getAdapter() instanceof DiaryResultAdapter
+				&& ((DiaryResultAdapter) list.getAdapter()).getId(0) == 400901L);
+	}
+
 	/** Shows tab i as a tap on the tab host does, and drops what its first start opened. */
 	private <T extends Activity> T show(int i) {
 		T tab = showTab(main, i);

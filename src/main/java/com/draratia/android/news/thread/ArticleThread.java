@@ -8,6 +8,9 @@ import android.os.Message;
 import com.draratia.android.common.util.DefaultCookieStore;
 import com.draratia.android.news.News;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -39,6 +42,10 @@ public class ArticleThread extends Thread {
         
         // Boxed in the order city, offset, count to match the %s, %d, %d placeholders in API_URL.
         Object[] params = new Object[] {city, offset, count};
+        try {
+            params[0] = URLEncoder.encode(city, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+        }
         this.mCity = city;
         mHandler = handler;
         mURL = String.format(API_URL, params);
@@ -50,7 +57,7 @@ public class ArticleThread extends Thread {
         
         HttpParams httpParams;
         HttpGet mHttpGet;
-        DefaultHttpClient mHttpClient;
+        DefaultHttpClient mHttpClient = null;
         HttpResponse response;
         String content;
         try {
@@ -87,6 +94,10 @@ public class ArticleThread extends Thread {
             
         } catch (Exception e) {
             mHandler.sendEmptyMessage(1);
-        }  
+        } finally {
+            if (mHttpClient != null) {
+                mHttpClient.getConnectionManager().shutdown();
+            }
+        }
     }
 }

@@ -59,6 +59,7 @@ public class DigBuryPostThread extends Thread {
         Looper.prepare();
         HttpResponse response;
         String content = null;
+        DefaultHttpClient httpClient = null;
         try {
             List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
             nvps.add(new BasicNameValuePair("uuid", uuid));
@@ -75,7 +76,7 @@ public class DigBuryPostThread extends Thread {
             HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);
             HttpClientParams.setRedirecting(httpParams, false);
 
-            DefaultHttpClient httpClient = new DefaultHttpClient(
+            httpClient = new DefaultHttpClient(
                     httpParams);
 
             response = httpClient.execute(httpPost);
@@ -91,6 +92,9 @@ public class DigBuryPostThread extends Thread {
             // Failures are sent as what 3, as AbstractThread subclasses send them.
             handler.sendEmptyMessage(3);
         } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
             Looper.myLooper().quit();
         }
     }

@@ -36,7 +36,7 @@ public class FeedbackThread extends Thread {
 
     private final FeedbackListener listener;
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     public static final String FEEDBACK_URL = "http://api.newsapp.example/feedback/1/submit";
 
@@ -47,8 +47,8 @@ public class FeedbackThread extends Thread {
     }
 
     /**
-     * Synchronized on write only; run() reads stop without the lock, so a stop request may be seen
-     * late.
+     * Synchronized on write only; stop is volatile, so run() sees a stop request at its next
+     * check.
      */
     public synchronized void setStop() {
         stop = true;
@@ -56,13 +56,14 @@ public class FeedbackThread extends Thread {
     
     @Override
     public void run() {
+        DefaultHttpClient mHttpClient = null;
         try {
             final HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setSoTimeout(httpParams, 6000);
             HttpConnectionParams.setConnectionTimeout(httpParams, 6000);
             HttpClientParams.setRedirecting(httpParams, false);
 
-            final DefaultHttpClient mHttpClient = new DefaultHttpClient(
+            mHttpClient = new DefaultHttpClient(
                     httpParams);
 
             final HttpPost mPost = new HttpPost(FEEDBACK_URL);
@@ -97,6 +98,9 @@ public class FeedbackThread extends Thread {
         } catch (Exception e) {
             
         } finally {            
+            if (mHttpClient != null) {
+                mHttpClient.getConnectionManager().shutdown();
+            }
             // The listener is called after both success and failure, and only skipped when setStop
             // was called.
             if (!stop) {

@@ -7,6 +7,9 @@ import android.os.Message;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * 获取指定城市指定分类的帖子列表的线程
  * 
@@ -50,6 +53,10 @@ public class GuideListThread extends AbstractThread {
 			mChannelName = "\u6253\u6298";
 		} else if (channel == 0) {
 			mChannelName = "\u5bfc\u8d2d";
+		}
+		try {
+			city = URLEncoder.encode(city, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
 		}
 		// Arguments fill city, channel, offset and count in that order; offset and count must be
 		// ints for the %d slots.

@@ -6,6 +6,9 @@ import android.os.Message;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class LocalNewsThread extends AbstractThread {
   private static final String URL = "http://api.newsapp.example/news/1/local?city=%s&offset=%d&count=%d";
   private String mUrl;
@@ -13,6 +16,10 @@ public class LocalNewsThread extends AbstractThread {
   public LocalNewsThread(ThreadHandler ta,String city,int offset, int count){
     super(ta);
     Object params[] = {city,offset,count};
+    try {
+      params[0] = URLEncoder.encode(city, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+    }
     mCity = city;
     // The array supplies city, offset and count in the order of the %s, %d, %d slots.
     mUrl = String.format(URL, params);

@@ -40,11 +40,11 @@ public class SearchThread extends AbstractThread {
           if(!mIsLocal){
             url = String.format(NEWS_SEARCH_URL, query, mOffset, mCount);
           }else{
-            url = String.format(LOCAL_SEARCH_URL, mCity, query, mOffset, mCount);
+            url = String.format(LOCAL_SEARCH_URL, URLEncoder.encode(mCity, "UTF-8"), query, mOffset, mCount);
           }
           break;
         case 1: // 日记搜索
-          url = String.format(DIARY_SEARCH_URL, mCity, query, mOffset, mCount);
+          url = String.format(DIARY_SEARCH_URL, URLEncoder.encode(mCity, "UTF-8"), query, mOffset, mCount);
           break;
         default:
           break;

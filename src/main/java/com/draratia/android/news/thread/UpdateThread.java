@@ -188,12 +188,11 @@ public class UpdateThread extends Thread {
       if (downloadFile) {
         updateListener.updateFinish(false);
       }
-    } finally {
-      // This runs after the catch too, so on an error the listener is called with false and then
-      // with true.
-      if (downloadFile) {
-        updateListener.updateFinish(true);
-      }
+      return;
+    }
+    // Reached only without an error, so the listener gets either false or true, never both.
+    if (downloadFile) {
+      updateListener.updateFinish(true);
     }
   }
 
@@ -243,11 +242,10 @@ public class UpdateThread extends Thread {
       mHandler.sendMessage(msg);
       return;
     } catch (MalformedURLException e) {
-      // URL and IO failures call the listener with false; this happens in addition to the calls
-      // made by run.
-      updateListener.updateFinish(false);
+      // URL and IO failures are passed on to run, which calls the listener with false.
+      throw new RuntimeException(e);
     } catch (IOException e) {
-      updateListener.updateFinish(false);
+      throw new RuntimeException(e);
     } catch (Exception e) {
     } finally {
       try {
@@ -272,14 +270,17 @@ public class UpdateThread extends Thread {
    * @return 新版本号大于当前版本号时返回true
    */
   public static boolean versionCompare(String new_version, String old_version) {
-    // Versions are read as floats, so "1.10" equals "1.1" and is lower than "1.9"; a string that
-    // is not a number throws NumberFormatException.
-    float NVersion1 = Float.parseFloat(new_version);
-    float OVersion2 = Float.parseFloat(old_version);
-    if (NVersion1 > OVersion2) {
-      return true;
-    } else {
-      return false;
+    // Compared part by part as whole numbers, so "1.10" is higher than "1.9"; a part that is not
+    // a number throws NumberFormatException.
+    String[] NVersion1 = new_version.split("\\.");
+    String[] OVersion2 = old_version.split("\\.");
+    for (int i = 0; i < Math.max(NVersion1.length, OVersion2.length); i++) {
+      int n = i < NVersion1.length ? Integer.parseInt(NVersion1[i]) : 0;
+      int o = i < OVersion2.length ? Integer.parseInt(OVersion2[i]) : 0;
+      if (n != o) {
+        return n > o;
+      }
     }
+    return false;
   }
 }

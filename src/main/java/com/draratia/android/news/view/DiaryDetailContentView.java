@@ -309,11 +309,11 @@ public class DiaryDetailContentView extends DetailBaseView {
                     // dig 0 means not yet voted, 1 dug, 2 buried. The database row is marked
                     // before the post is sent.
                     if (mCurrentItem.dig == 0) {
-                        mCurrentAction = DigBuryPostThread.ACTION_BURY;
                         // digBuryPressed keeps a second post from going out while one is
                         // pending; a failed post clears it.
                         if (!digBuryPressed) {
                             digBuryPressed = true;
+                            mCurrentAction = DigBuryPostThread.ACTION_BURY;
                             ArticleDBManager mDBManager = new ArticleDBManager(mContext.getApplicationContext());
                             mDBManager.updateDigStatus(2, mId);
                             DigBuryPostThread thread = new DigBuryPostThread(mContext, digburyPostHandler, uuid, "" + mId, mCurrentAction, "diary");
@@ -335,9 +335,9 @@ public class DiaryDetailContentView extends DetailBaseView {
                 if (!mIsLoading) {
                     MobClickCombiner.onEvent(mContext, "digg");
                     if (mCurrentItem.dig == 0) {
-                        mCurrentAction = DigBuryPostThread.ACTION_DIG;
                         if (!digBuryPressed) {
                             digBuryPressed = true;
+                            mCurrentAction = DigBuryPostThread.ACTION_DIG;
                             ArticleDBManager mDBManager = new ArticleDBManager(mContext.getApplicationContext());
                             mDBManager.updateDigStatus(1, mId);
                             DigBuryPostThread thread = new DigBuryPostThread(mContext, digburyPostHandler, uuid, "" + mId, mCurrentAction, "diary");

@@ -87,9 +87,10 @@ public class MyScrollView extends ScrollView {
             } catch (Exception e) {
             }
             
-        } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-            // The up event goes to the gallery only when the gesture was horizontal, so a vertical
-            // scroll never flips pages.
+        } else if (ev.getAction() == MotionEvent.ACTION_UP
+                || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+            // The up or cancel event goes to the gallery only when the gesture was horizontal, so a
+            // vertical scroll never flips pages.
             if (mFlingGallery != null && mDirect == 1) {
                 mFlingGallery.onGalleryTouchEvent(ev);
             }

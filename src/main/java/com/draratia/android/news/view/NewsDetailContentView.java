@@ -227,9 +227,9 @@ public class NewsDetailContentView extends DetailBaseView implements TextAroundP
                 }else {
                     // mCurrentAction is set before the post starts, because digburyPostHandler
                     // reads it to decide which counter and flag to update.
-                    mCurrentAction = DigBuryPostThread.ACTION_BURY;
                     if (!digBuryPressed) {
                     	digBuryPressed = true;
+                        mCurrentAction = DigBuryPostThread.ACTION_BURY;
                         DigBuryPostThread mDigBuryPostThread = new DigBuryPostThread(mContext, digburyPostHandler, uuid, mId+"", mCurrentAction, "news");
                         mDigBuryPostThread.start();
                     }
@@ -261,9 +261,9 @@ public class NewsDetailContentView extends DetailBaseView implements TextAroundP
                         Toast.makeText(mContext, R.string.bury_already, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    mCurrentAction = DigBuryPostThread.ACTION_DIG;
                     if (!digBuryPressed) {
 	                    digBuryPressed = true;
+	                    mCurrentAction = DigBuryPostThread.ACTION_DIG;
 	                    DigBuryPostThread mDigBuryPostThread = new DigBuryPostThread(mContext, digburyPostHandler, uuid, mId+"", mCurrentAction, "news");
 	                    mDigBuryPostThread.start();
                     }
