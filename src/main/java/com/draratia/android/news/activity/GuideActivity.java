@@ -472,36 +472,39 @@ public class GuideActivity extends Activity implements
             public void run() {
                 switch(flag){
                     case TAB_DIARY:
-                        int size = mNeedLoadDiaryId.size();
-                        for(int i = 0 ; i <  size ; i++){
-                            long id = mNeedLoadDiaryId.get(i);
-                            // addId reports whether the id was newly registered. An id that is
-                            // already registered is skipped here, so no id is requested twice
-                            // while a pass is in progress.
-                            boolean hasId = LoadDiaryIdManager.getManager().addId(id);
-                            try{
-                                ArticleDBManager manager = new ArticleDBManager(getApplicationContext());
-                                String body = manager.getBodyById(id);
-                                if(body == null || StringUtils.isEmpty(body)){
-                                    if(hasId){
-                                        Bundle bundle = new Bundle();
-                                        bundle.putLong("id",id);
-                                        Message msg = new Message();
-                                        msg.setData(bundle);
-                                        diaryHandler.sendMessage(msg);
-                                        // 仍在批量读取中，详细读取完成后由SaveDiaryHandler继续
-                                        return;
+                        // Held over the scan and the clear, so ids a page adds meanwhile wait for the next pass.
+                        synchronized (mNeedLoadDiaryId) {
+                            int size = mNeedLoadDiaryId.size();
+                            for(int i = 0 ; i <  size ; i++){
+                                long id = mNeedLoadDiaryId.get(i);
+                                // addId reports whether the id was newly registered. An id that is
+                                // already registered is skipped here, so no id is requested twice
+                                // while a pass is in progress.
+                                boolean hasId = LoadDiaryIdManager.getManager().addId(id);
+                                try{
+                                    ArticleDBManager manager = new ArticleDBManager(getApplicationContext());
+                                    String body = manager.getBodyById(id);
+                                    if(body == null || StringUtils.isEmpty(body)){
+                                        if(hasId){
+                                            Bundle bundle = new Bundle();
+                                            bundle.putLong("id",id);
+                                            Message msg = new Message();
+                                            msg.setData(bundle);
+                                            diaryHandler.sendMessage(msg);
+                                            // 仍在批量读取中，详细读取完成后由SaveDiaryHandler继续
+                                            return;
+                                        }
                                     }
-                                }
-                            }catch(Exception e){
+                                }catch(Exception e){
 
+                                }
                             }
+                            // Reached only when no id needed loading. The pending list and the
+                            // manager's registered ids are reset together, and then the running flag
+                            // is cleared.
+                            mNeedLoadDiaryId.clear();
+                            LoadDiaryIdManager.getManager().removeIdAll();
                         }
-                        // Reached only when no id needed loading. The pending list and the
-                        // manager's registered ids are reset together, and then the running flag
-                        // is cleared.
-                        mNeedLoadDiaryId.clear();
-                        LoadDiaryIdManager.getManager().removeIdAll();
                         break;
                 }
                 mIsBackLoading[flag] = false;
@@ -586,7 +589,9 @@ public class GuideActivity extends Activity implements
                                             addresses = buf.toString();
                                         }
                                         mDiaryAdapter.add(id,title,digest,addresses,date,city);
-                                        mNeedLoadDiaryId.add((long) Long.parseLong(id));
+                                        synchronized (mNeedLoadDiaryId) {
+                                            mNeedLoadDiaryId.add((long) Long.parseLong(id));
+                                        }
                                     }
                                     // The offset advances by the number of items received, so the
                                     // next request starts after them: 0, then 20, then 40, and so
