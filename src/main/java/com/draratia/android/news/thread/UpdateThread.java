@@ -12,6 +12,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 
 import com.draratia.android.common.util.StringUtils;
+import com.draratia.android.more.update.UpdateCheck;
 import com.draratia.android.news.News;
 
 import java.io.File;
@@ -270,17 +271,7 @@ public class UpdateThread extends Thread {
    * @return 新版本号大于当前版本号时返回true
    */
   public static boolean versionCompare(String new_version, String old_version) {
-    // Compared part by part as whole numbers, so "1.10" is higher than "1.9"; a part that is not
-    // a number throws NumberFormatException.
-    String[] NVersion1 = new_version.split("\\.");
-    String[] OVersion2 = old_version.split("\\.");
-    for (int i = 0; i < Math.max(NVersion1.length, OVersion2.length); i++) {
-      int n = i < NVersion1.length ? Integer.parseInt(NVersion1[i]) : 0;
-      int o = i < OVersion2.length ? Integer.parseInt(OVersion2[i]) : 0;
-      if (n != o) {
-        return n > o;
-      }
-    }
-    return false;
+    // Compared part by part as whole numbers, so "1.10" is higher than "1.9".
+    return UpdateCheck.versionCompare(new_version, old_version);
   }
 }
