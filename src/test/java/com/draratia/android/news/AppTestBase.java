@@ -19,9 +19,14 @@ import com.draratia.android.news.activity.MainActivity;
 import com.draratia.android.news.db.BaseDB;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +72,12 @@ public abstract class AppTestBase {
 		Field field = Class.forName(className).getDeclaredField(fieldName);
 		field.setAccessible(true);
 		field.set(null, null);
+	}
+
+	/** A fresh copy of the store file's array under key, for a test to change and set. */
+	protected static JSONArray stored(String key) throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
+				StandardCharsets.UTF_8)).getJSONArray(key);
 	}
 
 	/** Starts the activity that the manifest marks MAIN/LAUNCHER, as the app's start does. */

@@ -42,7 +42,6 @@ import com.draratia.android.news.db.NewsDBManager;
 import com.draratia.android.news.view.PullToRefreshListView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -117,8 +116,7 @@ public class GuideDetailTest extends AppTestBase {
 	@Test
 	public void guideTabPagesToTheEndOfItsList() throws Exception {
 		// 45 more guides of 北京, newer than the store's; the newest has a digest with spaces.
-		JSONArray guides = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
-				StandardCharsets.UTF_8)).getJSONArray("guides");
+		JSONArray guides = stored("guides");
 		for (int i = 0; i < 45; i++) {
 			guides.put(new JSONObject().put("id", 310000 + i).put("city", "北京")
 					.put("channel", "导购").put("title", "导购" + i)
@@ -247,8 +245,7 @@ public class GuideDetailTest extends AppTestBase {
 		return startNextActivity();
 	}
 	private static void setFirstPage(String page) throws Exception {
-		JSONArray guides = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
-				StandardCharsets.UTF_8)).getJSONArray("guides");
+		JSONArray guides = stored("guides");
 		guides.getJSONObject(0).getJSONArray("pages").put(0, page);
 		StubServer.set("guides", guides.toString());
 	}
@@ -300,8 +297,7 @@ public class GuideDetailTest extends AppTestBase {
 		DiaryItemInfo next = db.getDiaryItemById(400003);
 		next.body = "第三篇日记";
 		db.insertDetail(next, 400003);
-		JSONArray diaries = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
-				StandardCharsets.UTF_8)).getJSONArray("diaries");
+		JSONArray diaries = stored("diaries");
 		diaries.remove(1);
 		StubServer.set("diaries", diaries.toString());
 		list.performItemClick(null, 2, 0);
@@ -324,8 +320,7 @@ public class GuideDetailTest extends AppTestBase {
 		byte[] gray = Files.readAllBytes(Paths.get("stubs/data/images/guide_gray.png"));
 		new GraphManager().saveGuideDetailPic(BitmapFactory.decodeByteArray(gray, 0, gray.length),
 				PICTURE, 300003);
-		JSONArray guides = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
-				StandardCharsets.UTF_8)).getJSONArray("guides");
+		JSONArray guides = stored("guides");
 		guides.getJSONObject(2).getJSONArray("pages").put(0, "<p>运河湾</p><img src=\"" + PICTURE
 				+ "\"/><img src=\"http://www.newsapp.example/images/pic_green.png\"/>"
 				+ "<img src=\"http://www.newsapp.example/images/lost.png\"/>");
@@ -355,8 +350,7 @@ public class GuideDetailTest extends AppTestBase {
 		assertTrue(body(ring, 0).contains("运河湾"));
 
 		// Its load more brought no new guide, so no more is asked for: a later one is not fetched.
-		JSONArray guides = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
-				StandardCharsets.UTF_8)).getJSONArray("guides");
+		JSONArray guides = stored("guides");
 		guides.put(new JSONObject().put("id", 300004).put("city", "北京").put("channel", "导购")
 				.put("title", "导购4").put("pages", new JSONArray().put("<p>4</p>"))
 				.put("datetime", "2012-03-15 07:00:00").put("digest", "d"));
@@ -382,8 +376,7 @@ public class GuideDetailTest extends AppTestBase {
 	@Test
 	public void theGuideAfterTheListsEndShowsOnceMoreAreLoaded() throws Exception {
 		// 25 more guides: the 20th of the list gets its next one after its detail opened.
-		JSONArray guides = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
-				StandardCharsets.UTF_8)).getJSONArray("guides");
+		JSONArray guides = stored("guides");
 		for (int i = 0; i < 25; i++) {
 			guides.put(new JSONObject().put("id", 310000 + i).put("city", "北京")
 					.put("channel", "导购").put("title", "导购" + i)

@@ -24,9 +24,6 @@ import com.draratia.android.news.view.PullToRefreshListView;
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -106,8 +103,7 @@ public class NewsDetailTest extends AppTestBase {
 		// The channel 土地 has a single item; one more reaches the server after the list loaded.
 		((ViewGroup) recent.findViewById(R.id.uptab_gridview)).getChildAt(3).performClick();
 		waitUntil(() -> adapter().getItemId(0) == 100301);
-		JSONArray news = new JSONObject(new String(Files.readAllBytes(Paths.get(STORE)),
-				StandardCharsets.UTF_8)).getJSONArray("news");
+		JSONArray news = stored("news");
 		news.put(new JSONObject().put("id", 100302).put("channel", "土地").put("title", "工业用地供应增加").put("digest", "工业用地")
 				.put("body", "<p>工业用地供应增加。</p>").put("datetime", "2012-03-14 10:00:00")
 				.put("source", "新华网").put("ori_url", "http://news.example.com/100302.html")

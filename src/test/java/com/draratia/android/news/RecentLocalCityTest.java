@@ -168,13 +168,7 @@ public class RecentLocalCityTest extends AppTestBase {
 
 	@Test
 	public void aCityWithASpaceLoadsItsLocalNewsGuidesAndDiaries() throws Exception {
-		String city = "[{'city':'Hong Kong','pinyin':'hongkong'}]";
-		StubServer.set("news_cities", city);
-		StubServer.set("diary_cities", city);
-		StubServer.set("news", "[{'id':200901,'city':'Hong Kong','title':'港岛','digest':'港岛',"
-				+ "'source':'新华网','datetime':'2012-03-15 20:00:00'}]");
-		StubServer.set("diaries", "[{'id':400901,'city':'Hong Kong','title':'看房','digest':'看房',"
-				+ "'date':'2012-03-15 20:00:00'}]");
+		storeHongKong();
 		StubServer.set("guides", "[{'id':300901,'city':'Hong Kong','channel':'导购','title':'港岛导购',"
 				+ "'pages':['<p>港岛</p>'],'datetime':'2012-03-15 20:00:00'}]");
 		MainActivity main = startApp();
@@ -199,6 +193,17 @@ public class RecentLocalCityTest extends AppTestBase {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** The stand-in's only city is Hong Kong, with one local news item and one diary of it. */
+	static void storeHongKong() {
+		String city = "[{'city':'Hong Kong','pinyin':'hongkong'}]";
+		StubServer.set("news_cities", city);
+		StubServer.set("diary_cities", city);
+		StubServer.set("news", "[{'id':200901,'city':'Hong Kong','title':'港岛房价','digest':'港岛',"
+				+ "'source':'新华网','datetime':'2012-03-15 20:00:00'}]");
+		StubServer.set("diaries", "[{'id':400901,'city':'Hong Kong','title':'港岛房价','digest':'港岛',"
+				+ "'date':'2012-03-15 20:00:00'}]");
+	}
 
 	/** The tab host comes back to the front (a screen started over it has finished). */
 	static void comeBack(MainActivity main) {

@@ -187,13 +187,7 @@ public class SearchFavoriteTest extends AppTestBase {
 
 	@Test
 	public void localAndDiarySearchTakeACityWithASpace() throws Exception {
-		String city = "[{'city':'Hong Kong','pinyin':'hongkong'}]";
-		StubServer.set("news_cities", city);
-		StubServer.set("diary_cities", city);
-		StubServer.set("news", "[{'id':200901,'city':'Hong Kong','title':'港岛房价','digest':'港岛',"
-				+ "'source':'新华网','datetime':'2012-03-15 20:00:00'}]");
-		StubServer.set("diaries", "[{'id':400901,'city':'Hong Kong','title':'港岛房价','digest':'港岛',"
-				+ "'date':'2012-03-15 20:00:00'}]");
+		RecentLocalCityTest.storeHongKong();
 		main = startApp();
 		showTab(main, 1);
 		RecentLocalCityTest.pick(startNextActivity(), "Hong Kong");
