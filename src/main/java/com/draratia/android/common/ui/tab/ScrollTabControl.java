@@ -27,14 +27,14 @@ public class ScrollTabControl extends LinearLayout implements View.OnClickListen
 	private int mSelectTabBg;
 	private Drawable mMoveBg;
 	private int mWidth;
-	private boolean mIsMoving = false;
+	private volatile boolean mIsMoving = false;
 	private int mFontSize;
 	private int mCurrentTabNumber = 0;
 	private int mL;
 	private String mTabNames[];
 	private TextView mTabTexts[] = null;
-	private int mMoveLeft;
-	private int mMoveRight;
+	private volatile int mMoveLeft;
+	private volatile int mMoveRight;
 	private int mMoveBottom;
 	/**
 	 * Slide step in pixels; with MOVE_REST below, the background moves about 10 px every 10 ms.
