@@ -116,15 +116,7 @@ public class GuideDetailTest extends AppTestBase {
 	@Test
 	public void guideTabPagesToTheEndOfItsList() throws Exception {
 		// 45 more guides of 北京, newer than the store's; the newest has a digest with spaces.
-		JSONArray guides = stored("guides");
-		for (int i = 0; i < 45; i++) {
-			guides.put(new JSONObject().put("id", 310000 + i).put("city", "北京")
-					.put("channel", "导购").put("title", "导购" + i)
-					.put("pages", new JSONArray().put("<p>" + i + "</p>"))
-					.put("datetime", String.format("2012-03-16 20:%02d:00", 59 - i))
-					.put("digest", i == 0 ? DIGEST : "d"));
-		}
-		StubServer.set("guides", guides.toString());
+		storeMoreGuides(45, DIGEST);
 		GuideActivity guide = openGuide();
 		ListView list = ((PullToRefreshListView) guide.findViewById(R.id.guide_list))
 				.getAdapterView();
@@ -376,15 +368,7 @@ public class GuideDetailTest extends AppTestBase {
 	@Test
 	public void theGuideAfterTheListsEndShowsOnceMoreAreLoaded() throws Exception {
 		// 25 more guides: the 20th of the list gets its next one after its detail opened.
-		JSONArray guides = stored("guides");
-		for (int i = 0; i < 25; i++) {
-			guides.put(new JSONObject().put("id", 310000 + i).put("city", "北京")
-					.put("channel", "导购").put("title", "导购" + i)
-					.put("pages", new JSONArray().put("<p>第" + i + "篇</p>"))
-					.put("datetime", String.format("2012-03-16 20:%02d:00", 59 - i))
-					.put("digest", "d"));
-		}
-		StubServer.set("guides", guides.toString());
+		storeMoreGuides(25, "d");
 		GuideActivity guide = openGuide();
 		((ViewGroup) guide.findViewById(R.id.uptab_gridview)).getChildAt(1).performClick();
 		ListView list = ((PullToRefreshListView) guide.findViewById(R.id.guide_list))
@@ -397,6 +381,22 @@ public class GuideDetailTest extends AppTestBase {
 		waitShown(() -> body(ring, 0).contains("第19篇") && next.isEnabled());
 		next.performClick();
 		waitShown(() -> body(ring, 1).contains("第20篇"));
+	}
+
+	/**
+	 * Serves count more 导购 guides of 北京, newer than the store's, the newest first; guide i has
+	 * id 310000 + i and the page 第i篇, and only the newest has the given digest.
+	 */
+	private static void storeMoreGuides(int count, String newestDigest) throws Exception {
+		JSONArray guides = stored("guides");
+		for (int i = 0; i < count; i++) {
+			guides.put(new JSONObject().put("id", 310000 + i).put("city", "北京")
+					.put("channel", "导购").put("title", "导购" + i)
+					.put("pages", new JSONArray().put("<p>第" + i + "篇</p>"))
+					.put("datetime", String.format("2012-03-16 20:%02d:00", 59 - i))
+					.put("digest", i == 0 ? newestDigest : "d"));
+		}
+		StubServer.set("guides", guides.toString());
 	}
 
 	/** Opens row (1 to 3) of the 导购 guides of the Guide tab. */
