@@ -155,7 +155,7 @@ public class Downloader {
                         Log.w(TAG, "can not write data: " + e);
                         break;
                     }
-                    if (byteSoFar > 52428800L) {
+                    if (byteSoFar > UpdateHelper.MAX_APK_SIZE) {
                         Log.w(TAG, "exceed max_apk_size: " + byteSoFar);
                         break;
                     }
@@ -240,7 +240,7 @@ public class Downloader {
                     if (file.exists() && file.isFile()
                             && (System.currentTimeMillis() - file.lastModified()) < (24 * 3600 * 1000L)) {
                         long fileSize = file.length();
-                        if (fileSize < 52428800L) {
+                        if (fileSize < UpdateHelper.MAX_APK_SIZE) {
                             byteSoFar = (int) fileSize;
                             resume = true;
                         }
@@ -379,7 +379,7 @@ public class Downloader {
                         canResume = false;
                         break;
                     }
-                    if (byteSoFar > 52428800L) {
+                    if (byteSoFar > UpdateHelper.MAX_APK_SIZE) {
                         Log.w(TAG, "exceed max_apk_size: " + byteSoFar);
                         break;
                     }
