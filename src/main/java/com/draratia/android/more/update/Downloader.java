@@ -92,14 +92,14 @@ public class Downloader {
                 }
                 if (byteSoFar == 0) {
                     String contentLengthString = null;
-                    String otherHeader = null;
+                    String transferEncoding = null;
                     Header contentLengthHeader;
-                    Header otherHeader2;
-                    otherHeader2 = response.getFirstHeader("Transfer-Encoding");
-                    if (otherHeader2 != null) {
-                        otherHeader = otherHeader2.getValue();
+                    Header transferEncodingHeader;
+                    transferEncodingHeader = response.getFirstHeader("Transfer-Encoding");
+                    if (transferEncodingHeader != null) {
+                        transferEncoding = transferEncodingHeader.getValue();
                     }
-                    if (otherHeader == null) {
+                    if (transferEncoding == null) {
                         contentLengthHeader = response.getFirstHeader("Content-Length");
                         if (contentLengthHeader != null) {
                             contentLengthString = contentLengthHeader.getValue();
@@ -109,7 +109,7 @@ public class Downloader {
                         contentLength = -1;
                     }
                     if (contentLengthString == null &&
-                            (otherHeader == null || !otherHeader.equalsIgnoreCase("chunked"))) {
+                            (transferEncoding == null || !transferEncoding.equalsIgnoreCase("chunked"))) {
                         Log.w(TAG, "can not know content length, give up");
                         get.abort();
                         break;
@@ -308,14 +308,14 @@ public class Downloader {
                         etag = etagHeader.getValue();
                     }
                     String contentLengthString = null;
-                    String otherHeader = null;
+                    String transferEncoding = null;
                     Header contentLengthHeader;
-                    Header otherHeader2;
-                    otherHeader2 = response.getFirstHeader("Transfer-Encoding");
-                    if (otherHeader2 != null) {
-                        otherHeader = otherHeader2.getValue();
+                    Header transferEncodingHeader;
+                    transferEncodingHeader = response.getFirstHeader("Transfer-Encoding");
+                    if (transferEncodingHeader != null) {
+                        transferEncoding = transferEncodingHeader.getValue();
                     }
-                    if (otherHeader == null) {
+                    if (transferEncoding == null) {
                         contentLengthHeader = response.getFirstHeader("Content-Length");
                         if (contentLengthHeader != null) {
                             contentLengthString = contentLengthHeader.getValue();
@@ -325,10 +325,10 @@ public class Downloader {
                         contentLength = -1;
                     }
                     Log.d(TAG, "header content-length: " + contentLengthString);
-                    Log.d(TAG, "header Transfer-Encoding: " + otherHeader);
+                    Log.d(TAG, "header Transfer-Encoding: " + transferEncoding);
                     Log.d(TAG, "header Etag: " + etag);
                     if (contentLengthString == null &&
-                            (otherHeader == null || !otherHeader.equalsIgnoreCase("chunked"))) {
+                            (transferEncoding == null || !transferEncoding.equalsIgnoreCase("chunked"))) {
                         Log.w(TAG, "can not know content length, give up");
                         get.abort();
                         break;
