@@ -531,9 +531,9 @@ public class UpdateHelper {
         e.commit();
     }
 
-    synchronized void saveDownloadInfo(int downloadVersion, int downloadSize, String url) {
+    synchronized void saveDownloadInfo(int downloadVersion, int downloadSize, String etag) {
         mDownloadVersion = downloadVersion;
-        mDownloadEtag = url;
+        mDownloadEtag = etag;
         mDownloadSize = downloadSize;
         SharedPreferences sp = mContext.getSharedPreferences(SP_UPDATE_INFO, Context.MODE_PRIVATE);
         Editor e = sp.edit();
@@ -543,8 +543,8 @@ public class UpdateHelper {
         e.commit();
     }
 
-    synchronized void saveDownloadInfo(int downloadSize, String url) {
-        mDownloadEtag = url;
+    synchronized void saveDownloadInfo(int downloadSize, String etag) {
+        mDownloadEtag = etag;
         mDownloadSize = downloadSize;
         SharedPreferences sp = mContext.getSharedPreferences(SP_UPDATE_INFO, Context.MODE_PRIVATE);
         Editor e = sp.edit();
