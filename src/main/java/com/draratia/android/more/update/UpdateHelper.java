@@ -220,8 +220,7 @@ public class UpdateHelper {
                     }
                     RemoteViews cv = mNotification.contentView;
                     cv.setProgressBar(R.id.progress, 100, progress, false);
-                    String msg1 = progress + "%";
-                    cv.setTextViewText(R.id.progress_text, msg1);
+                    cv.setTextViewText(R.id.progress_text, progress + "%");
                     mNm.notify(R.id.ssl_notify_downloading, mNotification);
                 }
                 break;
