@@ -66,10 +66,10 @@ public class FeedbackThread extends AbstractThread {
 			// regardless.
 			if (stop) return;
 
-			String content = executePost(params);
+			String response = executePost(params);
 
 			// 检查请求是否成功
-			ok = isSuccessful(content);
+			ok = isSuccessful(response);
 
 		} catch (Exception e) {
 
