@@ -166,13 +166,13 @@ public class UpdateThread extends Thread {
         return false;
     }
 
-    public static boolean installPackage(Context mContext) {
+    public static boolean installPackage(Context context) {
         File localFile = new File(UpdateThread.LOCAL_FILE);
         if (localFile.exists() && UpdateHelper.getInstance().isPackageOfThisApp(localFile)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(localFile),
                     "application/vnd.android.package-archive");
-            mContext.startActivity(intent);
+            context.startActivity(intent);
             return true;
         }
         return false;
