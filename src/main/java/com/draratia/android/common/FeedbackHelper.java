@@ -238,7 +238,7 @@ public class FeedbackHelper implements FeedbackThread.FeedbackListener {
         private String calluri;
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
           // The comma pauses before dialing the extension; "#" ends it.
           calluri =
               "tel:" + mFeedbackContext.getCallingNumber() + "," +
@@ -255,7 +255,7 @@ public class FeedbackHelper implements FeedbackThread.FeedbackListener {
       mCallLinearLayout.setOnClickListener(new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
           Toast.makeText(mAppContext.getContext(),
               R.string.ssl_feedback_wrongtime_to_call,
@@ -275,7 +275,7 @@ public class FeedbackHelper implements FeedbackThread.FeedbackListener {
     // Submit is enabled only while the content field is non-empty.
     contentView.addTextChangedListener(new TextWatcher() {
       @Override
-      public void afterTextChanged(Editable arg0) {
+      public void afterTextChanged(Editable s) {
         String o = contentView.getEditableText().toString();
         if (StringUtils.isEmpty(o)) {
           mFeedbackContext.setSubmitEnabled(false);
@@ -285,14 +285,14 @@ public class FeedbackHelper implements FeedbackThread.FeedbackListener {
       }
 
       @Override
-      public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-          int arg3) {
+      public void beforeTextChanged(CharSequence s, int start, int count,
+          int after) {
 
       }
 
       @Override
-      public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-          int arg3) {
+      public void onTextChanged(CharSequence s, int start, int before,
+          int count) {
 
       }
 

@@ -11,7 +11,7 @@ public class NotifyService extends Service {
     CheckUpdateThread mThread = null;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException();
     }
 
