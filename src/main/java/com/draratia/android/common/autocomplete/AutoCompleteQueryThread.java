@@ -60,7 +60,7 @@ public class AutoCompleteQueryThread extends Thread {
 			HttpGet httpGet = new HttpGet(mUrl);
 			HttpResponse httpResponse = mHttpClient.execute(httpGet);
 			// The body is sent whatever the HTTP status; only exceptions lead to HANDLER_ERROR.
-			String data = (String) EntityUtils.toString(
+			String data = EntityUtils.toString(
 					httpResponse.getEntity(), HTTP.UTF_8);
 			mHandler.sendMessage(getMessageByContent(data));
 		} catch (Exception e) {

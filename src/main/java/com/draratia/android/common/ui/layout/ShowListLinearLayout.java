@@ -209,8 +209,8 @@ public class ShowListLinearLayout extends LinearLayout {
 					float newWidth = UIUtils.dip2Px(context, 28f);
 					float newHeight = UIUtils.dip2Px(context, 28f);
 
-					float scaleWidth = ((float) newWidth) / width;
-					float scaleHeight = ((float) newHeight) / height;
+					float scaleWidth = newWidth / width;
+					float scaleHeight = newHeight / height;
 
 					Matrix matrix = new Matrix();
 					matrix.postScale(scaleWidth, scaleHeight);

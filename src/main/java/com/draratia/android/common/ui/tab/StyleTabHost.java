@@ -105,7 +105,7 @@ public class StyleTabHost extends ImageView {
 
 		// draw tab group bg
 		for (int i = 0; i < mTabs.size(); i++) {
-			StyleTab tabMember = (StyleTab) mTabs.get(i);
+			StyleTab tabMember = mTabs.get(i);
 			// Both icons are decoded on every draw; only the active icon's size is used to place
 			// either one.
 			Bitmap activeBitmap = BitmapFactory.decodeResource(
