@@ -37,9 +37,7 @@ public class FeedbackAdapter extends BaseAdapter {
   private class FeedbackComparator implements Comparator<FeedbackInfo> {
     public int compare(FeedbackInfo feedback1, FeedbackInfo feedback2) {
       int ret = -1;
-      int mId1 = feedback1.mId;
-      int mId2 = feedback2.mId;
-      if (mId1 < mId2) {
+      if (feedback1.mId < feedback2.mId) {
         ret = 1;
       }
       return ret;
