@@ -41,12 +41,12 @@ public class GalleryAsyncImageLoader {
                 } catch (Exception e) {
                 }
                 if (bm != null) {
-                    final Bitmap fDrawable = bm;
+                    final Bitmap bitmap = bm;
                     // Saving happens on the worker thread before the callback is posted.
                     context.saveBitmap(tag, bm);
                     context.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            imageCallback.loaded(fDrawable);
+                            imageCallback.loaded(bitmap);
                         }
                     });
                 }

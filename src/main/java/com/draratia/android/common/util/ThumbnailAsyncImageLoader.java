@@ -34,11 +34,11 @@ public class ThumbnailAsyncImageLoader {
 		new Thread() {
 			@Override
 			public void run() {
-				Bitmap drawable = context.getThumbnail(tag);
+				Bitmap thumbnail = context.getThumbnail(tag);
 
 				// Only a cache miss triggers a download; a failed download leaves the value null
 				// and the callback still fires with null.
-				if (drawable == null) {
+				if (thumbnail == null) {
 					Bitmap bitmap = null;
 					try {
 						bitmap = context.downloadFromUrl(imageUrl);
@@ -48,12 +48,12 @@ public class ThumbnailAsyncImageLoader {
 
 					if (bitmap != null ) {
 						context.saveThumbnail(tag, bitmap);
-						drawable = bitmap;
+						thumbnail = bitmap;
 					}
 				}
 
 				// Sent even when no bitmap was found, so every call gets exactly one callback.
-				Message message = handler.obtainMessage(0, drawable);
+				Message message = handler.obtainMessage(0, thumbnail);
 				handler.sendMessage(message);
 			}
 		}.start();
