@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.common.util.MobClickCombiner;
 import com.draratia.android.common.util.StringUtils;
 import com.draratia.android.common.util.UIUtils;
@@ -405,7 +406,7 @@ public class FeedbackHelper implements FeedbackThread.FeedbackListener {
     @Override
     public void handleMessage(Message msg) {
       // Messages with what == 1 are ignored.
-      if (msg.what == 1) {
+      if (msg.what == ThreadConstants.WHAT_ERROR) {
 
       } else {
         Bundle bund = msg.getData();
