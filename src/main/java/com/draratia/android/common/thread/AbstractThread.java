@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -81,7 +82,7 @@ public abstract class AbstractThread extends Thread {
 					mAppContext.getVersion(),mAppContext.getAppName());
 			mHttpClient.setCookieStore(cookieStore);
 			HttpResponse httpResponse = mHttpClient.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// No charset is given, so the entity's own charset or the HTTP default decodes the
 				// body, unlike executeGet.
 				data = EntityUtils.toString(httpResponse.getEntity());
@@ -114,7 +115,7 @@ public abstract class AbstractThread extends Thread {
 			HttpResponse httpResponse = mHttpClient.execute(httpGet);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			Log.d("AbstractThread.executeGet","statusCode="+statusCode);
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				data = EntityUtils.toString(httpResponse.getEntity(),HTTP.UTF_8);
 			}
 			mHttpClient.getConnectionManager().shutdown();
