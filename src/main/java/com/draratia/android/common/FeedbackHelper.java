@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.common.util.MobClickCombiner;
 import com.draratia.android.common.util.StringUtils;
 import com.draratia.android.common.util.UIUtils;
@@ -238,7 +239,7 @@ public class FeedbackHelper implements FeedbackThread.FeedbackListener {
         private String calluri;
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
           // The comma pauses before dialing the extension; "#" ends it.
           calluri =
               "tel:" + mFeedbackContext.getCallingNumber() + "," +
@@ -255,7 +256,7 @@ public class FeedbackHelper implements FeedbackThread.FeedbackListener {
       mCallLinearLayout.setOnClickListener(new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
           Toast.makeText(mAppContext.getContext(),
               R.string.ssl_feedback_wrongtime_to_call,
@@ -275,7 +276,7 @@ public class FeedbackHelper implements FeedbackThread.FeedbackListener {
     // Submit is enabled only while the content field is non-empty.
     contentView.addTextChangedListener(new TextWatcher() {
       @Override
-      public void afterTextChanged(Editable arg0) {
+      public void afterTextChanged(Editable s) {
         String o = contentView.getEditableText().toString();
         if (StringUtils.isEmpty(o)) {
           mFeedbackContext.setSubmitEnabled(false);
@@ -285,14 +286,14 @@ public class FeedbackHelper implements FeedbackThread.FeedbackListener {
       }
 
       @Override
-      public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-          int arg3) {
+      public void beforeTextChanged(CharSequence s, int start, int count,
+          int after) {
 
       }
 
       @Override
-      public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-          int arg3) {
+      public void onTextChanged(CharSequence s, int start, int before,
+          int count) {
 
       }
 
@@ -405,7 +406,7 @@ public class FeedbackHelper implements FeedbackThread.FeedbackListener {
     @Override
     public void handleMessage(Message msg) {
       // Messages with what == 1 are ignored.
-      if (msg.what == 1) {
+      if (msg.what == ThreadConstants.WHAT_ERROR) {
 
       } else {
         Bundle bund = msg.getData();
