@@ -19,8 +19,8 @@ public class CommentsThread extends AbstractThread {
     
     private String mUrl;
 
-    public CommentsThread(ThreadHandler mHandler, int offset, long id, int flag) {
-        super(mHandler);
+    public CommentsThread(ThreadHandler handler, int offset, long id, int flag) {
+        super(handler);
         if (flag == 0) {
             mUrl = String.format(URL[flag], id, offset);
         } else {

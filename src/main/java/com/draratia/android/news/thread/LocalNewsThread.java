@@ -13,8 +13,8 @@ public class LocalNewsThread extends AbstractThread {
   private static final String URL = "http://api.newsapp.example/news/1/local?city=%s&offset=%d&count=%d";
   private String mUrl;
   private String mCity;
-  public LocalNewsThread(ThreadHandler ta,String city,int offset, int count){
-    super(ta);
+  public LocalNewsThread(ThreadHandler handler,String city,int offset, int count){
+    super(handler);
     Object params[] = {city,offset,count};
     try {
       params[0] = URLEncoder.encode(city, "UTF-8");

@@ -16,9 +16,9 @@ public class SearchThread extends AbstractThread {
   private boolean mIsLocal;
   private final int mCount;
 
-  public SearchThread(ThreadHandler ta, String city, String query, int offset, int count, int type,
+  public SearchThread(ThreadHandler handler, String city, String query, int offset, int count, int type,
       boolean isLocal) {
-    super(ta);
+    super(handler);
     mIsLocal = isLocal;
     mSearchType = type;
     mCity = city;

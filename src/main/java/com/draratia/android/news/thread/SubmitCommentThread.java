@@ -16,8 +16,8 @@ public class SubmitCommentThread extends AbstractThread {
   private final String URL = "http://www.newsapp.example/news/d%s/comments/add/";
   private SubmitWeiboItem mItem;
 
-  public SubmitCommentThread(ThreadHandler ta, long id, SubmitWeiboItem item) {
-    super(ta);
+  public SubmitCommentThread(ThreadHandler handler, long id, SubmitWeiboItem item) {
+    super(handler);
     // The id becomes the text after the literal "d" in the path, e.g. id 42 gives
     // ".../news/d42/comments/add/".
     mUrl = String.format(URL, "" + id);
