@@ -20,15 +20,15 @@ public class DetailThread extends AbstractThread {
      *            receives the result
      * @param itemId
      *            the id of the item
-     * @param itemName
+     * @param appName
      *            the app name used in the request path
      * @param version
      *            the api version used in the request path
      */
-    public DetailThread(ThreadHandler handler, long itemId, String itemName, int version) {
+    public DetailThread(ThreadHandler handler, long itemId, String appName, int version) {
         super(handler);
         this.mId = itemId;
-        mAppName = itemName;
+        mAppName = appName;
         mVersion = version;
     }
 

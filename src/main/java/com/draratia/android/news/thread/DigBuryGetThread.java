@@ -15,10 +15,10 @@ public class DigBuryGetThread extends AbstractThread {
 
     private static final String URL = "http://api.newsapp.example/service/1/item_summary?app_name=%s&item_id=%s";
 
-    public DigBuryGetThread(ThreadHandler handler, String item_id, String itemName) {
+    public DigBuryGetThread(ThreadHandler handler, String item_id, String appName) {
         super(handler);
         this.item_id = item_id;
-        mAppName = itemName;
+        mAppName = appName;
     }
 
     public void run() {

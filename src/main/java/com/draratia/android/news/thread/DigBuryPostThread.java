@@ -45,12 +45,12 @@ public class DigBuryPostThread extends Thread {
     public static String ACTION_FAVOR = "favorate";
 
     public DigBuryPostThread(Context context, Handler handler, String uuid, String item_id,
-            String action, String itemName) {
+            String action, String appName) {
         this.handler = handler;
         this.uuid = uuid;
         this.item_id = item_id;
         this.action = action;
-        this.mAppName = itemName;
+        this.mAppName = appName;
     }
 
     public void run() {
