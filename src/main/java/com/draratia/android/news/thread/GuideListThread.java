@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.draratia.android.news.News;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
 
@@ -49,9 +50,9 @@ public class GuideListThread extends AbstractThread {
 		mChannelName = null;
 		// Only channels 0 and 1 have a name; any other channel leaves the name null, and
 		// String.format then writes "null" into the url.
-		if (channel == 1) {
+		if (channel == News.NEWS_DISCOUNT) {
 			mChannelName = "\u6253\u6298";
-		} else if (channel == 0) {
+		} else if (channel == News.NEWS_GUIDE) {
 			mChannelName = "\u5bfc\u8d2d";
 		}
 		try {

@@ -1,5 +1,6 @@
 package com.draratia.android.news.thread;
 
+import com.draratia.android.news.News;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
 
@@ -36,14 +37,14 @@ public class SearchThread extends AbstractThread {
       // Any other type leaves the url empty, and that request's result or failure goes to the
       // handler.
       switch (mSearchType) {
-        case 0: // 新闻搜索
+        case News.NEWS_SEARCH: // 新闻搜索
           if(!mIsLocal){
             url = String.format(NEWS_SEARCH_URL, query, mOffset, mCount);
           }else{
             url = String.format(LOCAL_SEARCH_URL, URLEncoder.encode(mCity, "UTF-8"), query, mOffset, mCount);
           }
           break;
-        case 1: // 日记搜索
+        case News.DIARY_SEARCH: // 日记搜索
           url = String.format(DIARY_SEARCH_URL, URLEncoder.encode(mCity, "UTF-8"), query, mOffset, mCount);
           break;
         default:
