@@ -130,8 +130,8 @@ public class UpdateThread extends Thread {
     try {
       DefaultHttpClient mHttpClient;
       HttpParams params = new BasicHttpParams();
-      HttpConnectionParams.setSoTimeout(params, 30000);
-      HttpConnectionParams.setConnectionTimeout(params, 30000);
+      HttpConnectionParams.setSoTimeout(params, News.TIMEOUT);
+      HttpConnectionParams.setConnectionTimeout(params, News.TIMEOUT);
       // Redirects are not followed, so a redirecting reply is returned as is.
       HttpClientParams.setRedirecting(params, false);
       mHttpClient = new DefaultHttpClient(params);
