@@ -172,9 +172,9 @@ public class UpdateThread extends Thread {
           mContext))) {
         if (downloadFile) {
           File apkFile = new File(LOCAL_FILE);
-          File profileDirectory = apkFile.getParentFile();
-          if (!profileDirectory.exists()) {
-            profileDirectory.mkdirs();
+          File apkDirectory = apkFile.getParentFile();
+          if (!apkDirectory.exists()) {
+            apkDirectory.mkdirs();
           }
           // Any old apk is removed first so a stale file is never installed after a failed
           // download.
