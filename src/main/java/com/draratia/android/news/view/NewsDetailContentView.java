@@ -210,13 +210,13 @@ public class NewsDetailContentView extends DetailBaseView implements TextAroundP
             	// a second post from going out while one is pending; a failed post clears it.
             	if (!mIsLoading && mCurrentItem != null) {
                 MobClickCombiner.onEvent(mContext, "bury");
-                boolean isBurySuccess = false;
+                boolean canBury = false;
                 if (mCurrentItem.isBuried == 0 && mCurrentItem.isDug == 0)
-                	isBurySuccess = true;
+                	canBury = true;
                 else
-                    isBurySuccess = false;
+                    canBury = false;
 
-                if (!isBurySuccess) {
+                if (!canBury) {
                     if (mCurrentItem.isDug == 1) // already dug
                     {
                         Toast.makeText(mContext, R.string.dig_already, Toast.LENGTH_SHORT).show();
@@ -246,13 +246,13 @@ public class NewsDetailContentView extends DetailBaseView implements TextAroundP
             	// Same rules as bury: one vote per item and one pending post per view.
             	if (!mIsLoading && mCurrentItem != null) {
             		MobClickCombiner.onEvent(mContext, "digg");
-                boolean isDigSuccess = false;
+                boolean canDig = false;
                 if (mCurrentItem.isBuried == 0 && mCurrentItem.isDug == 0)
-                	isDigSuccess = true;
+                	canDig = true;
                 else
-                	isDigSuccess = false;
+                	canDig = false;
 
-                if (!isDigSuccess) {
+                if (!canDig) {
                     if (mCurrentItem.isDug == 1) // already dig
                     {
                         Toast.makeText(mContext, R.string.dig_already, Toast.LENGTH_SHORT).show();
