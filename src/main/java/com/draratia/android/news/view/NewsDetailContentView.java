@@ -549,7 +549,7 @@ public class NewsDetailContentView extends DetailBaseView implements TextAroundP
                         return;
                     }
                     // Comments must be 1 to 139 characters long; 140 or more is rejected.
-                    if (contentString.toString().length() >= 140) {
+                    if (contentString.length() >= 140) {
                         Toast.makeText(mContext, mContext.getString(R.string.words_too_many),
                                 Toast.LENGTH_SHORT).show();
                         return;
