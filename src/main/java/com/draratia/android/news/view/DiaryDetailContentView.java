@@ -137,9 +137,9 @@ public class DiaryDetailContentView extends DetailBaseView {
                 if (msg.what == 3) {
                 } else {
                     String jsonStr = msg.getData().getString("handler_data");
-                    JSONObject uniqueObject = new JSONObject(jsonStr);
-                    if (uniqueObject != null) {
-                        JSONObject dataObject = uniqueObject.getJSONObject("data");
+                    JSONObject jsonRoot = new JSONObject(jsonStr);
+                    if (jsonRoot != null) {
+                        JSONObject dataObject = jsonRoot.getJSONObject("data");
                         int digg = dataObject.getInt("digg");
                         int bury = dataObject.getInt("bury");
                         mDigText.setText("" + digg);
@@ -172,9 +172,9 @@ public class DiaryDetailContentView extends DetailBaseView {
                 // "handler_data".
                 String jsonStr = msg.getData().getString("data");
                 try {
-                    JSONObject uniqueObject = new JSONObject(jsonStr);
-                    if (uniqueObject != null) {
-                        String statusMsg = uniqueObject.getString("message");
+                    JSONObject jsonRoot = new JSONObject(jsonStr);
+                    if (jsonRoot != null) {
+                        String statusMsg = jsonRoot.getString("message");
                         if (statusMsg.equals("success")) {
                             if (mCurrentAction.equalsIgnoreCase(DigBuryPostThread.ACTION_DIG)) {
                                 // Marks the item as dug both in memory and in the database so
