@@ -130,8 +130,8 @@ public class UpdateThread extends Thread {
     try {
       DefaultHttpClient mHttpClient;
       HttpParams params = new BasicHttpParams();
-      HttpConnectionParams.setSoTimeout(params, 30000);
-      HttpConnectionParams.setConnectionTimeout(params, 30000);
+      HttpConnectionParams.setSoTimeout(params, News.TIMEOUT);
+      HttpConnectionParams.setConnectionTimeout(params, News.TIMEOUT);
       // Redirects are not followed, so a redirecting reply is returned as is.
       HttpClientParams.setRedirecting(params, false);
       mHttpClient = new DefaultHttpClient(params);
@@ -172,9 +172,9 @@ public class UpdateThread extends Thread {
           mContext))) {
         if (downloadFile) {
           File apkFile = new File(LOCAL_FILE);
-          File profileDirectory = apkFile.getParentFile();
-          if (!profileDirectory.exists()) {
-            profileDirectory.mkdirs();
+          File apkDirectory = apkFile.getParentFile();
+          if (!apkDirectory.exists()) {
+            apkDirectory.mkdirs();
           }
           // Any old apk is removed first so a stale file is never installed after a failed
           // download.
