@@ -98,7 +98,7 @@ public class NewsAdapter extends IconAdapter<String, Long> {
    */
   @Override
   public int getViewTypeCount() {
-    return 2;
+    return ITEM_TYPES_COUNT;
   }
 
   @Override
