@@ -103,7 +103,7 @@ public class DiaryAdapter extends BaseAdapter {
      */
     public boolean isRead(int position) {
         if (position < unreadList.size() && position >= 0) {
-            return unreadList.get(position) == 0;
+            return unreadList.get(position) == News.READED_ITEM;
         }
         return false;
     }
@@ -117,7 +117,7 @@ public class DiaryAdapter extends BaseAdapter {
         DiaryItemInfo item = new DiaryItemInfo();
         // Long.valueOf throws NumberFormatException if id is not numeric.
         item.id = Long.valueOf(id);
-        item.unread = 1;
+        item.unread = News.UNREAD_ITEM;
         item.title = title;
         item.digest = digest;
         item.addresses = addresses;
@@ -243,7 +243,7 @@ public class DiaryAdapter extends BaseAdapter {
      */
     public void read(int postion) {
         ArticleDBManager db = new ArticleDBManager(mContext.getApplicationContext());
-        db.setReadStatus(idList.get(postion).longValue(), 0);
+        db.setReadStatus(idList.get(postion).longValue(), News.READED_ITEM);
         
         refresh();
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.draratia.android.news.News;
 import com.draratia.android.news.R;
 import com.draratia.android.news.data.DiaryItemInfo;
 import com.draratia.android.news.db.ArticleDBManager;
@@ -119,7 +120,7 @@ public class DiaryResultAdapter extends BaseAdapter {
         
         DiaryItemInfo item = new DiaryItemInfo();
         item.id = id;
-        item.unread = 1;
+        item.unread = News.UNREAD_ITEM;
         item.title = title;
         item.date = date;
         item.digest = digest;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.draratia.android.news.News;
 import com.draratia.android.news.data.DiaryItemInfo;
 
 import java.util.ArrayList;
@@ -240,7 +241,7 @@ public class ArticleDBManager {
         // A null cursor is treated as "absent", so the insert is tried in that case.
         if ((cursor == null) || (cursor.getCount() == 0)) {
             values.put("id", Long.valueOf(diaryItemId));
-            values.put("unread", Integer.valueOf(0));
+            values.put("unread", Integer.valueOf(News.READED_ITEM));
             values.put("favorite", Integer.valueOf(0));
             values.put("dig", Integer.valueOf(0));
             this.mDb.insert("diary", null, values);
