@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.draratia.android.news.News;
 import com.draratia.android.news.data.NewsItem;
 
 import java.util.ArrayList;
@@ -275,10 +276,10 @@ public class NewsDBManager {
         String orderBy = "datetime desc,_id asc";
         String selection = null;
         String[] selectionArgs = null;
-        if (flag == 1) {
+        if (flag == News.NEWS_DISCOUNT) {
             selection = CHANNEL + " = '" + "打折" + "'" + " AND " + CITY + "=?";
             selectionArgs = new String[]{String.valueOf(city)};
-        } else if (flag == 0) {
+        } else if (flag == News.NEWS_GUIDE) {
             selection = CHANNEL + " = '" + "导购" + "'" + " AND " + CITY + "=?";
             selectionArgs = new String[]{String.valueOf(city)};
         }
