@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.draratia.android.news.News;
 import com.draratia.android.news.data.NewsItem;
 import com.draratia.android.news.db.NewsDBManager;
 import com.draratia.android.news.network.ThreadHandler;
@@ -63,7 +64,7 @@ public class GuideListHandler extends ThreadHandler {
 						final List<NewsItem> page = new ArrayList<NewsItem>();
 						// A full page is taken to be exactly 20 items; any other count, including
 						// 0, marks the end of the list.
-						if (jsonArray.length() != 20) {
+						if (jsonArray.length() != News.MORE_PAGE_COUNT) {
 							mIsEnd = true;
 						} else {
 							mIsEnd = false;
