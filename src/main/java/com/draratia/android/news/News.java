@@ -596,7 +596,7 @@ public class News extends Application {
         // The default of 2 equals FLAG_WEIBO_HAS_LONGOUT, so with nothing stored the user counts
         // as logged out.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-        return sp.getInt(SHAREDPREFERENCES_KEY_LOGON_STATUS, 2);
+        return sp.getInt(SHAREDPREFERENCES_KEY_LOGON_STATUS, FLAG_WEIBO_HAS_LONGOUT);
     }
 
     /**
