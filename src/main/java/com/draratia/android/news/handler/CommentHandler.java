@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.data.CommentItemInfo;
 import com.draratia.android.news.network.ThreadHandler;
 
@@ -45,7 +46,7 @@ public class CommentHandler extends ThreadHandler {
 		final Bundle data = msg.getData();
 		final String content = data.getString("handler_data");
 		// A message with what == 3 reports failure at once, with no parsing and no thread.
-		if (msg.what == 3) {
+		if (msg.what == ThreadConstants.WHAT_OTHER_ERROR) {
 			mListener.refreshComment(false, null, 0);
 		} else {
 			Thread thread = new Thread(){

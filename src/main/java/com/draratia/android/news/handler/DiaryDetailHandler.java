@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.data.DiaryItemInfo;
 import com.draratia.android.news.db.ArticleDBManager;
 import com.draratia.android.news.network.ThreadHandler;
@@ -38,7 +39,7 @@ public class DiaryDetailHandler extends ThreadHandler {
 	@Override
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		if (msg.what == 3) {
+		if (msg.what == ThreadConstants.WHAT_OTHER_ERROR) {
 			// A failed request is reported with -1 comments and a null info, the same values as a
 			// parse failure.
 			mListener.refreshDetail(false, -1, null);

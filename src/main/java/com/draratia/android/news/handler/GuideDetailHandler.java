@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.activity.GuideDetailActivity;
 import com.draratia.android.news.data.NewsItem;
 import com.draratia.android.news.db.NewsDBManager;
@@ -45,7 +46,7 @@ public class GuideDetailHandler extends ThreadHandler {
 	@Override
 	public void handleMessage(Message msg) {
 		 super.handleMessage(msg);
-		 if (msg.what == 3) {
+		 if (msg.what == ThreadConstants.WHAT_OTHER_ERROR) {
 			 mlistener.postNewsDetail(false, msg.getData().getBoolean("is_refresh"), null);
 		 } else {
 			 Bundle bundle = msg.getData();

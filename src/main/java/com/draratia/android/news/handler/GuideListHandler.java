@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.News;
 import com.draratia.android.news.data.NewsItem;
 import com.draratia.android.news.db.NewsDBManager;
@@ -52,7 +53,7 @@ public class GuideListHandler extends ThreadHandler {
 		if (isRefresh) {
 			mList.clear();
 		}
-		if (msg.what == 3) {
+		if (msg.what == ThreadConstants.WHAT_OTHER_ERROR) {
 			mListener.handleNewsList(false, channel, isRefresh, mIsEnd);
 		} else {
 			new Thread() {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.data.NewsItemInfo;
 import com.draratia.android.news.db.TableNews;
 import com.draratia.android.news.network.ThreadHandler;
@@ -37,7 +38,7 @@ public class NewsDetailHandler extends ThreadHandler {
 	@Override
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		if (msg.what == 3) {
+		if (msg.what == ThreadConstants.WHAT_OTHER_ERROR) {
 			mListener.refreshDetail(false, -1, null);
 		} else {
 			Bundle data = msg.getData();
