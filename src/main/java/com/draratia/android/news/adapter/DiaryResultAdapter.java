@@ -48,17 +48,17 @@ public class DiaryResultAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return arg0;
+    public Object getItem(int position) {
+        return position;
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView =  LayoutInflater.from(context).inflate(R.layout.diary_result_row, null);
         }
