@@ -61,8 +61,8 @@ public class DetailMenuSetting {
     final int currentLight = tmpLight;
     
     AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
-    LayoutInflater inflater1 = LayoutInflater.from(mContext);
-    View view = inflater1.inflate(R.layout.adjust_light_seebar, null);
+    LayoutInflater inflater = LayoutInflater.from(mContext);
+    View view = inflater.inflate(R.layout.adjust_light_seebar, null);
     SeekBar seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
     // Range 0–255 matches the system brightness scale.
     seekBar.setMax(255);
