@@ -64,7 +64,7 @@ public class NewsDetailHandler extends ThreadHandler {
 					// Unlike the picture fields, id, body, ori_url, datetime, title, site_url and
 					// source are required; any missing one throws and is reported as failure.
 					JSONObject jsonData = jsonObject.getJSONObject("data");
-					Long id = new Long(jsonData.getLong("id"));
+					long id = jsonData.getLong("id");
 					String body =jsonData.getString("body");
 					String url = jsonData.getString("ori_url");
 					String datetime = jsonData.getString("datetime");
