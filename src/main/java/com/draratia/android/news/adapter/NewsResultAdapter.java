@@ -81,7 +81,7 @@ public class NewsResultAdapter extends BaseAdapter {
       TextView titleTextView = (TextView) convertView.findViewById(R.id.result_title);
       titleTextView.setText(items.get(position).title);
       TextView datetimeView = (TextView) convertView.findViewById(R.id.result_date);
-      // Keeps the text before the first space, then line 214 shortens it further; a null datetime
+      // Keeps the text before the first space, then getShortDateTime below cuts it; a null datetime
       // throws here.
       datetimeView.setText(items.get(position).datetime.split(" ")[0]);
       TextView digestView = (TextView) convertView.findViewById(R.id.result_digest);
