@@ -62,11 +62,11 @@ public class NewsGuideListAdapter extends BaseAdapter {
     }
     if(position < mList.size() && position >= 0){
         NewsItem item = mList.get(position);
-        TextView priceTextView = (TextView)v.findViewById(R.id.favourite_item_price_textview);
+        TextView titleTextView = (TextView)v.findViewById(R.id.favourite_item_price_textview);
         TextView digestTextView = (TextView)v.findViewById(R.id.digest_up);
         TextView dateTextview = (TextView)v.findViewById(R.id.date);
         if (item.title != null) {
-          priceTextView.setText(item.title);
+          titleTextView.setText(item.title);
         }
         
         if (item.datetime != null) {
@@ -96,11 +96,11 @@ public class NewsGuideListAdapter extends BaseAdapter {
         int sign = item.isRead;
         if(sign == 0){
           read.setImageResource(R.drawable.bullet_blue);
-          priceTextView.setTextColor(0xff003860);
+          titleTextView.setTextColor(0xff003860);
           digestTextView.setTextColor(0xff999999);
         }else{
           read.setImageResource(R.drawable.unbullet_blue);
-          priceTextView.setTextColor(0xff999999);
+          titleTextView.setTextColor(0xff999999);
           digestTextView.setTextColor(0xff999999);
         }
         ImageView bullet = (ImageView)v.findViewById(R.id.bullet_blue);
@@ -109,7 +109,7 @@ public class NewsGuideListAdapter extends BaseAdapter {
             bullet.setImageResource(R.drawable.bullet_star);
         }
         if(mIsFavorite){
-          priceTextView.setTextColor(0xff000000);
+          titleTextView.setTextColor(0xff000000);
         }
     }
     return v;
