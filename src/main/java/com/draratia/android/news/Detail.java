@@ -28,9 +28,9 @@ public class Detail {
                 }
                 Bundle b = new Bundle();
                 b.putString("weburl", tmpUrl);
-                Intent welcomeIntent = new Intent(context, WebViewActivity.class);
-                welcomeIntent.putExtras(b);
-                context.startActivity(welcomeIntent);
+                Intent webIntent = new Intent(context, WebViewActivity.class);
+                webIntent.putExtras(b);
+                context.startActivity(webIntent);
             }
         });
         listDlg.setNegativeButton(R.string.cancel , null);
