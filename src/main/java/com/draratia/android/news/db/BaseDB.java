@@ -45,7 +45,7 @@ public class BaseDB {
 			mContext = appContext.getApplicationContext();
 
 		if (null == mDatabase || !mDatabase.isOpen()) {
-			mDatabase = mContext.openOrCreateDatabase(DB_NAME, 0, null);
+			mDatabase = mContext.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
 		}
 		return mDatabase;
 	}
