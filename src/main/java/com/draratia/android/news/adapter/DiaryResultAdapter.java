@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.draratia.android.news.News;
 import com.draratia.android.news.R;
 import com.draratia.android.news.data.DiaryItemInfo;
 import com.draratia.android.news.db.ArticleDBManager;
@@ -47,17 +48,17 @@ public class DiaryResultAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return arg0;
+    public Object getItem(int position) {
+        return position;
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView =  LayoutInflater.from(context).inflate(R.layout.diary_result_row, null);
         }
@@ -119,7 +120,7 @@ public class DiaryResultAdapter extends BaseAdapter {
         
         DiaryItemInfo item = new DiaryItemInfo();
         item.id = id;
-        item.unread = 1;
+        item.unread = News.UNREAD_ITEM;
         item.title = title;
         item.date = date;
         item.digest = digest;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.draratia.android.common.thread.ThreadConstants;
+import com.draratia.android.news.News;
 import com.draratia.android.news.data.NewsItem;
 import com.draratia.android.news.db.NewsDBManager;
 import com.draratia.android.news.network.ThreadHandler;
@@ -51,7 +53,7 @@ public class GuideListHandler extends ThreadHandler {
 		if (isRefresh) {
 			mList.clear();
 		}
-		if (msg.what == 3) {
+		if (msg.what == ThreadConstants.WHAT_OTHER_ERROR) {
 			mListener.handleNewsList(false, channel, isRefresh, mIsEnd);
 		} else {
 			new Thread() {
@@ -63,7 +65,7 @@ public class GuideListHandler extends ThreadHandler {
 						final List<NewsItem> page = new ArrayList<NewsItem>();
 						// A full page is taken to be exactly 20 items; any other count, including
 						// 0, marks the end of the list.
-						if (jsonArray.length() != 20) {
+						if (jsonArray.length() != News.MORE_PAGE_COUNT) {
 							mIsEnd = true;
 						} else {
 							mIsEnd = false;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.data.NewsItemInfo;
 import com.draratia.android.news.db.TableNews;
 import com.draratia.android.news.network.ThreadHandler;
@@ -37,7 +38,7 @@ public class NewsDetailHandler extends ThreadHandler {
 	@Override
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		if (msg.what == 3) {
+		if (msg.what == ThreadConstants.WHAT_OTHER_ERROR) {
 			mListener.refreshDetail(false, -1, null);
 		} else {
 			Bundle data = msg.getData();
@@ -63,7 +64,7 @@ public class NewsDetailHandler extends ThreadHandler {
 					// Unlike the picture fields, id, body, ori_url, datetime, title, site_url and
 					// source are required; any missing one throws and is reported as failure.
 					JSONObject jsonData = jsonObject.getJSONObject("data");
-					Long id = new Long(jsonData.getLong("id"));
+					long id = jsonData.getLong("id");
 					String body =jsonData.getString("body");
 					String url = jsonData.getString("ori_url");
 					String datetime = jsonData.getString("datetime");
