@@ -40,15 +40,15 @@ public class CommentSubmitActivity extends Activity {
 		String oauthVerifier;
 		try {
 			// 2: not yet authenticated, 1: authenticated
-			if (2==News.getLogouStatus(this)) {
+			if (News.FLAG_WEIBO_HAS_LONGOUT==News.getLogouStatus(this)) {
 				RequestToken requestToken = OAuthConstant.getInstance().getRequestToken();
 				oauthVerifier = intent.getData().getQueryParameter("oauth_verifier");
 				AccessToken accessToken = requestToken.getAccessToken(oauthVerifier);
 				OAuthConstant.getInstance().setAccessToken(accessToken);
-				News.saveLogouStatus(this, 1);
+				News.saveLogouStatus(this, News.FLAG_WEIBO_HAS_LONGIN);
 			}
 		} catch (Exception e) {
-			News.saveLogouStatus(this, 2);
+			News.saveLogouStatus(this, News.FLAG_WEIBO_HAS_LONGOUT);
 		}
 		final Weibo weibo = OAuthConstant.getInstance().getWeibo();
 		weibo.setToken(OAuthConstant.getInstance().getToken(), OAuthConstant.getInstance().getTokenSecret());
@@ -130,7 +130,7 @@ public class CommentSubmitActivity extends Activity {
 			        runOnUiThread(new Runnable() {
 			            public void run() {
 							Toast.makeText(CommentSubmitActivity.this, getString(R.string.weibo_server_error),Toast.LENGTH_SHORT).show();
-							News.saveLogouStatus(CommentSubmitActivity.this, 2);
+							News.saveLogouStatus(CommentSubmitActivity.this, News.FLAG_WEIBO_HAS_LONGOUT);
 							OAuthConstant.getInstance().reset();
 			            }
 			        });
