@@ -77,24 +77,24 @@ public class CommentSubmitActivity extends Activity {
 								""+News.getWeiboId(CommentSubmitActivity.this),
 								""+commentId);
 					}
-					final Comment comment1 = comment;
+					final Comment postedComment = comment;
 					runOnUiThread(new Runnable() {
 						public void run() {
-							if (comment1!=null) {
+							if (postedComment!=null) {
 								long weiboid = News.getWeiboId(CommentSubmitActivity.this);
 								// the news id is XOR-masked before it is submitted
 								long newsId = News.getCurrentNewsId(CommentSubmitActivity.this)^(0x5050505L);
 								SubmitWeiboItem item = new SubmitWeiboItem();
 								item.weiboId = weiboid;
-								item.commentId = comment1.getId();
-								item.userName = comment1.getUser().getName();
-								item.userProfileImageUrl = comment1.getUser().getProfileImageURL().toString();
-								item.userFollowersCount = comment1.getUser().getFollowersCount();
-								item.userId = comment1.getUser().getId();
-								item.text = comment1.getText();
-								item.createAt = comment1.getCreatedAt();
-								item.source = comment1.getSource();
-								if (comment1.getUser().isVerified()) {
+								item.commentId = postedComment.getId();
+								item.userName = postedComment.getUser().getName();
+								item.userProfileImageUrl = postedComment.getUser().getProfileImageURL().toString();
+								item.userFollowersCount = postedComment.getUser().getFollowersCount();
+								item.userId = postedComment.getUser().getId();
+								item.text = postedComment.getText();
+								item.createAt = postedComment.getCreatedAt();
+								item.source = postedComment.getSource();
+								if (postedComment.getUser().isVerified()) {
 									item.userVerified = "1";
 								} else {
 									item.userVerified  ="0";
@@ -107,7 +107,7 @@ public class CommentSubmitActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							// Only a comment that weibo gave back counts as submitted.
-							if (comment1 == null) {
+							if (postedComment == null) {
 								return;
 							}
 							Toast.makeText(CommentSubmitActivity.this, getString(R.string.submit_success) ,Toast.LENGTH_SHORT).show();
