@@ -116,9 +116,9 @@ public class SearchActivity extends Activity {
                 if (isRecent || isLocal) {
                     TableHistory db = new TableHistory(getApplicationContext());
                     if (isRecent) {
-                        db.delteteAllItem(0);
+                        db.delteteAllItem(TableHistory.NATION);
                     } else {
-                        db.delteteAllItem(1);
+                        db.delteteAllItem(TableHistory.LOCAL);
                     }
                     refresh();
                 }
@@ -151,9 +151,9 @@ public class SearchActivity extends Activity {
             if (isRecent) {
                 // Recent searches use history type 0 and local searches use type 1. The same
                 // mapping must be kept in clearRecord() and onQuery().
-                searchHistoryAdapter.setItemList(db.getAllHistoryItem(0));
+                searchHistoryAdapter.setItemList(db.getAllHistoryItem(TableHistory.NATION));
             } else {
-                searchHistoryAdapter.setItemList(db.getAllHistoryItem(1));
+                searchHistoryAdapter.setItemList(db.getAllHistoryItem(TableHistory.LOCAL));
             }
         } else if (mSearchType.equals("search_diary")) {
             searchHistoryAdapter.setItemList(getResultCursor());
@@ -190,9 +190,9 @@ public class SearchActivity extends Activity {
             if (isRecent || isLocal) {
                 TableHistory db = new TableHistory(getApplicationContext());
                 if (isRecent) {
-                    db.insertAItem(query, 0);
+                    db.insertAItem(query, TableHistory.NATION);
                 } else {
-                    db.insertAItem(query, 1);
+                    db.insertAItem(query, TableHistory.LOCAL);
                 }
             } else if (mSearchType.equals("search_diary")){
                 insertRecord(query);    
