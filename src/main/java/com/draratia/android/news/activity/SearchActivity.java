@@ -156,7 +156,7 @@ public class SearchActivity extends Activity {
                 searchHistoryAdapter.setItemList(db.getAllHistoryItem(TableHistory.LOCAL));
             }
         } else if (mSearchType.equals("search_diary")) {
-            searchHistoryAdapter.setItemList(getResultCursor());
+            searchHistoryAdapter.setItemList(getDiaryHistory());
         }
 
         // The listener is set again on every refresh. Each new one replaces the last, so only one
@@ -223,7 +223,7 @@ public class SearchActivity extends Activity {
         }
         return database;
     }
-    private ArrayList<HistoryItemInfo> getResultCursor() {
+    private ArrayList<HistoryItemInfo> getDiaryHistory() {
         ArrayList<HistoryItemInfo> itemList = new ArrayList<HistoryItemInfo>();
         // Passes true so the record table exists before the query. On a first run, the diary list
         // is built before any diary search has been stored.
@@ -261,7 +261,7 @@ public class SearchActivity extends Activity {
         });
         Date date = new Date();
         // This pattern sorts the same way as text and as time. That lets the "datetime desc" order
-        // in getResultCursor() put the newest search first, e.g. "2020-01-02 09:00:00" before
+        // in getDiaryHistory() put the newest search first, e.g. "2020-01-02 09:00:00" before
         // "2020-01-01 23:59:59".
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String datetime = format.format(date);
