@@ -465,13 +465,13 @@ public class SearchResultActivity extends Activity implements
 				searchAdapter.notifyDataSetChanged();
 				searchThread = new SearchThread(
 						mNewsSearchHandler, News.getCurrentCity(this),
-						  query, offset, count, 0, isLocal);
+						  query, offset, count, News.NEWS_SEARCH, isLocal);
 			} else if(mSearchType.equals("search_diary")) {
 				mDiaryResulteAdapter.setLoading(true);
 				mDiaryResulteAdapter.notifyDataSetChanged();
 				searchThread = new SearchThread(
 						mDiarySearchHandler, News.getGuideCity(this), query,
-						offset, count, 1, isLocal);
+						offset, count, News.DIARY_SEARCH, isLocal);
 			}
 			if(searchThread != null )
 				searchThread.start();
@@ -511,7 +511,7 @@ public class SearchResultActivity extends Activity implements
 
 			boolean isLocal = mSearchType.equals("search_local");
 			SearchThread searchThread = new SearchThread(mNewsSearchHandler,
-					citys, query, offset, count, 0, isLocal);
+					citys, query, offset, count, News.NEWS_SEARCH, isLocal);
 			searchThread.start();
 			int count = searchAdapter.getItemCount();
 			long[] ids = new long[count];
@@ -536,7 +536,7 @@ public class SearchResultActivity extends Activity implements
 
 			boolean isLocal = mSearchType.equals("search_local");
 			SearchThread searchThread = new SearchThread(mDiarySearchHandler,
-					citys, query, offset, count, 1, isLocal);
+					citys, query, offset, count, News.DIARY_SEARCH, isLocal);
 			searchThread.start();
 			int count = mDiaryResulteAdapter.getRealCount();
 			long[] ids = new long[count];
