@@ -471,17 +471,17 @@ public class NewsDetailActivity extends Activity implements
     private void getMoreIdList() {
         if ("search_local".equals(mLauncherKey)
                 || "search_recent".equals(mLauncherKey)) {
-            SearchResultActivity searchResult = (SearchResultActivity) SearchResultActivity.mSearchResultActivity;
+            SearchResultActivity searchResult = SearchResultActivity.mSearchResultActivity;
             if (searchResult != null) {
                 searchResult.getMoreNewsIdList(moreIdHandler);
             }
 
         } else if ("recent".equals(mLauncherKey)) {
-            RecentActivity recent = (RecentActivity) RecentActivity.mRecentActivity;
+            RecentActivity recent = RecentActivity.mRecentActivity;
             if (recent != null)
                 recent.getMoreNewsIdList(moreIdHandler);
         } else if ("local".equals(mLauncherKey)) {
-            LocalActivity local = (LocalActivity) LocalActivity.mLocalActivity;
+            LocalActivity local = LocalActivity.mLocalActivity;
             if (local != null)
                 local.getMoreNewsIdList(moreIdHandler);
         }
