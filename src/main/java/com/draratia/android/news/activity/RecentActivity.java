@@ -482,7 +482,7 @@ public class RecentActivity extends IconActivity implements
 		mPullList = (PullToRefreshListView) findViewById(R.id.recent_list);
 		// Before the first data load, each channel starts on its first real row below the header.
 		mPullList.setPullRefresh(RecentActivity.this, 0);
-		mRecentList = (NewsListView) mPullList.getAdapterView();
+		mRecentList = mPullList.getAdapterView();
 
 //		add default head view
 		mHeadView = LayoutInflater.from(RecentActivity.this).inflate(R.layout.list_head_refresh, null);
@@ -829,7 +829,7 @@ public class RecentActivity extends IconActivity implements
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				Bundle b = (Bundle) msg.getData();
+				Bundle b = msg.getData();
 				long id = b.getLong("id");
 				DetailThread thread = new DetailThread(new NewsDetailHandler(
 						RecentActivity.this, new SaveDetailHandler()), id, "news",
