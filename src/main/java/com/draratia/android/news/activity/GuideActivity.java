@@ -146,7 +146,7 @@ public class GuideActivity extends Activity implements
             public void onClick(View v) {
                 // Search is offered only for the diary tab, which matches the search button being
                 // hidden on the other tabs.
-                if(mCurrentTab == 0){
+                if(mCurrentTab == TAB_DIARY){
                     MobClickCombiner.onEvent(GuideActivity.this, "diary_search");
                     Bundle bundle = new Bundle();
                     bundle.putString("flag","search_diary");
@@ -238,7 +238,7 @@ public class GuideActivity extends Activity implements
 
                         }
                     }else{
-                        if(position == mDiaryAdapter.getCount() && !mIsLoading[0]){
+                        if(position == mDiaryAdapter.getCount() && !mIsLoading[TAB_DIARY]){
                             refreshDiary(false);
                         }
                     }
@@ -342,7 +342,7 @@ public class GuideActivity extends Activity implements
             showChooseCityList();
         }
         else {
-            initListValue(0,true);
+            initListValue(TAB_DIARY,true);
         }
         // Exposes this instance through a static field, assigned only after all views and handlers
         // are built.
@@ -543,7 +543,7 @@ public class GuideActivity extends Activity implements
                 Toast.makeText(GuideActivity.this,R.string.error_load, Toast.LENGTH_SHORT).show();
                 mDiaryAdapter.setIsLoading(false);
                 mDiaryPullList.onRefreshComplete();
-                mIsLoading[0] = false;
+                mIsLoading[TAB_DIARY] = false;
                 mDiaryAdapter.notifyDataSetChanged();
                 if(mIsPullRefresh[TAB_DIARY]){
                     mDiaryList.setSelection(0);
@@ -642,7 +642,7 @@ public class GuideActivity extends Activity implements
                                     }
 
                                     mDiaryPullList.onRefreshComplete();
-                                    mIsLoading[0] = false;
+                                    mIsLoading[TAB_DIARY] = false;
                                 };
 
                             });
@@ -683,7 +683,7 @@ public class GuideActivity extends Activity implements
 
                     // The current tab is forced to diary before setListVisiable, so the diary list
                     // is the one shown.
-                    mCurrentTab = 0;
+                    mCurrentTab = TAB_DIARY;
                     setListVisiable();
 
                     if(mDiaryList != null) {
@@ -773,18 +773,18 @@ public class GuideActivity extends Activity implements
 
 
     /**
-     * Fetches one page of 20 diary items starting at the current offset. mIsLoading[0] stays true
+     * Fetches one page of 20 diary items starting at the current offset. mIsLoading[TAB_DIARY] stays true
      * until mHandler finishes, which blocks repeated requests from scrolling or taps.
      */
     private void refreshDiary(boolean is_header){
-        mIsLoading[0] = true;
+        mIsLoading[TAB_DIARY] = true;
         mDiaryAdapter.setIsLoading(true);
         mDiaryAdapter.notifyDataSetChanged();
         if(is_header) {
             mDiaryList.setSelection(0);
         }
         ArticleThread thread = new ArticleThread( mHandler,News.getGuideCity(this),
-                mCurrentOffset[0], 20 , this);
+                mCurrentOffset[TAB_DIARY], 20 , this);
         thread.start();
     }
 
@@ -806,7 +806,7 @@ public class GuideActivity extends Activity implements
         // Diary pulls go through initListValue so that the offset reset and the loading guard are
         // shared. Guide pulls reset the offset directly and always fetch.
         mIsPullRefresh[index] = true;
-        if(index == 0){
+        if(index == TAB_DIARY){
             mIsInitUpdate[index] = true;
             initListValue(index,false);
         }else{
@@ -819,7 +819,7 @@ public class GuideActivity extends Activity implements
     @Override
     public void goFirstList(int index) {
         switch(index){
-            case 0:
+            case TAB_DIARY:
                 mDiaryList.setSelection(0);
                 break;
             default:
@@ -900,7 +900,7 @@ public class GuideActivity extends Activity implements
         }else{
             mIsFirstVisible = false;
         }
-        if(mCurrentTab == 0){
+        if(mCurrentTab == TAB_DIARY){
             boolean isAutoLoad = News.getAutoLoad(this);
             if(isAutoLoad){
                 // Auto-loading triggers once the last item becomes visible. It is skipped when the
@@ -908,7 +908,7 @@ public class GuideActivity extends Activity implements
                 // already running.
                 if(totalItemCount > 0
                         && totalItemCount == firstVisibleItem + visibleItemCount){
-                    if(true == mHasMore[0] && !mIsLoading[0]){
+                    if(true == mHasMore[TAB_DIARY] && !mIsLoading[TAB_DIARY]){
                         refreshDiary(false);
                     }
                 }
