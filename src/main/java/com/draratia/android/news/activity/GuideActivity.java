@@ -166,12 +166,12 @@ public class GuideActivity extends Activity implements
                 if(mCurrentTab == TAB_DIARY ){
                     // Maps the current tab to the favorites screen's tab: diary → 2, discount → 3,
                     // guide → 4.
-                    bundle.putInt("favorite_tab", 2);
+                    bundle.putInt("favorite_tab", FavoriteActivity.TAB_DIARY);
 
                 }else if(mCurrentTab == TAB_DISCOUNT){
-                    bundle.putInt("favorite_tab", 3);
+                    bundle.putInt("favorite_tab", FavoriteActivity.TAB_DISCOUNT);
                 }else if (mCurrentTab == TAB_GUIDE){
-                    bundle.putInt("favorite_tab", 4);
+                    bundle.putInt("favorite_tab", FavoriteActivity.TAB_GUIDE);
                 }
                 intent.putExtras(bundle);
                 startActivity(intent);

@@ -85,7 +85,7 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
         mFavoriteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("favorite_tab", 1);
+                bundle.putInt("favorite_tab", FavoriteActivity.TAB_LOCAL);
                 Intent intent = new Intent(LocalActivity.this, FavoriteActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);

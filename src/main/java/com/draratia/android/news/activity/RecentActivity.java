@@ -404,7 +404,7 @@ public class RecentActivity extends IconActivity implements
 		mFavoriteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Bundle b = new Bundle();
-				b.putInt("favorite_tab", 0);
+				b.putInt("favorite_tab", FavoriteActivity.TAB_NEWS);
 				Intent intent = new Intent(RecentActivity.this,
 						FavoriteActivity.class);
 				intent.putExtras(b);
