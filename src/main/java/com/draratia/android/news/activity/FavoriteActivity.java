@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratia.android.common.util.MobClickCombiner;
+import com.draratia.android.news.News;
 import com.draratia.android.news.R;
 import com.draratia.android.news.adapter.DiaryFavoriteAdapter;
 import com.draratia.android.news.adapter.NewsFavoriteAdapter;
@@ -331,7 +332,7 @@ public class FavoriteActivity extends Activity {
                     bundle.putLong("id", item.id);
                     // Channel 1 is paired with the channel-name string used in refresh() to load
                     // discount favorites. The guide tab uses 0 and its own string.
-                    bundle.putInt("channel", 1);
+                    bundle.putInt("channel", News.NEWS_DISCOUNT);
                     bundle.putString("channel_name", "打折");
                     // Set on the intent, not the bundle. putExtras below merges the bundle into
                     // the same extras, so both arrive together.
@@ -374,7 +375,7 @@ public class FavoriteActivity extends Activity {
                     bundle.putLong("id", item.id);
                     // Channel 0 pairs with the guide channel-name string, the same string
                     // refresh() queries for TAB_GUIDE.
-                    bundle.putInt("channel", 0);
+                    bundle.putInt("channel", News.NEWS_GUIDE);
                     bundle.putString("channel_name", "导购");
                     i.putExtra("detail_launcher_key", "favourite_house_guide");
                     bundle.putLongArray("id_list", mGuideAdapter.getItemList());

@@ -305,12 +305,12 @@ public class GuideActivity extends Activity implements
                         // is 1 → 0 and discount is 2 → 1. This is the same mapping used in
                         // refreshGuide and getRecentList.
                         switch(index){
-                            case 1:
-                                bundle.putInt("channel", 0);
+                            case TAB_GUIDE:
+                                bundle.putInt("channel", News.NEWS_GUIDE);
                                 bundle.putString("channel_name", "导购");
                                 break;
-                            case 2:
-                                bundle.putInt("channel", 1);
+                            case TAB_DISCOUNT:
+                                bundle.putInt("channel", News.NEWS_DISCOUNT);
                                 bundle.putString("channel_name", "打折");
                                 break;
                         }

@@ -308,10 +308,10 @@ public class GuideDetailActivity extends Activity implements
 			// 处理分页的部分
 			LinearLayout pageLayout = (LinearLayout) contentLayout
 					.findViewById(R.id.page_layout);
-			if (mChannel == 1) {
+			if (mChannel == News.NEWS_DISCOUNT) {
 				pageLayout.setVisibility(View.GONE);
 			}
-			if (mChannel == 0) {
+			if (mChannel == News.NEWS_GUIDE) {
 				pageLayout.setVisibility(View.VISIBLE);
 			}
 			mPrePageButton = (TextView) contentLayout
@@ -652,11 +652,11 @@ public class GuideDetailActivity extends Activity implements
 					startLoadData(viewNumber); // 显示刷新样式
 					// Channel 1 fetches a single page; channel 0 fetches the page given by the
 					// view's currentPage.
-					if (mChannel == 1) {
+					if (mChannel == News.NEWS_DISCOUNT) {
 						new GuideDetailThread(mHandler, idToGet, isRefresh,
 								false, 0).start();
 					}
-					if (mChannel == 0) {
+					if (mChannel == News.NEWS_GUIDE) {
 						new GuideDetailThread(mHandler, idToGet, isRefresh,
 								true, mCenterDetailView[viewNumber].currentPage)
 								.start();
@@ -670,11 +670,11 @@ public class GuideDetailActivity extends Activity implements
 				}
 			}// load new Item
 		} else {
-			if (mChannel == 1) {
+			if (mChannel == News.NEWS_DISCOUNT) {
 				new GuideDetailThread(mHandler, this.mCurrentId, isRefresh,
 						false, 0).start();
 			}
-			if (mChannel == 0) {
+			if (mChannel == News.NEWS_GUIDE) {
 				// The page is appended to the cache again when it arrives, so the cache keeps only
 				// the pages before it (later ones are fetched again when shown).
 				int page = mCenterDetailView[mCurrentViewNumber].currentPage;
@@ -800,12 +800,12 @@ public class GuideDetailActivity extends Activity implements
 			// 解析刚读到的数据
 			NewsDBManager dbm = new NewsDBManager(this);
 			switch (mChannel) {
-			case 0: // 本地详细页面的设置
+			case News.NEWS_GUIDE: // 本地详细页面的设置
 				dbm.insertDetail(Item, true);
 				dbm.setPageNumberById(Item.id, mHandler.getTotalPage());
 				break;
 
-			case 1:
+			case News.NEWS_DISCOUNT:
 				dbm.insertDetail(Item, false);
 				dbm.setPageNumberById(Item.id, mHandler.getTotalPage());
 				break;
@@ -850,13 +850,13 @@ public class GuideDetailActivity extends Activity implements
 				// 通知activity添加更多的id号
 				mIdListOnloading = true;
 				Context activity = GuideActivity.mGuideActivity;
-				if (mChannel == 1
+				if (mChannel == News.NEWS_DISCOUNT
 						&& activity != null) {
 					((GuideActivity) activity).loadMoreList(mLoadMoreHandler,
-							1);
-				} else if (mChannel == 0 && activity != null) {
+							News.NEWS_DISCOUNT);
+				} else if (mChannel == News.NEWS_GUIDE && activity != null) {
 					((GuideActivity) activity).loadMoreList(mLoadMoreHandler,
-							0);
+							News.NEWS_GUIDE);
 				}
 			}
 
