@@ -849,13 +849,13 @@ public class GuideDetailActivity extends Activity implements
 			if (mIdList.size() - position < 5 && !mIdListOnloading&&mNeedLoadMore&&mLauncherKey.equals("house")) {
 				// 通知activity添加更多的id号
 				mIdListOnloading = true;
-				Context activity = GuideActivity.mGuideActivity;
+				GuideActivity activity = GuideActivity.mGuideActivity;
 				if (mChannel == News.NEWS_DISCOUNT
 						&& activity != null) {
-					((GuideActivity) activity).loadMoreList(mLoadMoreHandler,
+					activity.loadMoreList(mLoadMoreHandler,
 							News.NEWS_DISCOUNT);
 				} else if (mChannel == News.NEWS_GUIDE && activity != null) {
-					((GuideActivity) activity).loadMoreList(mLoadMoreHandler,
+					activity.loadMoreList(mLoadMoreHandler,
 							News.NEWS_GUIDE);
 				}
 			}
