@@ -982,7 +982,6 @@ public class GuideDetailActivity extends Activity implements
 	public void processGesture() {
 
 		int newViewNumber;
-		int mCurrentViewNumber1 = mCurrentViewNumber;
 		mIsTouched = false;
 		mIsDragging = false;
 
