@@ -213,11 +213,11 @@ public class GuideDetailActivity extends Activity implements
 			TextView mSourceUrlRv = (TextView) contentLayout
 					.findViewById(R.id.source_from);
 			if (item.source != null) {
-				String souTem = item.source;
+				String sourceName = item.source;
 				// Source names are cut to at most 6 characters.
-				if(souTem.length()>6)
-				souTem = souTem.substring(0,6);
-				mSourceTextTv.setText(souTem);
+				if(sourceName.length()>6)
+				sourceName = sourceName.substring(0,6);
+				mSourceTextTv.setText(sourceName);
 			}
 			if (null != item.oriUrl) {
 				mSourceUrlRv.setText(item.oriUrl);
