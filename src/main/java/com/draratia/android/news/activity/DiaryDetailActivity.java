@@ -403,10 +403,10 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
         // The previous id is accepted when it is 0 or more, but the next id only when it is above
         // 0.
         if (previousId >= 0) {
-            previousLoadContent(previousId);
+            preloadContent(previousId);
         }
         if (nextId > 0) {
-            previousLoadContent(nextId);
+            preloadContent(nextId);
         }
     }
 
@@ -415,13 +415,13 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
      * LoadDiaryIdManager.addId returning false skips ids that were already queued, and the empty
      * listener discards the result apart from what the handler itself does.
      */
-    private void previousLoadContent(long previousId) {
+    private void preloadContent(long id) {
         ArticleDBManager articleDb = new ArticleDBManager(getApplicationContext());
-        String body = articleDb.getBodyById(previousId);
+        String body = articleDb.getBodyById(id);
         if (body == null || StringUtils.isEmpty(body)) {
-            if (LoadDiaryIdManager.getManager().addId(previousId)) {
+            if (LoadDiaryIdManager.getManager().addId(id)) {
                 DetailThread thread = new DetailThread(new DiaryDetailHandler(this, new BackLoadListener()),
-                        previousId, "diary",2);
+                        id, "diary",2);
                 thread.start();
             }
         }

@@ -607,13 +607,13 @@ public class NewsDetailActivity extends Activity implements
         }
 
         if (previousId >= 0) {
-            previousLoadContent(previousId);
+            preloadContent(previousId);
         }
 
         // The next id must be greater than 0, while the previous id is accepted when it is 0 or
         // more.
         if (nextId > 0) {
-            previousLoadContent(nextId);
+            preloadContent(nextId);
         }
     }
 
@@ -629,7 +629,7 @@ public class NewsDetailActivity extends Activity implements
      * starting a second download for the same id, and the listener discards the result because the
      * thread fills the database.
      */
-    private void previousLoadContent(long id) {
+    private void preloadContent(long id) {
 
         TableNews db = new TableNews(getApplicationContext());
         NewsItemInfo downItem = db.getNewsItemInfoById(id);
