@@ -433,14 +433,14 @@ public class NewsDetailActivity extends Activity implements
     }
 
     /**
-     * Sets mId and the arrow states for position cp; reaching the last position, or having an
+     * Sets mId and the arrow states for the given index; reaching the last position, or having an
      * empty list, asks the launching screen for more ids.
      */
-    private void goListLocation(int cp) {
+    private void goListLocation(int index) {
         if (mIdArrayList.size() > 0) {
-            if (cp >= 0 && cp < mIdArrayList.size()) {
-                mId = mIdArrayList.get(cp);
-                if (cp > 0) {
+            if (index >= 0 && index < mIdArrayList.size()) {
+                mId = mIdArrayList.get(index);
+                if (index > 0) {
                     mPreviousButton.setImageResource(R.drawable.arrow_left_icon);
                     mPreviousButton.setEnabled(true);
                 } else {
@@ -449,7 +449,7 @@ public class NewsDetailActivity extends Activity implements
                     mPreviousButton.setEnabled(false);
                 }
 
-                if (cp < mIdArrayList.size() - 1) {
+                if (index < mIdArrayList.size() - 1) {
                     mNextButton.setImageResource(R.drawable.arrow_right_icon);
                     mNextButton.setEnabled(true);
                 } else {
