@@ -152,13 +152,13 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
                             if (1 == which) {
                                 Intent it = new Intent(android.content.Intent.ACTION_SEND);
                                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                final String text1;
+                                final String text;
                                 if (mCurrentItem.siteUrl != null && mCurrentItem.siteUrl.length()>0) {
-                                    text1 = getString(R.string.info_share_prefix)+mCurrentItem.title + "\n"+mCurrentItem.siteUrl;
+                                    text = getString(R.string.info_share_prefix)+mCurrentItem.title + "\n"+mCurrentItem.siteUrl;
                                 } else {
-                                    text1 = getString(R.string.info_share_prefix)+mCurrentItem.title + "\n"+mCurrentItem.url;
+                                    text = getString(R.string.info_share_prefix)+mCurrentItem.title + "\n"+mCurrentItem.url;
                                 }
-                                it.putExtra(Intent.EXTRA_TEXT,text1);
+                                it.putExtra(Intent.EXTRA_TEXT,text);
                                 it.setType("text/plain");
                                 Intent newIt = Intent.createChooser(it, getResources().getString(R.string.share));
                                 newIt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
