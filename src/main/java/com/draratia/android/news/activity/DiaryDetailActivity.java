@@ -476,7 +476,7 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
         cacheNextAndPrevious();
         try {
             ArticleDBManager nmg = new ArticleDBManager(getApplicationContext());
-            nmg.setReadStatus(mId,0);
+            nmg.setReadStatus(mId,News.READED_ITEM);
         } catch (Exception e) {
             
         }

@@ -214,7 +214,7 @@ public class GuideActivity extends Activity implements
                     if(-1 != itemId) {
                         try {
                             ArticleDBManager manager = new ArticleDBManager(getApplicationContext());
-                            manager.setReadStatus(itemId, 0);
+                            manager.setReadStatus(itemId, News.READED_ITEM);
                             int len = mDiaryAdapter.getCount();
                             // Sized by getListCount while filled only with ids that are not -1.
                             // The array handed to the detail screen therefore excludes placeholder
