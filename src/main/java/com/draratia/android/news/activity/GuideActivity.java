@@ -539,7 +539,7 @@ public class GuideActivity extends Activity implements
     private final Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if(msg.what == 1){
+            if(msg.what == News.HANDLER_ERROR){
                 Toast.makeText(GuideActivity.this,R.string.error_load, Toast.LENGTH_SHORT).show();
                 mDiaryAdapter.setIsLoading(false);
                 mDiaryPullList.onRefreshComplete();
