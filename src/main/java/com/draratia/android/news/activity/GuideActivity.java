@@ -590,7 +590,7 @@ public class GuideActivity extends Activity implements
                                         }
                                         mDiaryAdapter.add(id,title,digest,addresses,date,city);
                                         synchronized (mNeedLoadDiaryId) {
-                                            mNeedLoadDiaryId.add((long) Long.parseLong(id));
+                                            mNeedLoadDiaryId.add(Long.parseLong(id));
                                         }
                                     }
                                     // The offset advances by the number of items received, so the
