@@ -253,8 +253,7 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
 
                                 o = d.get("datetime");
                                 if (o != null) {
-                                    String tmp = o.toString();
-                                    info.datetime = tmp;
+                                    info.datetime = o.toString();
                                 }
 
                                 // Reading "comments_number" is guarded against JSON null, here
