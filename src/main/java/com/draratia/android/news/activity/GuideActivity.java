@@ -565,7 +565,7 @@ public class GuideActivity extends Activity implements
                                     // The page size requested in refreshDiary is 20, so a shorter
                                     // page means the server has no further items. For example, 13
                                     // items turns "more" off, and exactly 20 keeps it on.
-                                    if(jsonData.length() < 20){
+                                    if(jsonData.length() < News.MORE_PAGE_COUNT){
                                         mHasMore[TAB_DIARY] = false;
                                         mDiaryAdapter.setShowMore(false);
                                     }else{
@@ -784,7 +784,7 @@ public class GuideActivity extends Activity implements
             mDiaryList.setSelection(0);
         }
         ArticleThread thread = new ArticleThread( mHandler,News.getGuideCity(this),
-                mCurrentOffset[TAB_DIARY], 20 , this);
+                mCurrentOffset[TAB_DIARY], News.MORE_PAGE_COUNT , this);
         thread.start();
     }
 
@@ -796,7 +796,7 @@ public class GuideActivity extends Activity implements
         mIsLoading[index] = true;
         mFootText[index].setText(R.string.loading_more);
         GuideListThread thread = new GuideListThread(mGuideListHandler[index], this,News.getGuideCity(this), index - 1
-                , 20, mCurrentOffset[index],isHeader);
+                , News.MORE_PAGE_COUNT, mCurrentOffset[index],isHeader);
         thread.start();
     }
 

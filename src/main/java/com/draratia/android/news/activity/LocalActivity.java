@@ -478,7 +478,7 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
         if (isFirst) {
             mLocalList.setSelection(0);
         }
-        LocalNewsThread localThread = new LocalNewsThread(mNewsHandler, News.getCurrentCity(this), mCurrentOffset, 20);
+        LocalNewsThread localThread = new LocalNewsThread(mNewsHandler, News.getCurrentCity(this), mCurrentOffset, News.MORE_PAGE_COUNT);
         localThread.start();
     }
 
