@@ -811,7 +811,7 @@ public class RecentActivity extends IconActivity implements
 	 */
 	private class SaveDetailHandler implements NewsDetailHandler.NewsDetailListener {
 		@Override
-		public void refreshDetail(boolean success, int noSyncNum,
+		public void refreshDetail(boolean success, int commentsNumber,
 				NewsItemInfo item) {
 			if (News.getBackupLoadDetail(RecentActivity.this)) {
 				startBackupLoading();
