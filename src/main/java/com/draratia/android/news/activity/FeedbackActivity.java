@@ -158,8 +158,7 @@ public class FeedbackActivity extends AbsActivity implements FeedbackContext {
     @Override
     public String getCallingNumber(){
     	// Dialled together with the extension from getCallingExtention().
-    	String str = "4000000000";
-		return str;
+    	return "4000000000";
     }
 
 	@Override
@@ -169,7 +168,6 @@ public class FeedbackActivity extends AbsActivity implements FeedbackContext {
 	
 	@Override
 	public String getCallingString(){
-		String string = getString(R.string.feedback_telephone_number);
-		return string;
+		return getString(R.string.feedback_telephone_number);
 	}
 }
