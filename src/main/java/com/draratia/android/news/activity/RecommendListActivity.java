@@ -58,10 +58,8 @@ public class RecommendListActivity extends Activity {
 											.getString(R.string.error_load),
 									Toast.LENGTH_SHORT).show();
 						} else {
-							RelativeLayout fatherLayout = null;
-							ListView listView = null;
-							fatherLayout = (RelativeLayout) findViewById(R.id.recommend_list_layout);
-							listView = (ListView) findViewById(R.id.recommend_list_list);
+							RelativeLayout fatherLayout = (RelativeLayout) findViewById(R.id.recommend_list_layout);
+							ListView listView = (ListView) findViewById(R.id.recommend_list_list);
 
 							EmbededContainer embededContainer = new EmbededContainer(
 									RecommendListActivity.this, fatherLayout,
