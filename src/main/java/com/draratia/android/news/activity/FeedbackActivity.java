@@ -75,8 +75,8 @@ public class FeedbackActivity extends AbsActivity implements FeedbackContext {
     }
     
     private void initUI() {
-        TextView backIV = (TextView) findViewById(R.id.feedback_back);
-        backIV.setOnClickListener(new OnClickListener() {
+        TextView backButton = (TextView) findViewById(R.id.feedback_back);
+        backButton.setOnClickListener(new OnClickListener() {
             
             @Override
             public void onClick(View v) {

@@ -72,8 +72,8 @@ public class RecommendListActivity extends Activity {
 					}
 				});
 
-		TextView backIV = (TextView) findViewById(R.id.back);
-		backIV.setOnClickListener(new View.OnClickListener() {
+		TextView backButton = (TextView) findViewById(R.id.back);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
