@@ -101,8 +101,8 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
                     }
                     Toast.makeText(mContext, info, Toast.LENGTH_SHORT).show();
                     try {
-                        ArticleDBManager nmg = new ArticleDBManager(getApplicationContext());
-                        nmg.setFavoriteStatus(mCurrentItem.favorite, mCurrentItem.id);
+                        ArticleDBManager articleDb = new ArticleDBManager(getApplicationContext());
+                        articleDb.setFavoriteStatus(mCurrentItem.favorite, mCurrentItem.id);
                         updateFavoriteButton();
                     } catch (Exception e) {
                         
@@ -475,8 +475,8 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
         goListLocation(mCurrentPosition);
         cacheNextAndPrevious();
         try {
-            ArticleDBManager nmg = new ArticleDBManager(getApplicationContext());
-            nmg.setReadStatus(mId,News.READED_ITEM);
+            ArticleDBManager articleDb = new ArticleDBManager(getApplicationContext());
+            articleDb.setReadStatus(mId,News.READED_ITEM);
         } catch (Exception e) {
             
         }
