@@ -101,8 +101,8 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
                     }
                     Toast.makeText(mContext, info, Toast.LENGTH_SHORT).show();
                     try {
-                        ArticleDBManager nmg = new ArticleDBManager(getApplicationContext());
-                        nmg.setFavoriteStatus(mCurrentItem.favorite, mCurrentItem.id);
+                        ArticleDBManager articleDb = new ArticleDBManager(getApplicationContext());
+                        articleDb.setFavoriteStatus(mCurrentItem.favorite, mCurrentItem.id);
                         updateFavoriteButton();
                     } catch (Exception e) {
                         
@@ -152,13 +152,13 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
                             if (1 == which) {
                                 Intent it = new Intent(android.content.Intent.ACTION_SEND);
                                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                final String text1;
+                                final String text;
                                 if (mCurrentItem.siteUrl != null && mCurrentItem.siteUrl.length()>0) {
-                                    text1 = getString(R.string.info_share_prefix)+mCurrentItem.title + "\n"+mCurrentItem.siteUrl;
+                                    text = getString(R.string.info_share_prefix)+mCurrentItem.title + "\n"+mCurrentItem.siteUrl;
                                 } else {
-                                    text1 = getString(R.string.info_share_prefix)+mCurrentItem.title + "\n"+mCurrentItem.url;
+                                    text = getString(R.string.info_share_prefix)+mCurrentItem.title + "\n"+mCurrentItem.url;
                                 }
-                                it.putExtra(Intent.EXTRA_TEXT,text1);
+                                it.putExtra(Intent.EXTRA_TEXT,text);
                                 it.setType("text/plain");
                                 Intent newIt = Intent.createChooser(it, getResources().getString(R.string.share));
                                 newIt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -403,10 +403,10 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
         // The previous id is accepted when it is 0 or more, but the next id only when it is above
         // 0.
         if (previousId >= 0) {
-            previousLoadContent(previousId);
+            preloadContent(previousId);
         }
         if (nextId > 0) {
-            previousLoadContent(nextId);
+            preloadContent(nextId);
         }
     }
 
@@ -415,13 +415,13 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
      * LoadDiaryIdManager.addId returning false skips ids that were already queued, and the empty
      * listener discards the result apart from what the handler itself does.
      */
-    private void previousLoadContent(long previousId) {
+    private void preloadContent(long id) {
         ArticleDBManager articleDb = new ArticleDBManager(getApplicationContext());
-        String body = articleDb.getBodyById(previousId);
+        String body = articleDb.getBodyById(id);
         if (body == null || StringUtils.isEmpty(body)) {
-            if (LoadDiaryIdManager.getManager().addId(previousId)) {
+            if (LoadDiaryIdManager.getManager().addId(id)) {
                 DetailThread thread = new DetailThread(new DiaryDetailHandler(this, new BackLoadListener()),
-                        previousId, "diary",2);
+                        id, "diary",2);
                 thread.start();
             }
         }
@@ -475,8 +475,8 @@ public class DiaryDetailActivity extends Activity implements FlingGallery.Gestur
         goListLocation(mCurrentPosition);
         cacheNextAndPrevious();
         try {
-            ArticleDBManager nmg = new ArticleDBManager(getApplicationContext());
-            nmg.setReadStatus(mId,0);
+            ArticleDBManager articleDb = new ArticleDBManager(getApplicationContext());
+            articleDb.setReadStatus(mId,News.READED_ITEM);
         } catch (Exception e) {
             
         }

@@ -146,7 +146,7 @@ public class GuideActivity extends Activity implements
             public void onClick(View v) {
                 // Search is offered only for the diary tab, which matches the search button being
                 // hidden on the other tabs.
-                if(mCurrentTab == 0){
+                if(mCurrentTab == TAB_DIARY){
                     MobClickCombiner.onEvent(GuideActivity.this, "diary_search");
                     Bundle bundle = new Bundle();
                     bundle.putString("flag","search_diary");
@@ -166,12 +166,12 @@ public class GuideActivity extends Activity implements
                 if(mCurrentTab == TAB_DIARY ){
                     // Maps the current tab to the favorites screen's tab: diary → 2, discount → 3,
                     // guide → 4.
-                    bundle.putInt("favorite_tab", 2);
+                    bundle.putInt("favorite_tab", FavoriteActivity.TAB_DIARY);
 
                 }else if(mCurrentTab == TAB_DISCOUNT){
-                    bundle.putInt("favorite_tab", 3);
+                    bundle.putInt("favorite_tab", FavoriteActivity.TAB_DISCOUNT);
                 }else if (mCurrentTab == TAB_GUIDE){
-                    bundle.putInt("favorite_tab", 4);
+                    bundle.putInt("favorite_tab", FavoriteActivity.TAB_GUIDE);
                 }
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -214,7 +214,7 @@ public class GuideActivity extends Activity implements
                     if(-1 != itemId) {
                         try {
                             ArticleDBManager manager = new ArticleDBManager(getApplicationContext());
-                            manager.setReadStatus(itemId, 0);
+                            manager.setReadStatus(itemId, News.READED_ITEM);
                             int len = mDiaryAdapter.getCount();
                             // Sized by getListCount while filled only with ids that are not -1.
                             // The array handed to the detail screen therefore excludes placeholder
@@ -238,7 +238,7 @@ public class GuideActivity extends Activity implements
 
                         }
                     }else{
-                        if(position == mDiaryAdapter.getCount() && !mIsLoading[0]){
+                        if(position == mDiaryAdapter.getCount() && !mIsLoading[TAB_DIARY]){
                             refreshDiary(false);
                         }
                     }
@@ -305,12 +305,12 @@ public class GuideActivity extends Activity implements
                         // is 1 → 0 and discount is 2 → 1. This is the same mapping used in
                         // refreshGuide and getRecentList.
                         switch(index){
-                            case 1:
-                                bundle.putInt("channel", 0);
+                            case TAB_GUIDE:
+                                bundle.putInt("channel", News.NEWS_GUIDE);
                                 bundle.putString("channel_name", "导购");
                                 break;
-                            case 2:
-                                bundle.putInt("channel", 1);
+                            case TAB_DISCOUNT:
+                                bundle.putInt("channel", News.NEWS_DISCOUNT);
                                 bundle.putString("channel_name", "打折");
                                 break;
                         }
@@ -342,7 +342,7 @@ public class GuideActivity extends Activity implements
             showChooseCityList();
         }
         else {
-            initListValue(0,true);
+            initListValue(TAB_DIARY,true);
         }
         // Exposes this instance through a static field, assigned only after all views and handlers
         // are built.
@@ -539,11 +539,11 @@ public class GuideActivity extends Activity implements
     private final Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if(msg.what == 1){
+            if(msg.what == News.HANDLER_ERROR){
                 Toast.makeText(GuideActivity.this,R.string.error_load, Toast.LENGTH_SHORT).show();
                 mDiaryAdapter.setIsLoading(false);
                 mDiaryPullList.onRefreshComplete();
-                mIsLoading[0] = false;
+                mIsLoading[TAB_DIARY] = false;
                 mDiaryAdapter.notifyDataSetChanged();
                 if(mIsPullRefresh[TAB_DIARY]){
                     mDiaryList.setSelection(0);
@@ -565,7 +565,7 @@ public class GuideActivity extends Activity implements
                                     // The page size requested in refreshDiary is 20, so a shorter
                                     // page means the server has no further items. For example, 13
                                     // items turns "more" off, and exactly 20 keeps it on.
-                                    if(jsonData.length() < 20){
+                                    if(jsonData.length() < News.MORE_PAGE_COUNT){
                                         mHasMore[TAB_DIARY] = false;
                                         mDiaryAdapter.setShowMore(false);
                                     }else{
@@ -590,7 +590,7 @@ public class GuideActivity extends Activity implements
                                         }
                                         mDiaryAdapter.add(id,title,digest,addresses,date,city);
                                         synchronized (mNeedLoadDiaryId) {
-                                            mNeedLoadDiaryId.add((long) Long.parseLong(id));
+                                            mNeedLoadDiaryId.add(Long.parseLong(id));
                                         }
                                     }
                                     // The offset advances by the number of items received, so the
@@ -642,7 +642,7 @@ public class GuideActivity extends Activity implements
                                     }
 
                                     mDiaryPullList.onRefreshComplete();
-                                    mIsLoading[0] = false;
+                                    mIsLoading[TAB_DIARY] = false;
                                 };
 
                             });
@@ -683,7 +683,7 @@ public class GuideActivity extends Activity implements
 
                     // The current tab is forced to diary before setListVisiable, so the diary list
                     // is the one shown.
-                    mCurrentTab = 0;
+                    mCurrentTab = TAB_DIARY;
                     setListVisiable();
 
                     if(mDiaryList != null) {
@@ -773,18 +773,18 @@ public class GuideActivity extends Activity implements
 
 
     /**
-     * Fetches one page of 20 diary items starting at the current offset. mIsLoading[0] stays true
+     * Fetches one page of 20 diary items starting at the current offset. mIsLoading[TAB_DIARY] stays true
      * until mHandler finishes, which blocks repeated requests from scrolling or taps.
      */
     private void refreshDiary(boolean is_header){
-        mIsLoading[0] = true;
+        mIsLoading[TAB_DIARY] = true;
         mDiaryAdapter.setIsLoading(true);
         mDiaryAdapter.notifyDataSetChanged();
         if(is_header) {
             mDiaryList.setSelection(0);
         }
         ArticleThread thread = new ArticleThread( mHandler,News.getGuideCity(this),
-                mCurrentOffset[0], 20 , this);
+                mCurrentOffset[TAB_DIARY], News.MORE_PAGE_COUNT , this);
         thread.start();
     }
 
@@ -796,7 +796,7 @@ public class GuideActivity extends Activity implements
         mIsLoading[index] = true;
         mFootText[index].setText(R.string.loading_more);
         GuideListThread thread = new GuideListThread(mGuideListHandler[index], this,News.getGuideCity(this), index - 1
-                , 20, mCurrentOffset[index],isHeader);
+                , News.MORE_PAGE_COUNT, mCurrentOffset[index],isHeader);
         thread.start();
     }
 
@@ -806,7 +806,7 @@ public class GuideActivity extends Activity implements
         // Diary pulls go through initListValue so that the offset reset and the loading guard are
         // shared. Guide pulls reset the offset directly and always fetch.
         mIsPullRefresh[index] = true;
-        if(index == 0){
+        if(index == TAB_DIARY){
             mIsInitUpdate[index] = true;
             initListValue(index,false);
         }else{
@@ -819,7 +819,7 @@ public class GuideActivity extends Activity implements
     @Override
     public void goFirstList(int index) {
         switch(index){
-            case 0:
+            case TAB_DIARY:
                 mDiaryList.setSelection(0);
                 break;
             default:
@@ -900,7 +900,7 @@ public class GuideActivity extends Activity implements
         }else{
             mIsFirstVisible = false;
         }
-        if(mCurrentTab == 0){
+        if(mCurrentTab == TAB_DIARY){
             boolean isAutoLoad = News.getAutoLoad(this);
             if(isAutoLoad){
                 // Auto-loading triggers once the last item becomes visible. It is skipped when the
@@ -908,7 +908,7 @@ public class GuideActivity extends Activity implements
                 // already running.
                 if(totalItemCount > 0
                         && totalItemCount == firstVisibleItem + visibleItemCount){
-                    if(true == mHasMore[0] && !mIsLoading[0]){
+                    if(true == mHasMore[TAB_DIARY] && !mIsLoading[TAB_DIARY]){
                         refreshDiary(false);
                     }
                 }

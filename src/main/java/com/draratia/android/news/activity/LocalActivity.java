@@ -85,7 +85,7 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
         mFavoriteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("favorite_tab", 1);
+                bundle.putInt("favorite_tab", FavoriteActivity.TAB_LOCAL);
                 Intent intent = new Intent(LocalActivity.this, FavoriteActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -253,8 +253,7 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
 
                                 o = d.get("datetime");
                                 if (o != null) {
-                                    String tmp = o.toString();
-                                    info.datetime = tmp;
+                                    info.datetime = o.toString();
                                 }
 
                                 // Reading "comments_number" is guarded against JSON null, here
@@ -479,7 +478,7 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
         if (isFirst) {
             mLocalList.setSelection(0);
         }
-        LocalNewsThread localThread = new LocalNewsThread(mNewsHandler, News.getCurrentCity(this), mCurrentOffset, 20);
+        LocalNewsThread localThread = new LocalNewsThread(mNewsHandler, News.getCurrentCity(this), mCurrentOffset, News.MORE_PAGE_COUNT);
         localThread.start();
     }
 

@@ -433,14 +433,14 @@ public class NewsDetailActivity extends Activity implements
     }
 
     /**
-     * Sets mId and the arrow states for position cp; reaching the last position, or having an
+     * Sets mId and the arrow states for the given index; reaching the last position, or having an
      * empty list, asks the launching screen for more ids.
      */
-    private void goListLocation(int cp) {
+    private void goListLocation(int index) {
         if (mIdArrayList.size() > 0) {
-            if (cp >= 0 && cp < mIdArrayList.size()) {
-                mId = mIdArrayList.get(cp);
-                if (cp > 0) {
+            if (index >= 0 && index < mIdArrayList.size()) {
+                mId = mIdArrayList.get(index);
+                if (index > 0) {
                     mPreviousButton.setImageResource(R.drawable.arrow_left_icon);
                     mPreviousButton.setEnabled(true);
                 } else {
@@ -449,7 +449,7 @@ public class NewsDetailActivity extends Activity implements
                     mPreviousButton.setEnabled(false);
                 }
 
-                if (cp < mIdArrayList.size() - 1) {
+                if (index < mIdArrayList.size() - 1) {
                     mNextButton.setImageResource(R.drawable.arrow_right_icon);
                     mNextButton.setEnabled(true);
                 } else {
@@ -471,17 +471,17 @@ public class NewsDetailActivity extends Activity implements
     private void getMoreIdList() {
         if ("search_local".equals(mLauncherKey)
                 || "search_recent".equals(mLauncherKey)) {
-            SearchResultActivity searchResult = (SearchResultActivity) SearchResultActivity.mSearchResultActivity;
+            SearchResultActivity searchResult = SearchResultActivity.mSearchResultActivity;
             if (searchResult != null) {
                 searchResult.getMoreNewsIdList(moreIdHandler);
             }
 
         } else if ("recent".equals(mLauncherKey)) {
-            RecentActivity recent = (RecentActivity) RecentActivity.mRecentActivity;
+            RecentActivity recent = RecentActivity.mRecentActivity;
             if (recent != null)
                 recent.getMoreNewsIdList(moreIdHandler);
         } else if ("local".equals(mLauncherKey)) {
-            LocalActivity local = (LocalActivity) LocalActivity.mLocalActivity;
+            LocalActivity local = LocalActivity.mLocalActivity;
             if (local != null)
                 local.getMoreNewsIdList(moreIdHandler);
         }
@@ -607,13 +607,13 @@ public class NewsDetailActivity extends Activity implements
         }
 
         if (previousId >= 0) {
-            previousLoadContent(previousId);
+            preloadContent(previousId);
         }
 
         // The next id must be greater than 0, while the previous id is accepted when it is 0 or
         // more.
         if (nextId > 0) {
-            previousLoadContent(nextId);
+            preloadContent(nextId);
         }
     }
 
@@ -629,7 +629,7 @@ public class NewsDetailActivity extends Activity implements
      * starting a second download for the same id, and the listener discards the result because the
      * thread fills the database.
      */
-    private void previousLoadContent(long id) {
+    private void preloadContent(long id) {
 
         TableNews db = new TableNews(getApplicationContext());
         NewsItemInfo downItem = db.getNewsItemInfoById(id);

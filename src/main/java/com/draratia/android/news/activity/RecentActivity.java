@@ -404,7 +404,7 @@ public class RecentActivity extends IconActivity implements
 		mFavoriteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Bundle b = new Bundle();
-				b.putInt("favorite_tab", 0);
+				b.putInt("favorite_tab", FavoriteActivity.TAB_NEWS);
 				Intent intent = new Intent(RecentActivity.this,
 						FavoriteActivity.class);
 				intent.putExtras(b);
@@ -482,7 +482,7 @@ public class RecentActivity extends IconActivity implements
 		mPullList = (PullToRefreshListView) findViewById(R.id.recent_list);
 		// Before the first data load, each channel starts on its first real row below the header.
 		mPullList.setPullRefresh(RecentActivity.this, 0);
-		mRecentList = (NewsListView) mPullList.getAdapterView();
+		mRecentList = mPullList.getAdapterView();
 
 //		add default head view
 		mHeadView = LayoutInflater.from(RecentActivity.this).inflate(R.layout.list_head_refresh, null);
@@ -811,7 +811,7 @@ public class RecentActivity extends IconActivity implements
 	 */
 	private class SaveDetailHandler implements NewsDetailHandler.NewsDetailListener {
 		@Override
-		public void refreshDetail(boolean success, int noSyncNum,
+		public void refreshDetail(boolean success, int commentsNumber,
 				NewsItemInfo item) {
 			if (News.getBackupLoadDetail(RecentActivity.this)) {
 				startBackupLoading();
@@ -829,7 +829,7 @@ public class RecentActivity extends IconActivity implements
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				Bundle b = (Bundle) msg.getData();
+				Bundle b = msg.getData();
 				long id = b.getLong("id");
 				DetailThread thread = new DetailThread(new NewsDetailHandler(
 						RecentActivity.this, new SaveDetailHandler()), id, "news",

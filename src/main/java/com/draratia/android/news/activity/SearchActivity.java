@@ -116,9 +116,9 @@ public class SearchActivity extends Activity {
                 if (isRecent || isLocal) {
                     TableHistory db = new TableHistory(getApplicationContext());
                     if (isRecent) {
-                        db.delteteAllItem(0);
+                        db.delteteAllItem(TableHistory.NATION);
                     } else {
-                        db.delteteAllItem(1);
+                        db.delteteAllItem(TableHistory.LOCAL);
                     }
                     refresh();
                 }
@@ -151,12 +151,12 @@ public class SearchActivity extends Activity {
             if (isRecent) {
                 // Recent searches use history type 0 and local searches use type 1. The same
                 // mapping must be kept in clearRecord() and onQuery().
-                searchHistoryAdapter.setItemList(db.getAllHistoryItem(0));
+                searchHistoryAdapter.setItemList(db.getAllHistoryItem(TableHistory.NATION));
             } else {
-                searchHistoryAdapter.setItemList(db.getAllHistoryItem(1));
+                searchHistoryAdapter.setItemList(db.getAllHistoryItem(TableHistory.LOCAL));
             }
         } else if (mSearchType.equals("search_diary")) {
-            searchHistoryAdapter.setItemList(getResultCursor());
+            searchHistoryAdapter.setItemList(getDiaryHistory());
         }
 
         // The listener is set again on every refresh. Each new one replaces the last, so only one
@@ -190,9 +190,9 @@ public class SearchActivity extends Activity {
             if (isRecent || isLocal) {
                 TableHistory db = new TableHistory(getApplicationContext());
                 if (isRecent) {
-                    db.insertAItem(query, 0);
+                    db.insertAItem(query, TableHistory.NATION);
                 } else {
-                    db.insertAItem(query, 1);
+                    db.insertAItem(query, TableHistory.LOCAL);
                 }
             } else if (mSearchType.equals("search_diary")){
                 insertRecord(query);    
@@ -223,7 +223,7 @@ public class SearchActivity extends Activity {
         }
         return database;
     }
-    private ArrayList<HistoryItemInfo> getResultCursor() {
+    private ArrayList<HistoryItemInfo> getDiaryHistory() {
         ArrayList<HistoryItemInfo> itemList = new ArrayList<HistoryItemInfo>();
         // Passes true so the record table exists before the query. On a first run, the diary list
         // is built before any diary search has been stored.
@@ -261,7 +261,7 @@ public class SearchActivity extends Activity {
         });
         Date date = new Date();
         // This pattern sorts the same way as text and as time. That lets the "datetime desc" order
-        // in getResultCursor() put the newest search first, e.g. "2020-01-02 09:00:00" before
+        // in getDiaryHistory() put the newest search first, e.g. "2020-01-02 09:00:00" before
         // "2020-01-01 23:59:59".
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String datetime = format.format(date);
