@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.draratia.android.common.AppContext;
 import com.draratia.android.common.thread.AbstractThread;
+import com.draratia.android.common.thread.ThreadConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,14 +51,14 @@ public class AnswerFeedBackThread extends AbstractThread {
 
 			} else {
 				// What 3 means here is only that the body was null or "message" was not "success".
-				handler.sendEmptyMessage(3);// 数据是空则发回数据抓取失败的消息
+				handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);// 数据是空则发回数据抓取失败的消息
 
 			}
 
 		} catch (Exception e) {
 			// Parse errors from isSuccessful land here too, since getString throws when "message"
 			// is absent.
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(ThreadConstants.WHAT_ERROR);
 
 		}
 		

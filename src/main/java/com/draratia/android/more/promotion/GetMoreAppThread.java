@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.draratia.android.common.AppContext;
 import com.draratia.android.common.thread.AbstractThread;
+import com.draratia.android.common.thread.ThreadConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,11 +38,11 @@ public class GetMoreAppThread extends AbstractThread {
 			if (isSuccessful(content)) {
 				mHandler.sendMessage(getMessageByContent(content));
 			} else {
-				mHandler.sendEmptyMessage(3);// 数据是空则发回数据抓取失败的消息
+				mHandler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);// 数据是空则发回数据抓取失败的消息
 			}
 
 		} catch (Exception e) {
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(ThreadConstants.WHAT_ERROR);
 
 		}
 

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.common.util.MobClickCombiner;
 import com.draratia.android.common.util.StringUtils;
 import com.draratia.android.news.News;
@@ -220,7 +221,7 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
 
             // what == 3 is handled as the load-error case; any other message is taken as a page of
             // news JSON carrying "handler_city" and "handler_data".
-            if (msg.what == 3) {
+            if (msg.what == ThreadConstants.WHAT_OTHER_ERROR) {
                 Toast.makeText(LocalActivity.this, R.string.error_load, Toast.LENGTH_SHORT).show();
                 mIsLoading = false;
                 mLocalPullList.onRefreshComplete();

@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.common.util.MobClickCombiner;
 import com.draratia.android.news.News;
 import com.draratia.android.news.R;
@@ -41,7 +42,7 @@ public class ManualChoiceCityActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 3) {
+			if (msg.what == ThreadConstants.WHAT_OTHER_ERROR) {
 				return;
 			}
 			int flag = msg.getData().getInt("type_flag");

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.common.util.MobClickCombiner;
 import com.draratia.android.common.util.StringUtils;
 import com.draratia.android.news.News;
@@ -106,7 +107,7 @@ public class SearchResultActivity extends Activity implements
 
 			// An error still falls through to parsing; a missing or bad payload ends in the catch
 			// below.
-			if (msg.what == 3) { // 数据下载错误，即有异常
+			if (msg.what == ThreadConstants.WHAT_OTHER_ERROR) { // 数据下载错误，即有异常
 				Toast.makeText(getApplicationContext(),
 						R.string.error_load, Toast.LENGTH_SHORT).show();
 			}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.draratia.android.news.News;
 import com.draratia.android.news.R;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class AnswerFeedBackThread extends Thread {
             handler.sendMessage(msg);
             
         } catch (Exception e) {
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(News.HANDLER_ERROR);
         } 
     }
     

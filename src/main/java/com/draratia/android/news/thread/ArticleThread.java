@@ -93,7 +93,7 @@ public class ArticleThread extends Thread {
             mHandler.sendMessage(msg);
             
         } catch (Exception e) {
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(News.HANDLER_ERROR);
         } finally {
             if (mHttpClient != null) {
                 mHttpClient.getConnectionManager().shutdown();

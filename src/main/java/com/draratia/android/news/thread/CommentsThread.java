@@ -3,6 +3,7 @@ package com.draratia.android.news.thread;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
 
@@ -37,10 +38,10 @@ public class CommentsThread extends AbstractThread {
             } else {
                 // Both failure and a non-"success" reply are sent as the empty message with what
                 // 3.
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
             }
         } catch (Exception e) {
-            handler.sendEmptyMessage(3);
+            handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
         }  
     }
 

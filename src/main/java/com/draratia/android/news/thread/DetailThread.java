@@ -1,5 +1,6 @@
 package com.draratia.android.news.thread;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
 
@@ -44,10 +45,10 @@ public class DetailThread extends AbstractThread {
                 handler.sendMessage(getMessageByContent(message));
             } else {
                 // A non-success reply and an exception are both reported as what 3.
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
             }
         } catch (Exception e) {
-            handler.sendEmptyMessage(3);
+            handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
          
         }  
     }

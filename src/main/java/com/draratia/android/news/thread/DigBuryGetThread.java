@@ -2,6 +2,7 @@ package com.draratia.android.news.thread;
 
 import android.os.Looper;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
 
@@ -35,10 +36,10 @@ public class DigBuryGetThread extends AbstractThread {
             if (successMessage(message)) {
                 handler.sendMessage(getMessageByContent(message));
             } else {
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
             }
         } catch (Exception e) {
-            handler.sendEmptyMessage(3);
+            handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
         } finally {
             Looper.myLooper().quit();
         }

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.draratia.android.common.thread.ThreadConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,7 +92,7 @@ public class DigBuryPostThread extends Thread {
             handler.sendMessage(msg);
         } catch (Exception e) {
             // Failures are sent as what 3, as AbstractThread subclasses send them.
-            handler.sendEmptyMessage(3);
+            handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
         } finally {
             if (httpClient != null) {
                 httpClient.getConnectionManager().shutdown();

@@ -3,6 +3,7 @@ package com.draratia.android.news.thread;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
 
@@ -31,10 +32,10 @@ public class GetCityListThread extends AbstractThread {
             if (successMessage(content)) {                
                 handler.sendMessage(getMessageByContent(content));
             } else {
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
             }
         } catch (Exception e) {
-            handler.sendEmptyMessage(3);
+            handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
         }  
     }
 

@@ -1,5 +1,6 @@
 package com.draratia.android.news.thread;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
 
@@ -25,10 +26,10 @@ public class GetMoreAppThread extends AbstractThread {
             if (successMessage(content)) {                
                 handler.sendMessage(getMessageByContent(content));
             } else {
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
             }
         } catch (Exception e) {
-            handler.sendEmptyMessage(3);
+            handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
         }  
     }
 }

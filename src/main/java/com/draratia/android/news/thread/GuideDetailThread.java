@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
 
@@ -50,10 +51,10 @@ public class GuideDetailThread extends AbstractThread {
 			} else {
 				// Both a failed response and any exception reach the handler as what 3, with no
 				// data attached.
-				mHandler.sendEmptyMessage(3);
+				mHandler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
 			}
 		} catch (Exception e) {
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
 		}
 
 	}

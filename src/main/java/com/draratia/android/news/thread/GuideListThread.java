@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.News;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
@@ -81,7 +82,7 @@ public class GuideListThread extends AbstractThread {
 				bundle.putString(BUNDLE_CITY, mCity);
 				Message message = new Message();
 				message.setData(bundle);
-				message.what = 3;
+				message.what = ThreadConstants.WHAT_OTHER_ERROR;
 				mHandler.sendMessage(message);
 			}
 		} catch (Exception e) {
@@ -94,7 +95,7 @@ public class GuideListThread extends AbstractThread {
 			bundle.putString(BUNDLE_CITY, mCity);
 			Message message = new Message();
 			message.setData(bundle);
-			message.what = 3;
+			message.what = ThreadConstants.WHAT_OTHER_ERROR;
 			mHandler.sendMessage(message);
 		}
 	}

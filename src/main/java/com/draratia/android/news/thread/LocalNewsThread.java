@@ -3,6 +3,7 @@ package com.draratia.android.news.thread;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
 
@@ -33,10 +34,10 @@ public class LocalNewsThread extends AbstractThread {
       if (successMessage(data)) {
         handler.sendMessage(getMessageByContent(data));
       } else {
-        handler.sendEmptyMessage(3);
+        handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
       }
     } catch (Exception e) {
-      handler.sendEmptyMessage(3);
+      handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
     }
   }
 

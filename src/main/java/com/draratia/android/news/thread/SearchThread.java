@@ -1,5 +1,6 @@
 package com.draratia.android.news.thread;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.News;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
@@ -56,10 +57,10 @@ public class SearchThread extends AbstractThread {
       if (successMessage(data)) {
         handler.sendMessage(getMessageByContent(data));
       } else {
-        handler.sendEmptyMessage(3);
+        handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
       }
     } catch (Exception e) {
-      handler.sendEmptyMessage(3);
+      handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
     }
   }
 }

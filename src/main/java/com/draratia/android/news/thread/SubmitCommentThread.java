@@ -1,5 +1,6 @@
 package com.draratia.android.news.thread;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.news.data.SubmitWeiboItem;
 import com.draratia.android.news.network.AbstractThread;
 import com.draratia.android.news.network.ThreadHandler;
@@ -46,7 +47,7 @@ public class SubmitCommentThread extends AbstractThread {
       // A successful post sends nothing to the handler; only an exception sends what 3.
       executePost(params);
     } catch (Exception e) {
-      handler.sendEmptyMessage(3);
+      handler.sendEmptyMessage(ThreadConstants.WHAT_OTHER_ERROR);
     }
   }
 }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draratia.android.common.thread.ThreadConstants;
 import com.draratia.android.common.util.MobClickCombiner;
 import com.draratia.android.common.util.StringUtils;
 import com.draratia.android.news.Detail;
@@ -134,7 +135,7 @@ public class DiaryDetailContentView extends DetailBaseView {
         @Override
         public void handleMessage(Message msg) {
             try {
-                if (msg.what == 3) {
+                if (msg.what == ThreadConstants.WHAT_OTHER_ERROR) {
                 } else {
                     String jsonStr = msg.getData().getString("handler_data");
                     JSONObject jsonRoot = new JSONObject(jsonStr);
@@ -160,7 +161,7 @@ public class DiaryDetailContentView extends DetailBaseView {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 3) {
+            if (msg.what == ThreadConstants.WHAT_OTHER_ERROR) {
                 digBuryPressed = false;
                 if (mCurrentAction.equalsIgnoreCase(DigBuryPostThread.ACTION_DIG)) {
                     Toast.makeText(mContext, R.string.dig_fail, Toast.LENGTH_SHORT).show();
