@@ -593,8 +593,7 @@ public class News extends Application {
      * 获取登录状态
      */
     public static int getLogouStatus(Context mContext) {
-        // The default of 2 equals FLAG_WEIBO_HAS_LONGOUT, so with nothing stored the user counts
-        // as logged out.
+        // With nothing stored, the user counts as logged out.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
         return sp.getInt(SHAREDPREFERENCES_KEY_LOGON_STATUS, FLAG_WEIBO_HAS_LONGOUT);
     }
