@@ -257,8 +257,7 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
                                     info.datetime = o.toString();
                                 }
 
-                                // Reading "comments_number" is guarded against JSON null, here
-                                // and again further down.
+                                // Reading "comments_number" is guarded against JSON null.
                                 if (!d.isNull("comments_number")) {
                                     info.commentsNumber = d.getInt("comments_number");
                                 }
@@ -290,10 +289,6 @@ public class LocalActivity extends Activity implements NewsDetailActivity.NewsId
                                 
                                 if (d.has("hot_time")) {
                                     info.hotTime = d.get("hot_time").toString();
-                                }
-                                
-                                if (!d.isNull("comments_number")) {
-                                    info.commentsNumber = d.getInt("comments_number");
                                 }
 
                                 // The earlier read flag is copied from the existing row before
